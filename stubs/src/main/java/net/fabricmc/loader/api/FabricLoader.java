@@ -1,0 +1,38 @@
+// Stand-in for Fabric Loader's net.fabricmc.loader.api.FabricLoader: game dir from system property bgplus.gameDir (default "run"), no other mods.
+package net.fabricmc.loader.api;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+public final class FabricLoader {
+    private static final FabricLoader INSTANCE = new FabricLoader();
+
+    private FabricLoader() {}
+
+    public static FabricLoader getInstance() {
+        return INSTANCE;
+    }
+
+    /** The folder named by {@code -Dbgplus.gameDir}, or {@code run} under the working directory. */
+    public Path getGameDir() {
+        return Paths.get(System.getProperty("bgplus.gameDir", "run")).toAbsolutePath().normalize();
+    }
+
+    /** {@code config/} inside the game dir; made on first use, as the loader makes it at start. */
+    public Path getConfigDir() {
+        Path dir = getGameDir().resolve("config");
+        try {
+            Files.createDirectories(dir);
+        } catch (IOException ignored) {
+            // Callers that write into it get the real error then.
+        }
+        return dir;
+    }
+
+    /** Only this mod runs here, so every other mod id is absent. */
+    public boolean isModLoaded(String id) {
+        return false;
+    }
+}
