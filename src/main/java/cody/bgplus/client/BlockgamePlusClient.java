@@ -390,10 +390,10 @@ public class BlockgamePlusClient implements ClientModInitializer {
         BlurCompat.ensureExcluded();
         ClientPlayConnectionEvents.JOIN.register(
                 (handler, sender, client) -> BlurCompat.ensureExcluded());
-        // Session counters restart on every join, so /bgplus session covers the current connection
-        // only.
+        // Session counters and the container buffer restart on every join, so /bgplus session
+        // covers the current connection only.
         ClientPlayConnectionEvents.JOIN.register(
-                (handler, sender, client) -> SessionTracker.reset());
+                (handler, sender, client) -> { SessionTracker.reset(); ContainerGuard.reset(); });
         // Trackers are loaded at init, before any join, so join handlers and commands see the
         // saved data.
         FishingTracker.get().load();
@@ -2217,6 +2217,7 @@ public class BlockgamePlusClient implements ClientModInitializer {
         // Each while loop drains every press queued since the last tick, so no press carries over
         // to the next tick. Presses made while a screen is open are still consumed, then dropped.
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
+            ContainerGuard.note(client);
             while (openSettingsKey.method_1436()) {
                 if (client.field_1755 == null) {
                     client.method_1507(ModMenuIntegration.buildScreen(null));

@@ -1837,7 +1837,7 @@ public class ModMenuIntegration {
                         config.fishingBiteCustomSoundFile)
                 .setDefaultValue("bite.ogg")
                 .setTooltip(
-                        class_2561.method_43470("Filename inside the fishing-sounds/ folder"),
+                        class_2561.method_43470("Filename inside the bgplus/sounds/fishing-sounds/ folder"),
                         class_2561.method_43470("in your game directory. Used when Source = CUSTOM."))
                 .setSaveConsumer(v -> config.fishingBiteCustomSoundFile = v)
                 .build());
@@ -2392,10 +2392,11 @@ public class ModMenuIntegration {
                                                 "§a[Blockgame+] Connected as §f" + username
                                                         + " §a(role: " + result.role() + ")!"), false);
                                 } else if (result.isPending()) {
-                                    // A pending result stores only the approval flag. The token
-                                    // stays empty, so the status line keeps showing "Not
-                                    // connected".
+                                    // A pending result stores the approval flag and the username
+                                    // (the join re-register needs it). The token stays empty, so
+                                    // the status line keeps showing "Not connected".
                                     cfg.communityPendingApproval = true;
+                                    cfg.communityUsername = username;
                                     AutoConfig.getConfigHolder(ModConfig.class).save();
                                     if (mc.field_1724 != null)
                                         mc.field_1724.method_7353(class_2561.method_43470(

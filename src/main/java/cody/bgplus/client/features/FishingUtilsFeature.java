@@ -11,7 +11,6 @@ import java.nio.file.Path;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
-import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_310;
 
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -28,7 +27,7 @@ public class FishingUtilsFeature {
 
     public void register() {
 
-        Path folder = FabricLoader.getInstance().getGameDir().resolve(SOUNDS_FOLDER);
+        Path folder = CustomSoundPlayer.soundDir(SOUNDS_FOLDER);
         try {
             Files.createDirectories(folder);
         } catch (IOException e) {

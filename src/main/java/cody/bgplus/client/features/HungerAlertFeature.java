@@ -80,7 +80,7 @@ public class HungerAlertFeature {
         }
         class_310 mc = class_310.method_1551();
         // The vanilla food level is 0-20, so the threshold has to fit whichever source is read.
-        return mc.field_1724 != null ? mc.field_1724.method_7344().method_7589() : 0f;
+        return mc.field_1724 != null ? mc.field_1724.method_7344().method_7586() : 0f;
     }
 
     private void playAlert(class_310 client, ModConfig config) {

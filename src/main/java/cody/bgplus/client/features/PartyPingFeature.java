@@ -160,7 +160,7 @@ public class PartyPingFeature {
         final double guiScale = mc.method_22683().method_4495();
         final class_243 eye = mc.field_1724.method_33571();
         final var tr = mc.field_1772;
-        final int lineH = tr.field_27720;   // font height
+        final int lineH = tr.field_2000;   // font height
 
         for (ActivePing p : pings.values()) {
             if (!p.onScreen) continue;
@@ -190,7 +190,7 @@ public class PartyPingFeature {
     // against busy terrain.
     private static void drawCenteredLabel(class_332 g, class_310 mc, String text, int cx, int y, int color) {
         int half = mc.field_1772.method_1727(text) / 2;
-        g.method_25294(cx - half - 2, y - 1, cx + half + 2, y + mc.field_1772.field_27720, 0x88000000);
+        g.method_25294(cx - half - 2, y - 1, cx + half + 2, y + mc.field_1772.field_2000, 0x88000000);
         g.method_51433(mc.field_1772, text, cx - half, y, color, true);
     }
 

@@ -448,12 +448,12 @@ public class MapScreen extends class_437 {
         titleX += this.field_22793.method_1727("Blockgame+ Map ");
         String dimChip = "[" + dimLabel(dim) + " ▾]";
         // Hover highlight for the clickable header text (hand-drawn, not real widgets)
-        boolean hovDim = mouseX >= titleX && mouseX < titleX + this.field_22793.method_1727(dimChip) && mouseY >= 6 && mouseY < 6 + this.field_22793.field_22798;
+        boolean hovDim = mouseX >= titleX && mouseX < titleX + this.field_22793.method_1727(dimChip) && mouseY >= 6 && mouseY < 6 + this.field_22793.field_2000;
         g.method_51433(this.field_22793, (hovDim ? "§e" : "§7") + dimChip, titleX, 6, 0xFFFFFFFF, true);
         // Hit boxes are saved during render, so method_25402 tests against the text as last drawn.
         dimChipX0 = titleX; dimChipX1 = titleX + this.field_22793.method_1727(dimChip);
         titleX += this.field_22793.method_1727(dimChip) + 12;
-        boolean hovGuide = mouseX >= titleX && mouseX < titleX + this.field_22793.method_1727("? Guide") && mouseY >= 6 && mouseY < 6 + this.field_22793.field_22798;
+        boolean hovGuide = mouseX >= titleX && mouseX < titleX + this.field_22793.method_1727("? Guide") && mouseY >= 6 && mouseY < 6 + this.field_22793.field_2000;
         g.method_51433(this.field_22793, (hovGuide ? "§f" : "§b") + "? Guide", titleX, 6, 0xFFFFFFFF, true);
         guideX0 = titleX; guideX1 = titleX + this.field_22793.method_1727("? Guide");
 
@@ -511,14 +511,14 @@ public class MapScreen extends class_437 {
             String l1 = hover.name(), l2 = "X " + hover.x() + "   Z " + hover.z();
             // The tooltip box is as wide as the wider line, plus 4 px padding on each side.
             int w = Math.max(this.field_22793.method_1727(l1), this.field_22793.method_1727(l2)) + 8;
-            int h = 4 + this.field_22793.field_22798 * 2 + 2;
+            int h = 4 + this.field_22793.field_2000 * 2 + 2;
             // The tooltip sits 10 px below and to the right of the cursor, clamped so it stays
             // within the right and bottom edges.
             int bx = Math.min(mouseX + 10, this.field_22789 - w - 1), by = Math.min(mouseY + 10, this.field_22790 - h - 1);
             g.method_25294(bx, by, bx + w, by + h, 0xEE000000);
             g.method_25294(bx, by, bx + w, by + 1, hover.color());
             g.method_51433(this.field_22793, l1, bx + 4, by + 4, 0xFFFFFFFF, false);
-            g.method_51433(this.field_22793, l2, bx + 4, by + 4 + this.field_22793.field_22798 + 1, 0xFFB0B0B0, false);
+            g.method_51433(this.field_22793, l2, bx + 4, by + 4 + this.field_22793.field_2000 + 1, 0xFFB0B0B0, false);
         }
     }
 
@@ -631,7 +631,7 @@ public class MapScreen extends class_437 {
             return true;
         }
         // Header clicks: the dimension chip cycles dimensions, "? Guide" opens the help page.
-        if (button == 0 && my >= 6 && my < 6 + this.field_22793.field_22798) {
+        if (button == 0 && my >= 6 && my < 6 + this.field_22793.field_2000) {
             if (mx >= dimChipX0 && mx < dimChipX1) { cycleDim(); return true; }
             if (mx >= guideX0 && mx < guideX1) { this.field_22787.method_1507(new HelpScreen(this, "map-overview")); return true; }
         }

@@ -1,0 +1,51 @@
+package cody.bgplus.client;
+
+import cody.bgplus.client.config.ModConfig;
+
+import me.shedaniel.autoconfig.AutoConfig;
+import net.minecraft.class_2561;
+import net.minecraft.class_310;
+import net.minecraft.class_338;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+/** Shared set-up for the core-client tests: the registered config and a client joined to a server. */
+public final class TestGame {
+    private TestGame() {}
+
+    /** The mod's config, registered on first use (tests share one JVM), on any server and online. */
+    public static synchronized ModConfig config() {
+        try {
+            AutoConfig.getConfigHolder(ModConfig.class);
+        } catch (RuntimeException notYet) {
+            ModConfig.register();
+        }
+        ModConfig cfg = ModConfig.get();
+        cfg.serverFilter = "";
+        cfg.offlineMode = false;
+        return cfg;
+    }
+
+    /** The client, with a player in a world on a server; made on first use. */
+    public static synchronized class_310 client() {
+        config();
+        class_310 mc = class_310.method_1551();
+        if (mc == null || mc.field_1724 == null || !mc.method_18854()) {
+            mc = new class_310("Tester");
+            mc.joinServer("127.0.0.1:25565");
+        }
+        return mc;
+    }
+
+    /** Runs n client ticks. */
+    public static void tick(class_310 mc, int n) {
+        for (int i = 0; i < n; i++) mc.method_1574();
+    }
+
+    /** Plain text of every chat line so far. */
+    public static List<String> chat(class_310 mc) {
+        return mc.field_1705.method_1743().messages().stream()
+                .map(class_338.Line::content).map(class_2561::getString).collect(Collectors.toList());
+    }
+}

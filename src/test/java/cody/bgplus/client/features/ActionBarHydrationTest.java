@@ -1,0 +1,103 @@
+package cody.bgplus.client.features;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cody.bgplus.client.ActionBarTracker;
+import cody.bgplus.client.TestGame;
+import cody.bgplus.client.config.ModConfig;
+import cody.bgplus.client.mixin.ActionBarMixin;
+
+import java.lang.reflect.Method;
+
+import net.minecraft.class_1144;
+import net.minecraft.class_2561;
+import net.minecraft.class_310;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/**
+ * Action bar "🧪 3/20" is recorded by the setOverlayMessage hook; the hydration alert reads it
+ * (threshold 5) and, with no regex, falls back to the food level.
+ */
+class ActionBarHydrationTest {
+
+    private static final String PING = "minecraft:block.note_block.pling";
+
+    @BeforeAll
+    static void registerFeature() {
+        TestGame.client();
+        new HungerAlertFeature().register();
+    }
+
+    /** What the mixin does at the head of InGameHud.setOverlayMessage. */
+    private static void overlay(class_310 mc, String text) throws Exception {
+        class_2561 msg = class_2561.method_43470(text);
+        Method hook = ActionBarMixin.class.getDeclaredMethod("bgplus$onOverlayMessage",
+                class_2561.class, boolean.class, CallbackInfo.class);
+        hook.setAccessible(true);
+        hook.invoke(new ActionBarMixin(), msg, false, new CallbackInfo("method_1758", false));
+        mc.field_1705.method_1758(msg, false);
+    }
+
+    private static long pings(class_1144 sounds) {
+        return sounds.played().stream().filter(p -> p.id().toString().equals(PING)).count();
+    }
+
+    private static ModConfig alertConfig() {
+        ModConfig cfg = TestGame.config();
+        cfg.hungerAlertEnabled = true;
+        cfg.checkIntervalSeconds = 1;
+        cfg.thirstThreshold = 5;
+        cfg.alertMode = ModConfig.AlertMode.REPEAT;
+        cfg.soundSource = ModConfig.SoundSource.VANILLA;
+        cfg.vanillaSoundId = PING;
+        cfg.volume = 100;
+        return cfg;
+    }
+
+    @Test
+    void actionBarLineDrivesHydrationAlert() throws Exception {
+        class_310 mc = TestGame.client();
+        ModConfig cfg = alertConfig();
+        cfg.hydrationRegex = "\uD83E\uDDEA (\\d+)/\\d+";
+        class_1144 sounds = mc.method_1483();
+
+        overlay(mc, "\uD83E\uDDEA 3/20");
+        assertEquals("\uD83E\uDDEA 3/20", ActionBarTracker.lastText, "what /bgplus copy copies");
+        long before = pings(sounds);
+        TestGame.tick(mc, 21);
+        assertTrue(pings(sounds) > before, "3 <= 5: alert played");
+
+        overlay(mc, "\uD83E\uDDEA 12/20");
+        TestGame.tick(mc, 1);
+        long quiet = pings(sounds);
+        TestGame.tick(mc, 21);
+        assertEquals(quiet, pings(sounds), "12 > 5: no alert");
+        cfg.hungerAlertEnabled = false;
+    }
+
+    @Test
+    void noRegexReadsFoodLevel() {
+        class_310 mc = TestGame.client();
+        ModConfig cfg = alertConfig();
+        cfg.hydrationRegex = "";
+        class_1144 sounds = mc.method_1483();
+        try {
+            mc.field_1724.method_7344().foodLevel = 20;
+            TestGame.tick(mc, 21);
+            long full = pings(sounds);
+            TestGame.tick(mc, 21);
+            assertEquals(full, pings(sounds), "food 20 > 5: no alert");
+
+            mc.field_1724.method_7344().foodLevel = 4;
+            TestGame.tick(mc, 21);
+            assertTrue(pings(sounds) > full, "food 4 <= 5: alert played");
+        } finally {
+            mc.field_1724.method_7344().foodLevel = 20;
+            cfg.hungerAlertEnabled = false;
+        }
+    }
+}
