@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cody.bgplus.client.LoopbackBackend;
 import cody.bgplus.client.TestGame;
 import cody.bgplus.client.community.CommunityClient;
 import cody.bgplus.client.config.ModConfig;
@@ -196,6 +197,7 @@ class SupplyDropTrackerTest {
                             done.countDown();
                         }));
         assertTrue(done.await(10, TimeUnit.SECONDS));
+        backend.awaitPosts(2);
 
         assertEquals("2/2 loot records, 1/1 supply drops", line[0]);
         JsonObject drops = postOfType("supply_drop");

@@ -1,4 +1,4 @@
-package cody.bgplus.client.stats;
+package cody.bgplus.client;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -11,20 +11,22 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
 /**
- * Test-only community backend on 127.0.0.1: records every POST body and GET query, and answers
- * each with the JSON the given function returns (for a POST it gets the body, for a GET the query).
+ * Test-only HTTP server on 127.0.0.1: records every POST/PUT body and GET query, and answers each
+ * with what the given function returns (for a POST/PUT it gets the body; for a GET of /community the
+ * query, for any other path "path?query").
  */
-final class LoopbackBackend implements AutoCloseable {
-    final List<String> posts = new CopyOnWriteArrayList<>();
-    final List<String> queries = new CopyOnWriteArrayList<>();
+public final class LoopbackBackend implements AutoCloseable {
+    public final List<String> posts = new CopyOnWriteArrayList<>();
+    public final List<String> queries = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
-    LoopbackBackend(Function<String, String> answer) throws IOException {
+    public LoopbackBackend(Function<String, String> answer) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/community", ex -> {
-            boolean post = "POST".equals(ex.getRequestMethod());
+        server.createContext("/", ex -> {
+            boolean post = !"GET".equals(ex.getRequestMethod());
+            String path = ex.getRequestURI().getRawPath(), query = ex.getRequestURI().getRawQuery();
             String in = post ? new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
-                             : ex.getRequestURI().getRawQuery();
+                             : "/community".equals(path) ? query : path + "?" + query;
             byte[] out = answer.apply(in).getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json");
             ex.sendResponseHeaders(200, out.length);
@@ -35,12 +37,18 @@ final class LoopbackBackend implements AutoCloseable {
         server.start();
     }
 
-    String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/community";
+    /** The community backend URL. */
+    public String url() {
+        return base() + "/community";
+    }
+
+    /** The server root, for map-server paths. */
+    public String base() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /** Waits up to 10 s until {@code n} POSTs have arrived. */
-    void awaitPosts(int n) throws InterruptedException {
+    public void awaitPosts(int n) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (posts.size() < n && System.currentTimeMillis() < end) Thread.sleep(20);
     }
