@@ -23,6 +23,13 @@ public abstract class class_1703 {
         return slot;
     }
 
+    /** getStacks: the stack of every slot, in slot order. */
+    public class_2371<class_1799> method_7602() {
+        class_2371<class_1799> stacks = class_2371.method_10211();
+        for (class_1735 slot : field_7761) stacks.add(slot.method_7677());
+        return stacks;
+    }
+
     public class_1799 method_34255() {
         return field_29205;
     }

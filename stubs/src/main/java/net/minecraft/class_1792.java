@@ -27,6 +27,10 @@ public class class_1792 implements class_1935 {
         return sb.toString();
     }
 
+    /** TooltipContext (class_9635): what an item's tooltip is built against; the mod reads nothing of it. */
+    public interface class_9635 {
+    }
+
     @Override
     public String toString() {
         return String.valueOf(class_7923.field_41178.method_10221(this));

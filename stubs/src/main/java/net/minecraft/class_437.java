@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.screen.Screen (class_437): title, size, children and focus, with mouse/key/char input routed to the children.
 package net.minecraft;
 
+import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -181,12 +183,13 @@ public abstract class class_437 implements class_364, class_4068 {
         return class_3675.method_15987(0L, 342) || class_3675.method_15987(0L, 346);
     }
 
-    /** getTooltipFromItem: the item's name, then its lore lines. */
+    /** getTooltipFromItem: the item's name, then its lore lines; then Fabric's ItemTooltipCallback, as ItemStack.getTooltip fires it. */
     public static List<class_2561> method_25408(class_310 client, class_1799 stack) {
         List<class_2561> lines = new ArrayList<>();
         lines.add(stack.method_7964());
         class_9290 lore = stack.method_57824(class_9334.field_49632);
         if (lore != null) lines.addAll(lore.comp_2400());
+        ItemTooltipCallback.EVENT.invoker().getTooltip(stack, null, null, lines);
         return lines;
     }
 }

@@ -79,7 +79,15 @@ public final class class_9334 {
                 return new class_9296(name, id, new GameProfile(id.orElse(new UUID(0L, 0L)), name.orElse("")));
             });
 
-    static final List<class_9331<?>> ALL = List.of(field_49628, field_49631, field_49632, field_49637, field_49650, field_49617);
+    /** Written as the slot's name. */
+    public static final class_9331<class_10192> field_54196 = new class_9331<>("minecraft:equippable",
+            eq -> new class_2519(eq.comp_3174().method_5923()),
+            nbt -> {
+                for (class_1304 slot : class_1304.values()) if (slot.method_5923().equals(((class_2519) nbt).value())) return new class_10192(slot);
+                throw new IllegalArgumentException("Unknown equipment slot: " + nbt);
+            });
+
+    static final List<class_9331<?>> ALL = List.of(field_49628, field_49631, field_49632, field_49637, field_49650, field_49617, field_54196);
 
     private static class_2520 textToNbt(class_2561 text) {
         return new class_2519(class_2561.class_2562.method_10867(text, null));

@@ -21,12 +21,14 @@ import java.util.regex.Pattern;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.minecraft.class_124;
 import net.minecraft.class_1799;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_437;
+import net.minecraft.class_465;
 import net.minecraft.class_9290;
 import net.minecraft.class_9334;
 
@@ -43,6 +45,7 @@ public final class ItemTooltips {
     private ItemTooltips() {}
 
     private static int saveTick = 0;
+    private static int observeTick = 0;
     private static final int SYNC_TICKS = 60 * 100; // resubmit local ranges every 6000 ticks (~5 minutes)
     private static int syncTick = 0;
     /** Panel latch for toggle mode (flipped on a panel-key press in the tick loop). */
@@ -53,6 +56,14 @@ public final class ItemTooltips {
         TooltipStats.load();
         TooltipItemDB.load();
         StatTiers.load();
+        ItemTooltipCallback.EVENT.register((stack, ctx, type, lines) -> {
+            augment(stack, lines);
+            // In a container the panel goes under the tooltip; chat hovers get it beside (ChatItemTooltipMixin).
+            if (!(class_310.method_1551().field_1755 instanceof class_465)) return;
+            List<class_2561> panel = TooltipCompare.buildPanel(stack);
+            if (panel == null) panel = buildPanel(stack);
+            if (panel != null) lines.addAll(panel);
+        });
         ClientTickEvents.END_CLIENT_TICK.register(mc -> {
             boolean ctrl = modHeld(ModConfig.get().tooltipPanelKey);
             // In toggle mode the panel key is a latch: only while a screen is open,
@@ -68,6 +79,8 @@ public final class ItemTooltips {
             // 1200 ticks is about one minute at 20 ticks per second; the store is written only
             // when it has changes.
             if (++saveTick >= 20 * 60) { saveTick = 0; TooltipItemDB.saveIfDirty(); }
+            // Every 40 ticks, learn from the open handler's stacks (the player's slots included).
+            if (++observeTick >= 40 && mc.field_1724 != null) { observeTick = 0; observeStacks(mc.field_1724.field_7512.method_7602()); }
             // Periodically submit newly learned per-roll ranges.
             if (++syncTick >= SYNC_TICKS) {
                 syncTick = 0;
@@ -674,7 +687,8 @@ public final class ItemTooltips {
             for (StatObs so : zeros) panel.add(class_2561.method_43470(" " + so.def().statName + ": 0")
                     .method_27692(class_124.field_1063).method_27694(s -> s.method_10978(false)));
         } else if (!shift && (!zeros.isEmpty() || wTot > 0))
-            panel.add(class_2561.method_43470("[+Shift] ranges & unrolled stats")
+            panel.add(class_2561.method_43470("[+" + switch (cfg.tooltipRangeKey) {
+                        case CONTROL -> "Ctrl"; case SHIFT -> "Shift"; case ALT -> "Alt"; case NONE -> ""; } + "] ranges & unrolled stats")
                     .method_27692(class_124.field_1063).method_27694(s -> s.method_10978(false)));
         return panel;
     }
