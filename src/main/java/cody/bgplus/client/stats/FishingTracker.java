@@ -53,6 +53,11 @@ public class FishingTracker {
         return FabricLoader.getInstance().getGameDir().resolve(FILE);
     }
 
+    /** A copy of the log, oldest catch first (for the stats screen). */
+    public synchronized List<Catch> catches() {
+        return new ArrayList<>(catches);
+    }
+
     /** Replaces the in-memory log with the saved one; a missing file means an empty log. */
     public synchronized void load() {
         catches.clear();
