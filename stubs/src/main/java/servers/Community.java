@@ -53,6 +53,9 @@ public final class Community {
 
     public String url() { return "http://127.0.0.1:" + server.getAddress().getPort() + "/community"; }
 
+    /** The feedback stored so far (no request reads it back). */
+    public synchronized List<JsonObject> feedback() { return List.copyOf(feedback); }
+
     /** The approved account holding this token, or null; the relay checks hellos with it. */
     public synchronized User user(String token) { return token == null ? null : tokens.get(token); }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cody.bgplus.client.ProfessionTracker;
 import cody.bgplus.client.TestGame;
+import cody.bgplus.client.community.CommunityClient;
 import cody.bgplus.client.config.ModConfig;
 import cody.bgplus.client.stats.FishingTracker;
 import cody.bgplus.client.stats.LootRecord;
@@ -14,9 +15,15 @@ import cody.bgplus.client.stats.SupplyDropTracker;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+
+import servers.Servers;
 
 /** The stats key's screen lists what the trackers hold, one tab each. */
 class StatsScreenTest {
@@ -54,6 +61,32 @@ class StatsScreenTest {
         assertTrue(shown(mc, "Supply").contains("100, 70, -200"));
         ProfessionTracker.professions.remove(mining);
         mc.method_1507(null);
+    }
+
+    @Test
+    void communityTabShowsServerLeaderboards() throws Exception {
+        class_310 mc = TestGame.client();
+        ModConfig cfg = ModConfig.get();
+        try (Servers s = Servers.start(Path.of("target"))) {
+            cfg.communityEndpointUrl = s.communityUrl();
+            cfg.communityToken = "";
+            mc.method_1507(new StatsScreen());
+            assertTrue(shown(mc, "Community").contains("Connect to the community"));
+            cfg.communityToken = AdminPlayersScreenTest.register(s.communityUrl(), "Tester");
+            CommunityClient.submitPlayerStats(cfg.communityEndpointUrl, cfg.communityToken, "Tester", 30, 1200L, 5000L,
+                    List.of(new CommunityClient.SkillLevel("Mining", 12, "skill")));
+            for (int i = 0; i < 200; i++, Thread.sleep(20)) {   // the upload is async
+                CompletableFuture<Integer> n = new CompletableFuture<>();
+                CommunityClient.fetchPlayerStats(cfg.communityEndpointUrl, cfg.communityToken, l -> n.complete(l.size()));
+                if (n.get(10, TimeUnit.SECONDS) > 0) break;
+            }
+            mc.method_1507(new StatsScreen());
+            shown(mc, "Community");
+            AdminPlayersScreenTest.awaitShown(mc, t -> t.contains("Tester level 30, 1200 coins"));
+        } finally {
+            cfg.communityToken = "";
+            mc.method_1507(null);
+        }
     }
 
     @Test
