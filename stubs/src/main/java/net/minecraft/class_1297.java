@@ -18,6 +18,9 @@ public abstract class class_1297 {
     private float field_5965;
     private boolean field_5952;
     public boolean field_5976;
+    /** submergedInWater: eyes under water. */
+    public boolean field_6000;
+    private int air = 300;
     protected float width = 0.6f;
     protected float height = 1.8f;
     protected float eyeHeight = 1.8f * 0.85f;
@@ -156,6 +159,14 @@ public abstract class class_1297 {
     }
 
     public boolean method_31481() { return removed; }
+
+    public boolean method_5869() { return field_6000; }
+
+    public int method_5669() { return air; }
+
+    public void method_5855(int air) { this.air = air; }
+
+    public int method_5748() { return 300; }
 
     public void method_31472() { this.removed = true; }
 

@@ -50,19 +50,45 @@ public class class_329 {
     }
 
     /**
-     * render: unless the HUD is hidden (F1), the boss bar names, the action-bar line (centred, 68 px
-     * above the bottom) and the chat; then Fabric's HudRenderCallback.
+     * render: unless the HUD is hidden (F1), the boss bar names, the action-bar line and the chat;
+     * then Fabric's HudRenderCallback.
      */
     public void method_1753(class_332 context, class_9779 tickCounter) {
         if (!field_2035.field_1690.field_1842) {
             field_2030.method_1796(context);
-            if (field_2041 > 0 && field_2018 != null) {
-                class_1041 w = field_2035.method_22683();
-                context.method_27534(field_2035.field_1772, field_2018, w.method_4486() / 2, w.method_4502() - 68, 0xFFFFFFFF);
-            }
+            method_55800(context, tickCounter);
             field_2021.method_1805(context, field_2042, field_2035.mouseX, field_2035.mouseY,
                     field_2035.field_1755 instanceof class_408);
         }
         HudRenderCallback.EVENT.invoker().onHudRender(context, tickCounter);
+    }
+
+    /** renderOverlayMessage: the action-bar line, centred 68 px above the bottom. */
+    public void method_55800(class_332 context, class_9779 tickCounter) {
+        if (field_2041 > 0 && field_2018 != null) {
+            class_1041 w = field_2035.method_22683();
+            context.method_27534(field_2035.field_1772, field_2018, w.method_4486() / 2, w.method_4502() - 68, 0xFFFFFFFF);
+        }
+    }
+
+    // The hotbar's status bars draw no text, so their stand-ins draw nothing.
+    /** renderStatusBars: health, armor, food and air. */
+    public void method_1760(class_332 context) {
+    }
+
+    /** renderMountHealth. */
+    public void method_1741(class_332 context) {
+    }
+
+    /** renderExperienceBar. */
+    public void method_1754(class_332 context, int x) {
+    }
+
+    /** renderExperienceLevel. */
+    public void method_56136(class_332 context, class_9779 tickCounter) {
+    }
+
+    /** renderMountJumpBar. */
+    public void method_1752(class_1316 mount, class_332 context, int x) {
     }
 }

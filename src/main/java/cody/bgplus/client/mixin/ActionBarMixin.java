@@ -1,6 +1,7 @@
 package cody.bgplus.client.mixin;
 
 import cody.bgplus.client.ActionBarTracker;
+import cody.bgplus.client.features.ActionBarFeature;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -23,5 +24,6 @@ public class ActionBarMixin {
     @Inject(method = "method_1758", at = @At("HEAD"))
     private void bgplus$onOverlayMessage(class_2561 message, boolean tinted, CallbackInfo ci) {
         ActionBarTracker.lastText = message.getString();
+        ActionBarFeature.lastMessage = message;
     }
 }
