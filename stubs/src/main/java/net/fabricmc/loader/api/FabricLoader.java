@@ -1,10 +1,17 @@
 // Stand-in for Fabric Loader's net.fabricmc.loader.api.FabricLoader: game dir from system property bgplus.gameDir (default "run"), no other mods.
 package net.fabricmc.loader.api;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Optional;
 
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
@@ -34,5 +41,18 @@ public final class FabricLoader {
     /** Only this mod runs here, so every other mod id is absent. */
     public boolean isModLoaded(String id) {
         return false;
+    }
+
+    /** The mod whose fabric.mod.json is on the classpath, when its id is {@code id}. */
+    public Optional<ModContainer> getModContainer(String id) {
+        try (InputStream in = FabricLoader.class.getResourceAsStream("/fabric.mod.json")) {
+            if (in == null) return Optional.empty();
+            JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            if (!id.equals(json.get("id").getAsString())) return Optional.empty();
+            String version = json.get("version").getAsString();
+            return Optional.of(() -> () -> () -> version);
+        } catch (IOException e) {
+            return Optional.empty();
+        }
     }
 }
