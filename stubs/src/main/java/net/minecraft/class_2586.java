@@ -9,4 +9,8 @@ public class class_2586 {
         this.field_11867 = pos;
         this.field_11866 = state;
     }
+
+    public class_2338 method_11016() {
+        return field_11867;
+    }
 }

@@ -2,6 +2,7 @@
 package net.minecraft;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
+import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
 import java.util.ArrayList;
@@ -73,8 +74,10 @@ public class class_636 {
         return field_3712.field_1724 != null && field_3712.field_1724.method_31549().field_7477;
     }
 
-    /** interactBlock: recorded; nothing in the world reacts here. */
+    /** interactBlock: Fabric's UseBlockCallback first (a result other than PASS ends it), then recorded; nothing in the world reacts here. */
     public class_1269 method_2896(class_746 player, class_1268 hand, class_3965 hitResult) {
+        class_1269 result = UseBlockCallback.EVENT.invoker().interact(player, field_3712.field_1687, hand, hitResult);
+        if (result != class_1269.field_5811) return result;
         blockUses.add(hitResult);
         return class_1269.field_5811;
     }
