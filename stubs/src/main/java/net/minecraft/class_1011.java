@@ -24,6 +24,11 @@ public final class class_1011 implements AutoCloseable {
         this.pixels = argb;
     }
 
+    /** A blank (transparent) image; {@code useStb} only matters to the game's allocator. */
+    public class_1011(int width, int height, boolean useStb) {
+        this(width, height, new int[width * height]);
+    }
+
     public static class_1011 method_4309(InputStream in) throws IOException {
         return method_49277(in.readAllBytes());
     }

@@ -13,6 +13,12 @@ public class class_1060 {
         if (old != null && old != texture) old.close();
     }
 
+    /** destroyTexture: the texture under that id is closed and forgotten. */
+    public void method_4615(class_2960 id) {
+        class_1044 old = field_5286.remove(id);
+        if (old != null) old.close();
+    }
+
     /** Host side: the texture registered under this id, or null. */
     public class_1044 registered(class_2960 id) { return field_5286.get(id); }
 }

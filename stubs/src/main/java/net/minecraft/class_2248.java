@@ -6,6 +6,8 @@ public class class_2248 {
     final boolean air;
     final boolean replaceable;
     private class_2680 defaultState;
+    /** Host side: the colour this block shows on maps (null = clear). */
+    public class_3620 mapColor;
 
     public class_2248(class_2960 id, boolean air, boolean replaceable) {
         this.id = id;

@@ -26,6 +26,11 @@ public final class class_2680 {
         return this.block == block;
     }
 
+    /** getMapColor: the block's map colour; clear (0) when it has none. */
+    public class_3620 method_26205(class_1922 world, class_2338 pos) {
+        return block.mapColor != null ? block.mapColor : new class_3620(0);
+    }
+
     public boolean method_26215() {
         return block.air;
     }

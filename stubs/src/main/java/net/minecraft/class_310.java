@@ -155,4 +155,13 @@ public class class_310 implements class_1255<Runnable> {
     public class_4599 method_22940() { return field_20909; }
 
     public class_9779 method_61966() { return field_52750; }
+
+    /** getResourceManager: the game's and the mods' assets, here read from the classpath. */
+    public class_3300 method_1478() {
+        return id -> {
+            String path = "assets/" + id.method_12836() + "/" + id.method_12832();
+            return java.util.Optional.ofNullable(class_310.class.getClassLoader().getResource(path))
+                    .map(url -> (class_3298) url::openStream);
+        };
+    }
 }

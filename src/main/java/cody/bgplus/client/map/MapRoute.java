@@ -91,6 +91,7 @@ public final class MapRoute {
         if (dest != null) focusDestSig = focusDestSig * 31L + dest.x() * 2654435761L + dest.z();
         if (ModConfig.get().routeStableOrder) {
             Set<Long> keys = keysOf(targets);
+            if (dest != null) keys.add(key(dest));
             boolean focusDestChanged = focusDestSig != cachedFocusDestSig;
             boolean added = false;
             // Only additions force a re-solve. Removed targets just fall out of the frozen order
