@@ -68,8 +68,8 @@ public final class MapWaypoints {
         for (StructurePrintFeature.Detection d : StructurePrintFeature.detections()) {
             if (!dim.equals(d.dim)) continue;
             String key = dim + ":" + d.x + ":" + d.z;
-            if (here && Math.abs(mc.field_1724.method_23317() - d.x) <= VISIT_DIST
-                    && Math.abs(mc.field_1724.method_23321() - d.z) <= VISIT_DIST) visited.add(key);
+            if (here && Math.hypot(mc.field_1724.method_23317() - d.x, mc.field_1724.method_23321() - d.z) <= VISIT_DIST)
+                visited.add(key);
             out.add(new Marker(d.name, d.name, colorFor(d.name), d.x, d.y, d.z, visited.contains(key)));
         }
         for (BootyStateManager.Cluster c : BootyStateManager.get().clusters(dim))
