@@ -42,6 +42,11 @@ public abstract class class_1309 extends class_1297 {
         return method_6118(class_1304.field_6173);
     }
 
+    /** getStackInHand: the main hand's or the off hand's equipment slot. */
+    public class_1799 method_5998(class_1268 hand) {
+        return method_6118(hand == class_1268.field_5808 ? class_1304.field_6173 : class_1304.field_6171);
+    }
+
     /** Starts the arm swing of the hand (the animation state only). */
     public void method_6104(class_1268 hand) {
         this.field_6252 = true;

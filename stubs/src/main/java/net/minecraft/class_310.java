@@ -42,6 +42,8 @@ public class class_310 implements class_1255<Runnable> {
     /** Host side: the mouse position in scaled pixels, used when the HUD renders the open chat. */
     public int mouseX;
     public int mouseY;
+    /** Host side: whether the game window has focus. */
+    public boolean windowFocused = true;
 
     /**
      * Host side: creates the client (and makes it the instance), logged in as {@code username} with
@@ -131,6 +133,8 @@ public class class_310 implements class_1255<Runnable> {
             ScreenEvents.AFTER_INIT.invoker().afterInit(this, field_1755, w, h);
         }
     }
+
+    public boolean method_1569() { return windowFocused; }
 
     public class_1041 method_22683() { return field_1704; }
 

@@ -14,6 +14,7 @@ public class class_342 extends class_339 {
     private Consumer<String> field_2088;
     private Predicate<String> field_2104 = Objects::nonNull;
     private class_2561 field_41100;
+    private int field_2100 = 0xE0E0E0;
 
     public class_342(class_327 textRenderer, int x, int y, int width, int height, class_2561 message) {
         super(x, y, width, height, message);
@@ -30,6 +31,8 @@ public class class_342 extends class_339 {
     public void method_1890(Predicate<String> predicate) { this.field_2104 = predicate; }
 
     public void method_47404(class_2561 placeholder) { this.field_41100 = placeholder; }
+
+    public void method_1868(int color) { this.field_2100 = color; }
 
     public void method_1888(boolean editable) { this.field_2094 = editable; }
 
@@ -139,7 +142,7 @@ public class class_342 extends class_339 {
         if (field_2092.isEmpty() && !method_25370() && field_41100 != null) {
             context.method_51439(field_2105, field_41100, method_46426() + 4, y, 0xFF707070, true);
         } else {
-            context.method_51433(field_2105, field_2092, method_46426() + 4, y, field_2094 ? 0xFFE0E0E0 : 0xFF707070, true);
+            context.method_51433(field_2105, field_2092, method_46426() + 4, y, field_2094 ? 0xFF000000 | field_2100 : 0xFF707070, true);
         }
     }
 }

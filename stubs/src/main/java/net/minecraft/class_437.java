@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.screen.Screen (class_437): title, size, children and focus, with mouse/key/char input routed to the children.
 package net.minecraft;
 
+import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -115,8 +117,13 @@ public abstract class class_437 implements class_364, class_4068 {
     public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
     }
 
+    /**
+     * mouseClicked. Fabric asks the screen's allowMouseClick listeners from the mouse handler before
+     * the screen sees the click; the stand-in has no mouse handler, so the screen asks them here.
+     */
     @Override
     public boolean method_25402(double mouseX, double mouseY, int button) {
+        if (!ScreenMouseEvents.allowMouseClick(this).invoker().allowMouseClick(this, mouseX, mouseY, button)) return true;
         for (class_364 child : List.copyOf(field_22786)) {
             if (child.method_25402(mouseX, mouseY, button)) {
                 method_25395(child);

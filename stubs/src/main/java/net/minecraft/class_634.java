@@ -32,10 +32,10 @@ public class class_634 implements class_2602 {
     /** Host side: packets sent to the server, in order. */
     public List<class_2596<?>> sentPackets() { return Collections.unmodifiableList(sentPackets); }
 
-    /** sendChatMessage: Fabric's ALLOW_CHAT listeners may keep the message from being sent. */
+    /** sendChatMessage: Fabric's ALLOW_CHAT listeners may keep the message from being sent; MODIFY_CHAT may rewrite it. */
     public void method_45729(String message) {
         if (!ClientSendMessageEvents.ALLOW_CHAT.invoker().allowSendChatMessage(message)) return;
-        sentChatMessages.add(message);
+        sentChatMessages.add(ClientSendMessageEvents.MODIFY_CHAT.invoker().modifySendChatMessage(message));
     }
 
     /** sendChatCommand: recorded, then Fabric's COMMAND listeners are told. */

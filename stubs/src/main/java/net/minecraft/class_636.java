@@ -79,6 +79,11 @@ public class class_636 {
         return class_1269.field_5811;
     }
 
+    /** interactItem: nothing in the world reacts here. */
+    public class_1269 method_2919(class_1657 player, class_1268 hand) {
+        return class_1269.field_5811;
+    }
+
     public class_1269 method_2905(class_1657 player, class_1297 entity, class_1268 hand) {
         field_3720.method_52787(class_2824.method_34207(entity, player.method_5715(), hand));
         return class_1269.field_5811;

@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's ClientSendMessageEvents: ALLOW_CHAT (stops at the first false) and COMMAND, fired by the network handler stand-in.
+// Stand-in for Fabric API's ClientSendMessageEvents: ALLOW_CHAT (stops at the first false), MODIFY_CHAT and COMMAND, fired by the network handler stand-in.
 package net.fabricmc.fabric.api.client.message.v1;
 
 import net.fabricmc.fabric.api.event.Event;
@@ -14,6 +14,12 @@ public final class ClientSendMessageEvents {
         return true;
     });
 
+    /** Each listener gets the message as the one before it left it; the last result is sent. */
+    public static final Event<ModifyChat> MODIFY_CHAT = new Event<>(listeners -> message -> {
+        for (ModifyChat l : listeners) message = l.modifySendChatMessage(message);
+        return message;
+    });
+
     /** Told of every command sent to the server (without the leading slash). */
     public static final Event<Command> COMMAND = new Event<>(listeners -> command -> {
         for (Command l : listeners) l.onSendCommand(command);
@@ -22,6 +28,11 @@ public final class ClientSendMessageEvents {
     @FunctionalInterface
     public interface AllowChat {
         boolean allowSendChatMessage(String message);
+    }
+
+    @FunctionalInterface
+    public interface ModifyChat {
+        String modifySendChatMessage(String message);
     }
 
     @FunctionalInterface

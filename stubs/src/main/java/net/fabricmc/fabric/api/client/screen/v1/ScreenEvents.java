@@ -12,6 +12,7 @@ public final class ScreenEvents {
         // A (re)init starts the screen's own events afresh, as Fabric does before init, so listeners
         // attached at an earlier init do not fire twice.
         ScreenKeyboardEvents.clear(screen);
+        ScreenMouseEvents.clear(screen);
         for (AfterInit l : listeners) l.afterInit(client, screen, scaledWidth, scaledHeight);
     });
 
