@@ -21,6 +21,7 @@ public final class Servers implements AutoCloseable {
         community = new Community(communityPort, admin);
         relay = new Relay(relayPort, community);
         map = new MapServer(mapPort, mapRoot);
+        map.route("/maptiles/", new MapTileStore(mapRoot));
     }
 
     /** All on ephemeral ports; the first account to register is admin. */

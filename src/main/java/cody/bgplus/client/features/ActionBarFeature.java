@@ -1,5 +1,6 @@
 package cody.bgplus.client.features;
 
+import cody.bgplus.client.gui.HudLayoutScreen;
 import cody.bgplus.client.ActionBarTracker;
 import cody.bgplus.client.ServerGuard;
 import cody.bgplus.client.config.ModConfig;
@@ -49,6 +50,7 @@ public class ActionBarFeature {
         ClientTickEvents.END_CLIENT_TICK.register(ActionBarFeature::onTick);
         BgplusHud.register((g, tickDelta) -> {
             class_310 mc = class_310.method_1551();
+            if (mc.field_1755 instanceof HudLayoutScreen) return; // the editor draws the preview
             ModConfig config = ModConfig.get();
             if (mc.field_1724 == null || !config.actionBarEnabled || lastMessage == null) return;
             if (!ServerGuard.isAllowed()) return;

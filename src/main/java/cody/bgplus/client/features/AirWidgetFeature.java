@@ -1,5 +1,6 @@
 package cody.bgplus.client.features;
 
+import cody.bgplus.client.gui.HudLayoutScreen;
 import cody.bgplus.client.ServerGuard;
 import cody.bgplus.client.config.ModConfig;
 import cody.bgplus.client.hud.BgplusHud;
@@ -23,6 +24,7 @@ public class AirWidgetFeature {
     public void register() {
         BgplusHud.register((g, tickDelta) -> {
             class_310 mc = class_310.method_1551();
+            if (mc.field_1755 instanceof HudLayoutScreen) return; // the editor draws the preview
             ModConfig config = ModConfig.get();
             if (mc.field_1724 == null || !ServerGuard.isAllowed()) return;
             if (!config.actionBarEnabled || !config.actionBarHideHotbarOverlays || !config.airWidgetEnabled) return;

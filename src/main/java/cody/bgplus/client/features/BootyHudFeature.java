@@ -1,5 +1,6 @@
 package cody.bgplus.client.features;
 
+import cody.bgplus.client.gui.HudLayoutScreen;
 import cody.bgplus.client.ServerGuard;
 import cody.bgplus.client.config.ModConfig;
 import cody.bgplus.client.hud.BgplusHud;
@@ -23,6 +24,7 @@ public class BootyHudFeature {
     public void register() {
         BgplusHud.register((g, delta) -> {
             class_310 mc = class_310.method_1551();
+            if (mc.field_1755 instanceof HudLayoutScreen) return; // the editor draws the preview
             if (mc.field_1724 == null || mc.field_1687 == null) return;
             if (!ServerGuard.isAllowed()) return;
             if (!ModConfig.get().bootyWidgetEnabled) return;

@@ -1,5 +1,6 @@
 package cody.bgplus.client.features;
 
+import cody.bgplus.client.gui.HudLayoutScreen;
 import cody.bgplus.client.ActionBarTracker;
 import cody.bgplus.client.ServerGuard;
 import cody.bgplus.client.config.ModConfig;
@@ -45,6 +46,7 @@ public final class ChatChannelManager {
     public static void init() {
         BgplusHud.register((g, delta) -> {
             class_310 mc = class_310.method_1551();
+            if (mc.field_1755 instanceof HudLayoutScreen) return; // the editor draws the preview
             if (mc.field_1724 == null) return;
             ModConfig cfg = ModConfig.get();
             if (!cfg.chatChannelEnabled || !ServerGuard.isAllowed()) return;

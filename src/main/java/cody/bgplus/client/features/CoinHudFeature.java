@@ -1,5 +1,6 @@
 package cody.bgplus.client.features;
 
+import cody.bgplus.client.gui.HudLayoutScreen;
 import cody.bgplus.client.CoinTracker;
 import cody.bgplus.client.ServerGuard;
 import cody.bgplus.client.SessionTracker;
@@ -53,6 +54,7 @@ public class CoinHudFeature {
         ClientTickEvents.END_CLIENT_TICK.register(this::onTick);
         BgplusHud.register((g, delta) -> {
             class_310 mc = class_310.method_1551();
+            if (mc.field_1755 instanceof HudLayoutScreen) return; // the editor draws the preview
             if (mc.field_1724 == null) return;
             if (!ModConfig.get().coinCounterEnabled) return;
             if (!ServerGuard.isAllowed()) return;

@@ -1,5 +1,6 @@
 package cody.bgplus.client.features;
 
+import cody.bgplus.client.gui.HudLayoutScreen;
 import cody.bgplus.client.ActionBarTracker;
 import cody.bgplus.client.ContainerGuard;
 import cody.bgplus.client.ProfessionTracker;
@@ -77,6 +78,7 @@ public class ProfessionFeature {
         ClientTickEvents.END_CLIENT_TICK.register(ProfessionFeature::onTick);
         BgplusHud.register((g, tickDelta) -> {
             class_310 mc = class_310.method_1551();
+            if (mc.field_1755 instanceof HudLayoutScreen) return; // the editor draws the preview
             ModConfig config = ModConfig.get();
             if (mc.field_1724 == null || !config.xpTrackerEnabled || !ServerGuard.isAllowed()) return;
             if (config.xpTrackerWidgetEnabled) renderWidget(g, mc, config, false);

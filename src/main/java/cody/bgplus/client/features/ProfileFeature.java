@@ -1,5 +1,6 @@
 package cody.bgplus.client.features;
 
+import cody.bgplus.client.gui.HudLayoutScreen;
 import cody.bgplus.client.ContainerGuard;
 import cody.bgplus.client.ProfileTracker;
 import cody.bgplus.client.ServerGuard;
@@ -38,6 +39,7 @@ public class ProfileFeature {
         ClientTickEvents.END_CLIENT_TICK.register(ProfileFeature::onTick);
         BgplusHud.register((g, tickDelta) -> {
             class_310 mc = class_310.method_1551();
+            if (mc.field_1755 instanceof HudLayoutScreen) return; // the editor draws the preview
             ModConfig config = ModConfig.get();
             if (mc.field_1724 == null || !config.profileBuffEnabled || !config.profileWidgetEnabled) return;
             if (!ServerGuard.isAllowed()) return;

@@ -1,11 +1,19 @@
 package cody.bgplus.client.gui;
 
 import cody.bgplus.client.config.ModConfig;
+import cody.bgplus.client.features.ActionBarFeature;
+import cody.bgplus.client.features.AirWidgetFeature;
+import cody.bgplus.client.features.BootyHudFeature;
+import cody.bgplus.client.features.ChatChannelManager;
+import cody.bgplus.client.features.CoinHudFeature;
 import cody.bgplus.client.features.CooldownFeature;
 import cody.bgplus.client.features.ItemTrackerFeature;
 import cody.bgplus.client.features.PendingApprovalFeature;
 import cody.bgplus.client.features.PickupWidgetFeature;
+import cody.bgplus.client.features.ProfessionFeature;
+import cody.bgplus.client.features.ProfileFeature;
 import cody.bgplus.client.features.TimeWeatherWidgetFeature;
+import cody.bgplus.client.map.MinimapFeature;
 
 import me.shedaniel.autoconfig.AutoConfig;
 import net.fabricmc.api.EnvType;
@@ -37,10 +45,15 @@ public class HudLayoutScreen extends class_437 {
     /**
      * One movable widget: its preview, its bounds {x, y, w, h} and the config fields holding its
      * position and scale ({@code scaleField} null = no scale). {@code percent} positions are 0-100.
+     * {@code index} >= 0 picks that element of list fields (the split action-bar segments).
      */
     record Widget(String label, Predicate<ModConfig> enabled, Preview preview,
                   BiFunction<class_310, ModConfig, int[]> bounds,
-                  String xField, String yField, String scaleField, boolean percent) {
+                  String xField, String yField, String scaleField, boolean percent, int index) {
+        Widget(String label, Predicate<ModConfig> enabled, Preview preview, BiFunction<class_310, ModConfig, int[]> bounds,
+               String xField, String yField, String scaleField, boolean percent) {
+            this(label, enabled, preview, bounds, xField, yField, scaleField, percent, -1);
+        }
     }
 
     private static final List<Widget> WIDGETS = List.of(
@@ -58,7 +71,31 @@ public class HudLayoutScreen extends class_437 {
                     "pendingWidgetX", "pendingWidgetY", "pendingWidgetScale", false),
             new Widget("Time & Weather", c -> c.timeWidgetEnabled,
                     (g, mc, c) -> TimeWeatherWidgetFeature.renderWidget(g, mc, c, true), TimeWeatherWidgetFeature::getWidgetBounds,
-                    "timeWidgetX", "timeWidgetY", "timeWidgetScale", false)
+                    "timeWidgetX", "timeWidgetY", "timeWidgetScale", false),
+            new Widget("Coins", c -> c.coinCounterEnabled,
+                    (g, mc, c) -> CoinHudFeature.renderWidget(g, mc, c, true), CoinHudFeature::getWidgetBounds,
+                    "balanceWidgetX", "balanceWidgetY", "widgetScale", false),
+            new Widget("Action Bar", c -> c.actionBarEnabled && c.actionBarMode == ModConfig.ActionBarMode.WHOLE,
+                    (g, mc, c) -> ActionBarFeature.renderWidget(g, mc, c, true), ActionBarFeature::getWidgetBounds,
+                    "actionBarWidgetX", "actionBarWidgetY", "actionBarScale", false),
+            new Widget("Air", c -> c.actionBarEnabled && c.actionBarHideHotbarOverlays && c.airWidgetEnabled,
+                    (g, mc, c) -> AirWidgetFeature.renderWidget(g, mc, c, true), AirWidgetFeature::getWidgetBounds,
+                    "airWidgetX", "airWidgetY", "airWidgetScale", false),
+            new Widget("Buffs", c -> c.profileBuffEnabled && c.profileWidgetEnabled,
+                    (g, mc, c) -> ProfileFeature.renderWidget(g, mc, c, true), ProfileFeature::getWidgetBounds,
+                    "profileWidgetX", "profileWidgetY", "profileWidgetScale", false),
+            new Widget("XP Tracker", c -> c.xpTrackerEnabled && c.xpTrackerWidgetEnabled,
+                    (g, mc, c) -> ProfessionFeature.renderWidget(g, mc, c, true), ProfessionFeature::getWidgetBounds,
+                    "xpTrackerWidgetX", "xpTrackerWidgetY", "xpTrackerWidgetScale", false),
+            new Widget("Chat Channel", c -> c.chatChannelEnabled,
+                    (g, mc, c) -> ChatChannelManager.renderWidget(g, mc, c, true), ChatChannelManager::getWidgetBounds,
+                    "chatChannelX", "chatChannelY", "chatChannelScale", false),
+            new Widget("Booty", c -> c.bootyWidgetEnabled,
+                    (g, mc, c) -> BootyHudFeature.renderWidget(g, mc, c, true), BootyHudFeature::getWidgetBounds,
+                    "bootyWidgetX", "bootyWidgetY", "bootyWidgetScale", false),
+            new Widget("Minimap", c -> c.minimapEnabled,
+                    (g, mc, c) -> MinimapFeature.renderWidget(g, mc, c, true), MinimapFeature::getWidgetBounds,
+                    "minimapPosX", "minimapPosY", null, true)
     );
 
     private final class_437 parent;
@@ -73,6 +110,14 @@ public class HudLayoutScreen extends class_437 {
         ModConfig cfg = ModConfig.get();
         List<Widget> out = new ArrayList<>();
         for (Widget w : WIDGETS) if (w.enabled().test(cfg)) out.add(w);
+        if (cfg.actionBarEnabled && cfg.actionBarMode == ModConfig.ActionBarMode.SPLIT) {
+            for (int i = 0, n = ActionBarFeature.segmentCount(cfg); i < n; i++) {
+                int k = i;
+                out.add(new Widget("Stat " + (i + 1), c -> true, (g, mc, c) -> ActionBarFeature.renderWidget(g, mc, c, k, true),
+                        (mc, c) -> ActionBarFeature.getWidgetBounds(mc, c, k),
+                        "actionBarStatX", "actionBarStatY", "actionBarStatScale", false, i));
+            }
+        }
         return out;
     }
 
@@ -86,22 +131,42 @@ public class HudLayoutScreen extends class_437 {
         return null;
     }
 
-    private static float get(String field) {
+    @SuppressWarnings("unchecked")
+    private float get(Widget w, String field) {
         try {
             Field f = ModConfig.class.getField(field);
-            return f.getType() == int.class ? f.getInt(ModConfig.get()) : f.getFloat(ModConfig.get());
+            if (w.index() < 0) return f.getType() == int.class ? f.getInt(ModConfig.get()) : f.getFloat(ModConfig.get());
+            fillSplitLists(w.index());
+            return ((List<Float>) f.get(ModConfig.get())).get(w.index());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    private static void set(String field, float v) {
+    @SuppressWarnings("unchecked")
+    private void set(Widget w, String field, float v) {
         try {
             Field f = ModConfig.class.getField(field);
-            if (f.getType() == int.class) f.setInt(ModConfig.get(), Math.round(v));
+            if (w.index() >= 0) ((List<Float>) f.get(ModConfig.get())).set(w.index(), v);
+            else if (f.getType() == int.class) f.setInt(ModConfig.get(), Math.round(v));
             else f.setFloat(ModConfig.get(), v);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The split segments' position lists may be shorter than the segments shown: missing entries are
+     * filled from where each segment is drawn now, at actionBarScale, before one is moved or scaled.
+     */
+    private void fillSplitLists(int upTo) {
+        ModConfig cfg = ModConfig.get();
+        while (cfg.actionBarStatX.size() <= upTo || cfg.actionBarStatY.size() <= upTo || cfg.actionBarStatScale.size() <= upTo) {
+            int i = Math.min(cfg.actionBarStatX.size(), Math.min(cfg.actionBarStatY.size(), cfg.actionBarStatScale.size()));
+            int[] b = ActionBarFeature.getWidgetBounds(this.field_22787, cfg, i);
+            if (cfg.actionBarStatX.size() == i) cfg.actionBarStatX.add((float) b[0] / this.field_22789);
+            if (cfg.actionBarStatY.size() == i) cfg.actionBarStatY.add((float) b[1] / this.field_22790);
+            if (cfg.actionBarStatScale.size() == i) cfg.actionBarStatScale.add(cfg.actionBarScale);
         }
     }
 
@@ -115,8 +180,8 @@ public class HudLayoutScreen extends class_437 {
     public boolean method_25403(double mx, double my, int button, double dx, double dy) {
         if (dragging == null) return false;
         float range = dragging.percent() ? 100f : 1f;
-        set(dragging.xField(), Math.max(0f, Math.min(range, get(dragging.xField()) + (float) dx / this.field_22789 * range)));
-        set(dragging.yField(), Math.max(0f, Math.min(range, get(dragging.yField()) + (float) dy / this.field_22790 * range)));
+        set(dragging, dragging.xField(), Math.max(0f, Math.min(range, get(dragging, dragging.xField()) + (float) dx / this.field_22789 * range)));
+        set(dragging, dragging.yField(), Math.max(0f, Math.min(range, get(dragging, dragging.yField()) + (float) dy / this.field_22790 * range)));
         return true;
     }
 
@@ -130,8 +195,8 @@ public class HudLayoutScreen extends class_437 {
     public boolean method_25401(double mx, double my, double h, double v) {
         Widget w = at(mx, my);
         if (w == null || w.scaleField() == null || v == 0) return false;
-        float s = Math.round((get(w.scaleField()) + (v > 0 ? 0.1f : -0.1f)) * 10f) / 10f;
-        set(w.scaleField(), Math.max(0.5f, Math.min(3.0f, s)));
+        float s = Math.round((get(w, w.scaleField()) + (v > 0 ? 0.1f : -0.1f)) * 10f) / 10f;
+        set(w, w.scaleField(), Math.max(0.5f, Math.min(3.0f, s)));
         return true;
     }
 
@@ -141,7 +206,7 @@ public class HudLayoutScreen extends class_437 {
         for (Widget w : shown()) {
             w.preview().draw(g, this.field_22787, cfg);
             int[] b = w.bounds().apply(this.field_22787, cfg);
-            int color = w == dragging ? 0xFFFFD700 : 0xFF55AAFF;
+            int color = dragging != null && w.label().equals(dragging.label()) ? 0xFFFFD700 : 0xFF55AAFF;
             g.method_25294(b[0] - 1, b[1] - 1, b[0] + b[2] + 1, b[1], color);
             g.method_25294(b[0] - 1, b[1] + b[3], b[0] + b[2] + 1, b[1] + b[3] + 1, color);
             g.method_25294(b[0] - 1, b[1], b[0], b[1] + b[3], color);

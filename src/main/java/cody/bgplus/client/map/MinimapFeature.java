@@ -1,5 +1,6 @@
 package cody.bgplus.client.map;
 
+import cody.bgplus.client.gui.HudLayoutScreen;
 import cody.bgplus.client.ServerGuard;
 import cody.bgplus.client.config.ModConfig;
 import cody.bgplus.client.hud.BgplusHud;
@@ -28,6 +29,7 @@ public class MinimapFeature {
     public void register() {
         BgplusHud.register((g, delta) -> {
             class_310 mc = class_310.method_1551();
+            if (mc.field_1755 instanceof HudLayoutScreen) return; // the editor draws the preview
             if (mc.field_1724 == null || mc.field_1687 == null || !ServerGuard.isAllowed()) return;
             ModConfig cfg = ModConfig.get();
             if (cfg.minimapEnabled) renderWidget(g, mc, cfg, false);

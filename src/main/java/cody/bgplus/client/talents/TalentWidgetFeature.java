@@ -1,5 +1,6 @@
 package cody.bgplus.client.talents;
 
+import cody.bgplus.client.gui.HudLayoutScreen;
 import cody.bgplus.client.ServerGuard;
 import cody.bgplus.client.config.ModConfig;
 import cody.bgplus.client.hud.BgplusHud;
@@ -21,6 +22,7 @@ public class TalentWidgetFeature {
     public void register() {
         BgplusHud.register((g, delta) -> {
             class_310 mc = class_310.method_1551();
+            if (mc.field_1755 instanceof HudLayoutScreen) return; // the editor draws the preview
             if (mc.field_1724 == null || !ServerGuard.isAllowed()) return;
             if (!ModConfig.get().talentWidgetEnabled || TalentsFeature.activeBuild() == null) return;
             renderWidget(g, mc, ModConfig.get(), false);

@@ -38,6 +38,7 @@ class ActionBarFeatureTest {
     void reset() {
         ModConfig cfg = TestGame.config();
         cfg.actionBarEnabled = false;
+        cfg.actionBarSplitRegex = new ModConfig().actionBarSplitRegex;
         cfg.selfLowHealthNotify = false;
         TestGame.client().field_1724.method_5855(300);
     }
