@@ -3,6 +3,7 @@ package cody.bgplus.client;
 import cody.bgplus.BlockgamePlus;
 import cody.bgplus.client.community.AdminChatClient;
 import cody.bgplus.client.community.CommunityClient;
+import cody.bgplus.client.community.EmoteRelayClient;
 import cody.bgplus.client.community.GifRelayClient;
 import cody.bgplus.client.community.GifResolveClient;
 import cody.bgplus.client.community.PartyRelayClient;
@@ -522,9 +523,15 @@ public class BlockgamePlusClient implements ClientModInitializer {
         });
 
         // Emote playback advances every tick, whatever the server or config state. Any gating
-        // happens inside EmoteFeature.
-        ClientTickEvents.END_CLIENT_TICK.register(
-                client -> EmoteFeature.tick(client));
+        // happens inside EmoteFeature, and inside each relay client reconciled here.
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
+                EmoteFeature.tick(client);
+                ModConfig cfg = ModConfig.get();
+                AdminChatClient.update();
+                EmoteRelayClient.update(cfg.communityToken, cfg.communityUsername);
+                PresenceClient.update(cfg.communityToken, cfg.communityUsername);
+                GifRelayClient.update(cfg.communityToken, cfg.communityUsername);
+        });
 
         // On entering the resource world (at most once per 15s), fetch the cycle start and
         // prune waypoints from the previous cycle.

@@ -11,6 +11,7 @@ public abstract class class_1309 extends class_1297 {
     public boolean field_6252;
     public class_1268 field_6266;
     private float health = 20.0f;
+    private float maxHealth = 20.0f;
     private final Map<class_1304, class_1799> equipment = new EnumMap<>(class_1304.class);
 
     protected class_1309(class_1299<?> type, class_1937 world) {
@@ -23,7 +24,9 @@ public abstract class class_1309 extends class_1297 {
 
     public float method_6032() { return health; }
 
-    public void method_6033(float health) { this.health = Math.max(0.0f, Math.min(20.0f, health)); }
+    public float method_6063() { return maxHealth; }
+
+    public void method_6033(float health) { this.health = Math.max(0.0f, Math.min(maxHealth, health)); }
 
     public boolean method_29504() { return health <= 0.0f; }
 

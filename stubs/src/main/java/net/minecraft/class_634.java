@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.client.network.ClientPlayNetworkHandler (class_634): records what the client sends and handles the container/message packets the mod intercepts.
 package net.minecraft;
 
+import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 
 import java.util.Collection;
@@ -90,5 +91,6 @@ public class class_634 implements class_2602 {
         class_2600.method_11074(packet, this, field_3690);
         if (packet.comp_906()) field_3690.field_1705.method_1758(packet.comp_763(), false);
         else field_3690.field_1705.method_1743().method_1812(packet.comp_763());
+        ClientReceiveMessageEvents.GAME.invoker().onReceiveGameMessage(packet.comp_763(), packet.comp_906());
     }
 }
