@@ -72,6 +72,7 @@ class PartyFeatureTest {
         PartyFeature.parseContainer(grid, "Party");
         assertEquals(List.of("Tester", "Steve"), PartyTracker.members.stream().map(m -> m.name).toList());
         assertEquals("party:tester", PartyFeature.partyChannelKey());
+        assertTrue(PartyFeature.isGlowTarget("steve") && !PartyFeature.isGlowTarget("Tester"), "members glow, not you");
 
         // Steve is loaded nearby at 6/20: HUD row, and a low-health alert at 40 %.
         class_742 steve = new class_742((class_638) mc.field_1687, new GameProfile(UUID.randomUUID(), "Steve")) {};
