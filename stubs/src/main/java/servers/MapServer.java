@@ -19,6 +19,7 @@ public final class MapServer {
     MapServer(int port, Path root) throws IOException {
         this.root = root.toAbsolutePath().normalize();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());   // a resolve may fetch from this server
         server.createContext("/", ex -> send(ex, this.root.resolve(ex.getRequestURI().getPath().substring(1)).normalize()));
         server.createContext("/help/manifest", ex -> send(ex, this.root.resolve("help/manifest.json")));
         server.start();

@@ -22,6 +22,7 @@ public final class Servers implements AutoCloseable {
         relay = new Relay(relayPort, community);
         map = new MapServer(mapPort, mapRoot);
         map.route("/maptiles/", new MapTileStore(mapRoot));
+        map.route("/gif/resolve", new GifResolveHandler(mapRoot));
     }
 
     /** All on ephemeral ports; the first account to register is admin. */

@@ -8,12 +8,14 @@ import cody.bgplus.client.features.ChatChannelManager;
 import cody.bgplus.client.features.CoinHudFeature;
 import cody.bgplus.client.features.CooldownFeature;
 import cody.bgplus.client.features.ItemTrackerFeature;
+import cody.bgplus.client.features.PartyFeature;
 import cody.bgplus.client.features.PendingApprovalFeature;
 import cody.bgplus.client.features.PickupWidgetFeature;
 import cody.bgplus.client.features.ProfessionFeature;
 import cody.bgplus.client.features.ProfileFeature;
 import cody.bgplus.client.features.TimeWeatherWidgetFeature;
 import cody.bgplus.client.map.MinimapFeature;
+import cody.bgplus.client.talents.TalentWidgetFeature;
 
 import me.shedaniel.autoconfig.AutoConfig;
 import net.fabricmc.api.EnvType;
@@ -95,7 +97,13 @@ public class HudLayoutScreen extends class_437 {
                     "bootyWidgetX", "bootyWidgetY", "bootyWidgetScale", false),
             new Widget("Minimap", c -> c.minimapEnabled,
                     (g, mc, c) -> MinimapFeature.renderWidget(g, mc, c, true), MinimapFeature::getWidgetBounds,
-                    "minimapPosX", "minimapPosY", null, true)
+                    "minimapPosX", "minimapPosY", null, true),
+            new Widget("Talent Build", c -> c.talentWidgetEnabled,
+                    (g, mc, c) -> TalentWidgetFeature.renderWidget(g, mc, c, true), TalentWidgetFeature::getWidgetBounds,
+                    "talentWidgetX", "talentWidgetY", "talentWidgetScale", false),
+            new Widget("Party", c -> c.partyHudEnabled,
+                    (g, mc, c) -> PartyFeature.renderWidget(g, mc, c, true), PartyFeature::getWidgetBounds,
+                    "partyWidgetX", "partyWidgetY", "partyWidgetScale", false)
     );
 
     private final class_437 parent;
