@@ -136,6 +136,11 @@ public final class ClientHost {
         }
     }
 
+    /** The text as shown: without § formatting codes. */
+    private static String plain(class_2561 text) {
+        return text.getString().replaceAll("§.", "");
+    }
+
     /** One frame: the world (WorldRenderEvents.END), the HUD and the open screen; prints what is new. */
     public void frame() {
         class_4184 camera = mc.field_1773.method_19418();
@@ -146,10 +151,10 @@ public final class ClientHost {
             @Override public Matrix4f projectionMatrix() { return projection; }
         });
         List<class_338.Line> chat = mc.field_1705.method_1743().messages();
-        for (; chatSeen < chat.size(); chatSeen++) out.println("[chat] " + chat.get(chatSeen).content().getString());
+        for (; chatSeen < chat.size(); chatSeen++) out.println("[chat] " + plain(chat.get(chatSeen).content()));
         List<class_2561> overlay = mc.field_1705.overlayLog();
-        for (; overlaySeen < overlay.size(); overlaySeen++) out.println("[action bar] " + overlay.get(overlaySeen).getString());
-        List<String> chatTexts = chat.stream().map(l -> l.content().getString()).collect(Collectors.toList());
+        for (; overlaySeen < overlay.size(); overlaySeen++) out.println("[action bar] " + plain(overlay.get(overlaySeen)));
+        List<String> chatTexts = chat.stream().map(l -> plain(l.content())).collect(Collectors.toList());
         class_332 hud = new class_332(mc);
         mc.field_1705.method_1753(hud, mc.method_61966());
         String hudText = hud.drawnTexts().stream().map(class_332.DrawnText::text)

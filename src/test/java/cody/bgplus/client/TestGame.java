@@ -7,12 +7,47 @@ import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_338;
 
+import host.ClientHost;
+import servers.Servers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
 
 /** Shared set-up for the core-client tests: the registered config and a client joined to a server. */
 public final class TestGame {
     private TestGame() {}
+
+    private static ClientHost host;
+    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
+
+    /**
+     * The mod started as the host starts it (entrypoint from fabric.mod.json, then a client joined to a
+     * server with JOIN fired), once per test JVM. The server URLs point at {@code servers}, or at a
+     * closed loopback port when it is null. What the host prints is in {@link #printed()}.
+     */
+    public static synchronized ClientHost started(Servers servers) {
+        if (host != null) return host;
+        try {
+            ClientHost.runEntrypoints();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        ModConfig cfg = config();
+        cfg.communityEndpointUrl = servers == null ? "http://127.0.0.1:9/community" : servers.communityUrl();
+        cfg.partyRelayUrl = servers == null ? "ws://127.0.0.1:9/party" : servers.relayUrl();
+        cfg.mapServerUrl = servers == null ? "http://127.0.0.1:9" : servers.mapUrl();
+        host = new ClientHost(new class_310("Tester"), new PrintStream(OUT, true, StandardCharsets.UTF_8));
+        host.join("127.0.0.1:25565");
+        return host;
+    }
+
+    /** Everything the started host printed so far. */
+    public static String printed() {
+        return OUT.toString(StandardCharsets.UTF_8);
+    }
 
     /** The mod's config, registered on first use (tests share one JVM), on any server and online. */
     public static synchronized ModConfig config() {
