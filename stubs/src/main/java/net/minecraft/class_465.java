@@ -29,6 +29,13 @@ public abstract class class_465<T extends class_1703> extends class_437 {
         super.method_25394(context, mouseX, mouseY, delta);
         field_2787 = method_64240(mouseX, mouseY);
         context.method_51439(field_22793, field_22785, field_2776 + 8, field_2800 + 6, 0xFF404040, false);
+        method_2380(context, mouseX, mouseY);
+    }
+
+    /** drawMouseoverTooltip: the hovered slot's item tooltip, when nothing is on the cursor. */
+    protected void method_2380(class_332 context, int x, int y) {
+        if (field_2787 != null && field_2787.method_7681() && field_2797.method_34255().method_7960())
+            context.method_51446(field_22793, field_2787.method_7677(), x, y);
     }
 
     /** getSlotAt: slots are 16x16 at their offset from the screen's corner. */
