@@ -1,38 +1,53 @@
 package cody.bgplus.client;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-import java.util.Map;
+import cody.bgplus.client.mixin.ChatInterceptMixin;
+
+import host.ClientHost;
+
+import java.lang.reflect.Method;
+import java.util.UUID;
+
+import net.minecraft.class_2561;
+import net.minecraft.class_345;
+import net.minecraft.class_7439;
 
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/**
- * The numbers /bgplus session prints: coins earned since the join and XP per category, largest
- * first. XP arrives through ProfessionTracker as the XP packets give it; the join's reset and the
- * coin count are called as BlockgamePlusClient and CoinHudFeature call them (neither is in the build
- * yet).
- */
+/** /bgplus session: time, coins and fish from chat lines, XP from the XP boss bars, largest first. */
 class SessionSummaryTest {
 
+    private static void chat(String line) throws Exception {
+        Method m = ChatInterceptMixin.class.getDeclaredMethod("onHandleSystemChat", class_7439.class, CallbackInfo.class);
+        m.setAccessible(true);
+        m.invoke(new ChatInterceptMixin(), new class_7439(class_2561.method_43470(line), false), new CallbackInfo("chat", true));
+    }
+
+    private static void bar(ClientHost host, UUID id, String name) {
+        TestGame.client().field_1705.method_1740().bossBars().put(id, new class_345(id, class_2561.method_43470(name), 0.5f, false));
+        host.run("tick 1");
+    }
+
     @Test
-    void summaryCountsSinceJoin() {
-        SessionTracker.addXp("Mining", 999);
-        SessionTracker.addCoins(999);
-        long before = System.currentTimeMillis();
-        SessionTracker.reset();
-        assertTrue(SessionTracker.startMs() >= before);
+    void sessionSummarySinceJoin() throws Exception {
+        ClientHost host = TestGame.started(null);
+        chat("You picked up 30 Coins");
+        chat("You caught a Bass. 31.5 cm / 12.4 inches");
+        host.run("tick 1");
+        // After the coin's config save, so the toggle stays out of the saved settings.
+        TestGame.config().xpTrackerEnabled = true;
+        UUID mining = UUID.randomUUID();
+        bar(host, mining, "Mining +5 XP");
+        bar(host, mining, "Mining +12 XP");
+        bar(host, UUID.randomUUID(), "Fishing +20 XP");
 
-        ProfessionTracker.onXpGain("Mining", 5, 5, 0.10f);
-        ProfessionTracker.onXpGain("Mining", 7, 12, 0.11f);
-        ProfessionTracker.onXpGain("Fishing", 20, 20, 0.50f);
-        SessionTracker.addCoins(30);
-
-        assertEquals(30, SessionTracker.coins());
-        Map<String, Long> xp = SessionTracker.xpDescending();
-        assertEquals(List.of("Fishing", "Mining"), List.copyOf(xp.keySet()));
-        assertEquals(20L, xp.get("Fishing"));
-        assertEquals(12L, xp.get("Mining"));
+        host.run("/bgplus session");
+        String out = TestGame.printed();
+        out = out.substring(out.lastIndexOf("=== Blockgame+ Session ==="));
+        assertTrue(out.contains("Time played: ") && out.contains("Coins earned: +30") && out.contains("Fish caught: 1")
+                && out.contains("Chests opened: 0"), out);
+        assertTrue(out.contains("XP gained:\n[chat]   • Fishing +20\n[chat]   • Mining +12\n"), out);
     }
 }

@@ -5,7 +5,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
-public class class_337 {
+/** Implements the mod's accessor mixin on this class, as the mixin loader would apply it. */
+public class class_337 implements cody.bgplus.client.mixin.BossHealthOverlayAccessor {
     private final class_310 field_2058;
     /** bossBars: the host adds and removes bars here, as the boss-bar packet would. */
     final Map<UUID, class_345> field_2060 = new LinkedHashMap<>();
@@ -16,6 +17,9 @@ public class class_337 {
 
     /** Host side: the live map of boss bars. */
     public Map<UUID, class_345> bossBars() { return field_2060; }
+
+    @Override
+    public Map<UUID, class_345> bgplus_getEvents() { return field_2060; }
 
     /** render: each bar's name centred at the top, 19 px apart. */
     public void method_1796(class_332 context) {

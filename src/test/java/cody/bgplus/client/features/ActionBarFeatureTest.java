@@ -28,10 +28,8 @@ class ActionBarFeatureTest {
     private static final String BELL = "minecraft:block.note_block.bell";
 
     @BeforeAll
-    static void registerFeatures() {
-        TestGame.client();
-        new ActionBarFeature().register();
-        new AirWidgetFeature().register();
+    static void start() {
+        TestGame.started(null);
     }
 
     @AfterEach

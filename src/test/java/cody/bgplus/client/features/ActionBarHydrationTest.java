@@ -3,10 +3,11 @@ package cody.bgplus.client.features;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cody.bgplus.client.ActionBarTracker;
 import cody.bgplus.client.TestGame;
 import cody.bgplus.client.config.ModConfig;
 import cody.bgplus.client.mixin.ActionBarMixin;
+
+import host.ClientHost;
 
 import java.lang.reflect.Method;
 
@@ -19,17 +20,18 @@ import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Action bar "🧪 3/20" is recorded by the setOverlayMessage hook; the hydration alert reads it
- * (threshold 5) and, with no regex, falls back to the food level.
+ * Action bar "🧪 3/20" is recorded by the setOverlayMessage hook: /bgplus copy copies it and the
+ * hydration alert reads it (threshold 5); with no regex the alert falls back to the food level.
  */
 class ActionBarHydrationTest {
 
     private static final String PING = "minecraft:block.note_block.pling";
 
+    private static ClientHost host;
+
     @BeforeAll
-    static void registerFeature() {
-        TestGame.client();
-        new HungerAlertFeature().register();
+    static void start() {
+        host = TestGame.started(null);
     }
 
     /** What the mixin does at the head of InGameHud.setOverlayMessage. */
@@ -66,7 +68,8 @@ class ActionBarHydrationTest {
         class_1144 sounds = mc.method_1483();
 
         overlay(mc, "\uD83E\uDDEA 3/20");
-        assertEquals("\uD83E\uDDEA 3/20", ActionBarTracker.lastText, "what /bgplus copy copies");
+        host.run("/bgplus copy");
+        assertEquals("\uD83E\uDDEA 3/20", mc.field_1774.method_1460(), "/bgplus copy");
         long before = pings(sounds);
         TestGame.tick(mc, 21);
         assertTrue(pings(sounds) > before, "3 <= 5: alert played");

@@ -1,145 +1,157 @@
 package cody.bgplus.client.features;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cody.bgplus.client.ContainerGuard;
 import cody.bgplus.client.ProfessionTracker;
-import cody.bgplus.client.SessionTracker;
 import cody.bgplus.client.TestGame;
 import cody.bgplus.client.config.ModConfig;
-import cody.bgplus.client.mixin.BossHealthOverlayAccessor;
+import cody.bgplus.client.mixin.BossBarHudMixin;
+import cody.bgplus.client.mixin.ProfessionContainerMixin;
+import cody.bgplus.client.mixin.ProficiencyContainerMixin;
+import cody.bgplus.client.mixin.ReputationContainerMixin;
 
-import java.lang.reflect.Field;
+import host.ClientHost;
+
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
+import me.shedaniel.clothconfig2.gui.ClothConfigScreen;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_2561;
+import net.minecraft.class_2649;
+import net.minecraft.class_2815;
 import net.minecraft.class_310;
-import net.minecraft.class_329;
-import net.minecraft.class_337;
+import net.minecraft.class_332;
 import net.minecraft.class_345;
+import net.minecraft.class_3917;
+import net.minecraft.class_3944;
 import net.minecraft.class_9290;
 import net.minecraft.class_9334;
 
-import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** XP tracker: silent menu reads fill the levels, boss-bar XP gains feed the session and the rates. */
+/** XP tracker: silent menu reads fill the levels and the reputation toggles; boss-bar XP gains feed rows, card and rates. */
+@TestMethodOrder(MethodOrderer.MethodName.class) // the reads start on the first tick with the tracker on
 class ProfessionFeatureTest {
 
-    /** The boss bar HUD as the accessor mixin makes it. */
-    static class BarsHud extends class_337 implements BossHealthOverlayAccessor {
-        BarsHud(class_310 mc) { super(mc); }
-
-        @Override
-        public Map<UUID, class_345> bgplus_getEvents() { return bossBars(); }
-    }
-
-    private static BarsHud bars;
+    private static ClientHost host;
+    private static class_310 mc;
 
     @BeforeAll
-    static void registerFeature() throws Exception {
-        class_310 mc = TestGame.client();
-        bars = new BarsHud(mc);
-        Field f = class_329.class.getDeclaredField("field_2030");
-        f.setAccessible(true);
-        f.set(mc.field_1705, bars);
-        new ProfessionFeature().register();
-    }
-
-    @BeforeEach
-    void freshState() throws Exception {
-        for (String name : new String[]{"readIndex", "lastRefreshMs"}) {
-            Field f = ProfessionFeature.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, name.equals("readIndex") ? (Object) (-1) : (Object) 0L);
-        }
-        ProfessionTracker.professions.clear();
-        ContainerGuard.reset();
+    static void start() {
+        host = TestGame.started(null);
+        mc = class_310.method_1551();
         TestGame.config().xpTrackerEnabled = true;
     }
 
-    @AfterEach
-    void off() {
-        TestGame.config().xpTrackerEnabled = false;
-        bars.bossBars().clear();
-        ProfessionTracker.pendingProfessions = 0;
-        ProfessionTracker.pendingProficiencies = 0;
-        ProfessionTracker.pendingReputations = 0;
+    @AfterAll
+    static void forgetSavedSettings() throws Exception {
+        // Save wrote this class's toggles; the next test class starts from the defaults.
+        Files.deleteIfExists(FabricLoader.getInstance().getConfigDir().resolve("bgplus.json"));
     }
 
-    private static class_1799 item(String name, String... lore) {
+    /** Runs a mixin's handler for this packet as the game's packet handler would; true when it cancelled. */
+    static boolean feed(Class<?> mixin, Object packet) throws Exception {
+        CallbackInfo ci = new CallbackInfo("handler", true);
+        for (Method m : mixin.getDeclaredMethods()) {
+            if (m.getParameterCount() != 2 || m.getParameterTypes()[0] != packet.getClass()) continue;
+            m.setAccessible(true);
+            m.invoke(mixin.getDeclaredConstructor().newInstance(), packet, ci);
+        }
+        return ci.isCancelled();
+    }
+
+    /** The server's answer to a read: the menu opens, then its content; both taken by the mixin. */
+    static void serve(Class<?> mixin, int id, String title, class_1799... items) throws Exception {
+        assertTrue(feed(mixin, new class_3944(id, class_3917.field_17326, class_2561.method_43470(title))));
+        assertTrue(feed(mixin, new class_2649(id, 0, Arrays.asList(items), class_1799.field_8037)));
+    }
+
+    static class_1799 item(String name, String... lore) {
         class_1799 st = new class_1799(class_1802.field_8477);
         st.method_57379(class_9334.field_49631, class_2561.method_43470(name));
         st.method_57379(class_9334.field_49632, new class_9290(
-                java.util.Arrays.stream(lore).map(l -> (class_2561) class_2561.method_43470(l)).toList()));
+                Arrays.stream(lore).map(l -> (class_2561) class_2561.method_43470(l)).toList()));
         return st;
     }
 
-    private static String lastCommand(class_310 mc) {
-        List<String> sent = mc.method_1562().sentCommands();
-        return sent.isEmpty() ? "" : sent.get(sent.size() - 1);
+    /** Commands the mod sent to the server while the host ran this line. */
+    static List<String> sentDuring(ClientHost host, String line) {
+        List<String> sent = class_310.method_1551().method_1562().sentCommands();
+        int before = sent.size();
+        host.run(line);
+        return List.copyOf(sent.subList(before, sent.size()));
     }
 
     @Test
-    void refreshReadsFillLevelsAndReputationNames() {
-        class_310 mc = TestGame.client();
-        TestGame.tick(mc, 1);
-        assertEquals("professions", lastCommand(mc));
-        assertEquals(1, ProfessionTracker.pendingProfessions, "expected before sending");
-
-        // What ProfessionContainerMixin does with the hidden menu: consume, then hand over its content.
-        ProfessionTracker.consumeProfessions();
-        ProfessionFeature.parseSlots(List.of(class_1799.field_8037,
-                item("Mining", "Level: 12", "Progression: 1,250 / 5,000", "|||||||| 25.0%")));
-        ProfessionTracker.Entry mining = ProfessionTracker.professions.get(0);
-        assertEquals("Mining", mining.name);
+    void silentReadsFillLevelsAndReputationToggles() throws Exception {
+        assertTrue(sentDuring(host, "tick 1").contains("professions"));
+        serve(ProfessionContainerMixin.class, 3, "Your Professions", class_1799.field_8037,
+                item("Mining", "Level: 12", "Progression: 1,250 / 5,000", "|||||||| 25.0%"));
+        ProfessionTracker.Entry mining = ProfessionTracker.professions.stream()
+                .filter(e -> e.name.equals("Mining")).findFirst().orElseThrow();
         assertEquals(12, mining.level);
         assertEquals(1250L, mining.currentXP);
         assertEquals(5000L, mining.maxXP);
         assertEquals(0.25f, mining.percent, 1e-6);
 
-        TestGame.tick(mc, 1);
-        assertEquals("proficiencies", lastCommand(mc), "next read once the last was parsed");
-        ProfessionTracker.consumeProficiencies();
-        ProfessionFeature.parseSlots(List.of());
-        TestGame.tick(mc, 1);
-        assertEquals("reputations", lastCommand(mc));
-        ProfessionTracker.consumeReputations();
-        ProfessionFeature.parseSlots(List.of(item("Fishers' Guild", "Level: 3", "Progression: 10 / 100")));
-        assertTrue(ProfessionFeature.knownReputationNames().contains("Fishers' Guild"));
+        assertTrue(sentDuring(host, "tick 1").contains("proficiencies"), "next read once the last was parsed");
+        serve(ProficiencyContainerMixin.class, 4, "Your Proficiencies");
+        assertTrue(sentDuring(host, "tick 1").contains("reputations"));
+        serve(ReputationContainerMixin.class, 5, "Your Reputations",
+                item("Fishers' Guild", "Level: 3", "Progression: 10 / 100"));
+        host.run("tick 1");
+        assertNull(mc.field_1755, "no menu shows");
+        assertEquals(List.of(3, 4, 5), mc.method_1562().sentPackets().stream()
+                .filter(p -> p instanceof class_2815).map(p -> ((class_2815) p).syncId()).toList());
+
+        // Settings › XP tracker › Reputations: one toggle per name read; unchecked + Save hides it.
+        host.run("key key.bgplus.open_settings");
+        ClothConfigScreen screen = (ClothConfigScreen) mc.field_1755;
+        int y = screen.showEntry(screen.findEntry("Show Fishers' Guild"));
+        host.run("click 300 " + y);
+        host.run("click " + (screen.field_22789 / 2 + 10) + " " + (screen.field_22790 - 20));
+        assertNull(mc.field_1755, "saved and closed");
+        assertEquals(List.of("Fishers' Guild"), ModConfig.get().xpTrackerHiddenReputations);
     }
 
     @Test
-    void xpBarGainFeedsSessionAndRates() throws Exception {
-        class_310 mc = TestGame.client();
-        SessionTracker.reset();
+    void xpBarGainUpdatesRowFlashAndRates() throws Exception {
+        ModConfig cfg = ModConfig.get();
+        cfg.xpTrackerSuppressBossBars = true;
         UUID id = UUID.randomUUID();
-        class_345 bar = new class_345(id, class_2561.method_43470("Mining +25 XP"), 0.26f, false);
-        bars.bossBars().put(id, bar);
-        TestGame.tick(mc, 1);
-        assertEquals(25L, SessionTracker.xpDescending().get("Mining"));
-        bar.method_5413(class_2561.method_43470("Mining +40 XP"));
-        TestGame.tick(mc, 2);
-        assertEquals(40L, SessionTracker.xpDescending().get("Mining"), "only the change counts");
-        assertTrue(ProfessionFeature.xpFlashShowing());
+        class_345 bar = new class_345(id, class_2561.method_43470("Logging +25 XP"), 0.26f, false);
+        mc.field_1705.method_1740().bossBars().put(id, bar);
+        host.run("tick 1");
+        bar.method_5413(class_2561.method_43470("Logging +40 XP"));
+        host.run("tick 1");
+        ProfessionTracker.Entry logging = ProfessionTracker.professions.stream()
+                .filter(e -> e.name.equals("Logging")).findFirst().orElseThrow();
+        assertEquals(40, logging.xpSinceLastSnapshot, "25, then only the change");
+        String hud = TestGame.printed();
+        assertTrue(hud.contains("Logging Lv 0 26.0%") && hud.contains("+15 Logging XP"), hud);
+        assertTrue(feed(BossBarHudMixin.class, new class_332(mc)), "boss bars hidden under the card");
+        host.run("key key.bgplus.copy_bossbar_debug");
+        assertEquals("1. \"Logging +40 XP\" 0.2600", mc.field_1774.method_1460());
 
+        // Once xpRateUpdateMinutes passed, the gains become the rate and the lifetime file.
         Path rates = FabricLoader.getInstance().getGameDir().resolve("bgplus/xp-rate-stats.json");
-        Files.deleteIfExists(rates);
-        ProfessionTracker.Entry mining = ProfessionTracker.professions.get(0);
-        mining.lastXpRateUpdateTime = System.currentTimeMillis() - 60_000L;
-        TestGame.tick(mc, 1);
-        assertTrue(mining.cachedXpRatePerMs > 0);
-        assertTrue(Files.readString(rates).contains("Mining"), "lifetime rate saved");
-        Files.delete(rates);
+        logging.lastXpRateUpdateTime = System.currentTimeMillis() - cfg.xpRateUpdateMinutes * 60_000L;
+        host.run("tick 1");
+        assertTrue(logging.cachedXpRatePerMs > 0);
+        assertTrue(Files.readString(rates).contains("Logging"), "lifetime rate saved");
     }
 }

@@ -1,71 +1,64 @@
 package cody.bgplus.client.features;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cody.bgplus.client.ContainerGuard;
+import cody.bgplus.client.ProfessionTracker;
 import cody.bgplus.client.ProfileTracker;
 import cody.bgplus.client.TestGame;
 import cody.bgplus.client.config.ModConfig;
+import cody.bgplus.client.mixin.ProfileContainerMixin;
 
-import java.util.ArrayList;
-import java.util.Arrays;
+import host.ClientHost;
+
+import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
-import net.minecraft.class_2561;
+import net.minecraft.class_2815;
 import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_9290;
-import net.minecraft.class_9334;
 
 import org.junit.jupiter.api.Test;
 
-/** Buffs read from the profile's buff row, listed by the widget with the time left; refreshed by /profile. */
+/** Buffs read silently from /profile (command, key or timer), listed by the widget with the time left. */
 class ProfileFeatureTest {
 
     @Test
-    void buffParsedAndCountsDown() {
-        class_310 mc = TestGame.client();
-        ModConfig cfg = TestGame.config();
-        new ProfileFeature().register();
-        class_1799 potion = new class_1799(class_1802.field_8477);
-        potion.method_57379(class_9334.field_49631, class_2561.method_43470("Speed Potion"));
-        potion.method_57379(class_9334.field_49632,
-                new class_9290(List.of(class_2561.method_43470("\u00a77Speed for 120s"))));
-        ProfileTracker.buffSlots[0] = potion;
-        ProfileTracker.buffSlots[1] = new class_1799(class_1802.field_8871);
-        try {
-            List<ProfileTracker.ActiveBuff> buffs = ProfileFeature.parseSlots();
-            assertEquals(1, buffs.size(), "the filler pane is skipped");
-            assertEquals("Speed Potion", buffs.get(0).name);
-            assertEquals("Speed", buffs.get(0).effects.get(0).label);
-            assertEquals(120, buffs.get(0).effects.get(0).durationSecs);
+    void refreshReadsBuffsSilentlyAndCountsDown() throws Exception {
+        ClientHost host = TestGame.started(null);
+        class_310 mc = class_310.method_1551();
+        ModConfig cfg = ModConfig.get();
+        cfg.profileBuffEnabled = true;
+        cfg.profileShowEffectDetails = true;
+        assertTrue(ProfessionFeatureTest.sentDuring(host, "/bgplus profile refresh").contains("profile"));
+        List<class_1799> menu = new java.util.ArrayList<>(Collections.nCopies(54, class_1799.field_8037));
+        menu.set(45, ProfessionFeatureTest.item("Speed Potion", "\u00a77Speed for 120s"));
+        menu.set(46, new class_1799(class_1802.field_8871));
+        menu.set(13, ProfessionFeatureTest.item("Profile", "Class: Warrior", "Level: 20", "Prestige: 1", "Progression: 50 / 200"));
+        cfg.xpTrackerEnabled = true; // the XP tracker takes the class level from the same read
+        ProfessionFeatureTest.serve(ProfileContainerMixin.class, 9, cfg.profileScreenTitle, menu.toArray(class_1799[]::new));
+        cfg.xpTrackerEnabled = false;
+        ProfessionTracker.Entry clazz = ProfessionTracker.professions.get(0);
+        assertTrue(clazz.isClassLevel && clazz.name.equals("Warrior") && clazz.level == 20 && clazz.prestige == 1
+                && clazz.maxXP == 200L);
+        host.run("tick 1");
+        assertNull(mc.field_1755, "the menu never shows");
+        assertTrue(mc.method_1562().sentPackets().contains(new class_2815(9)), "closed on the server");
 
-            ProfileTracker.parsedBuffs = buffs;
-            ProfileTracker.lastReadTime = System.currentTimeMillis() - 60_000L;
-            cfg.profileBuffEnabled = true;
-            cfg.profileWidgetEnabled = true;
-            cfg.profileShowEffectDetails = true;
-            class_332 ctx = new class_332(mc);
-            mc.field_1705.method_1753(ctx, frozen -> 1f);
-            List<String> texts = ctx.drawnTexts().stream().map(class_332.DrawnText::text).toList();
-            assertTrue(texts.contains("Speed Potion 1m 0s") && texts.contains(" Speed 1m 0s"), texts.toString());
+        List<ProfileTracker.ActiveBuff> buffs = ProfileTracker.parsedBuffs;
+        assertEquals(1, buffs.size(), "the filler pane is skipped");
+        assertEquals("Speed", buffs.get(0).effects.get(0).label);
+        assertEquals(120, buffs.get(0).effects.get(0).durationSecs);
+        ProfileTracker.lastReadTime -= 60_000L;
+        host.run("tick 1");
+        assertTrue(TestGame.printed().contains("Speed Potion 1m 0s |  Speed 1m 0s"), TestGame.printed());
 
-            // The refresh is due once profileRefreshSeconds passed since the last read.
-            ContainerGuard.reset();
-            ProfileTracker.lastReadTime = ProfileTracker.lastAutoProfileTime = 0L;
-            List<String> sent = mc.method_1562().sentCommands();
-            int before = sent.size();
-            TestGame.tick(mc, 1);
-            assertEquals(List.of("profile"), sent.subList(before, sent.size()));
-            assertEquals(1, ProfileTracker.pendingAutoReads);
-        } finally {
-            cfg.profileBuffEnabled = false;
-            ProfileTracker.pendingAutoReads = 0;
-            ProfileTracker.parsedBuffs = new ArrayList<>();
-            Arrays.fill(ProfileTracker.buffSlots, class_1799.field_8037);
-        }
+        assertTrue(ProfessionFeatureTest.sentDuring(host, "key key.bgplus.profile_refresh").contains("profile"));
+        // Past profileRefreshSeconds since the last read and request, the timer sends it too.
+        ProfileTracker.lastReadTime = ProfileTracker.lastAutoProfileTime = 0L;
+        assertTrue(ProfessionFeatureTest.sentDuring(host, "tick 1").contains("profile"));
+        assertEquals(2, ProfileTracker.pendingAutoReads);
     }
 }

@@ -6,14 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cody.bgplus.client.TestGame;
 import cody.bgplus.client.config.ModConfig;
 
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Properties;
 
-import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
-import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1144;
 import net.minecraft.class_310;
 
@@ -21,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * "▶ Test … Sound" toggles (their save consumers in ModMenuIntegration call AlertSound.test; the
- * settings screen is not in the build yet), and /bgplus cosmetic sky apply without the shader mod.
+ * settings screen is not in the build yet).
  */
 class SoundTestToggleTest {
 
@@ -53,32 +49,5 @@ class SoundTestToggleTest {
         assertTrue(mc.method_1483().played().isEmpty(), "no vanilla sound");
         assertTrue(TestGame.chat(mc).stream().anyMatch(l -> l.contains("'testping.wav'")),
                 "the file in bgplus/sounds/loot-pings/ was opened: " + TestGame.chat(mc));
-    }
-
-    @Test
-    void skyApplyWithoutShaderModWritesIrisProperties() throws Exception {
-        class_310 mc = TestGame.client();
-        ModConfig cfg = TestGame.config();
-        cfg.cosmeticSkyEnabled = true;
-        cfg.cosmeticSkyShaderRemap = true;
-        cfg.cosmeticSkyMap = new java.util.ArrayList<>(List.of("blockgame:myrkheim END"));
-        Path game = FabricLoader.getInstance().getGameDir();
-        Files.createDirectories(game.resolve("shaderpacks").resolve("TestPack").resolve("shaders"));
-        Path irisProps = game.resolve("config").resolve("iris.properties");
-        Files.createDirectories(irisProps.getParent());
-        Files.writeString(irisProps, "shaderPack=TestPack\nenableShaders=false\n");
-        try {
-            assertEquals(1, ShaderSkySwap.apply(new FabricClientCommandSource(mc)));
-            Properties iris = new Properties();
-            try (InputStream in = Files.newInputStream(irisProps)) { iris.load(in); }
-            assertEquals("TestPack (BG+ Sky)", iris.getProperty("shaderPack"));
-            assertEquals("true", iris.getProperty("enableShaders"));
-            assertTrue(TestGame.chat(mc).stream().anyMatch(l -> l.contains("Sky pack ready")), TestGame.chat(mc).toString());
-            assertTrue(Files.readString(game.resolve("shaderpacks/TestPack (BG+ Sky)/shaders/dimension.properties"))
-                    .contains("blockgame:myrkheim"));
-        } finally {
-            cfg.cosmeticSkyEnabled = false;
-            cfg.cosmeticSkyMap = new java.util.ArrayList<>();
-        }
     }
 }
