@@ -10,7 +10,12 @@ import net.minecraft.class_338;
 import host.ClientHost;
 import servers.Servers;
 
+import net.fabricmc.loader.api.FabricLoader;
+
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -31,6 +36,7 @@ public final class TestGame {
     public static synchronized ClientHost started(Servers servers) {
         if (host != null) return host;
         try {
+            freshConfig();
             ClientHost.runEntrypoints();
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -44,6 +50,15 @@ public final class TestGame {
         return host;
     }
 
+    /** Each test JVM starts from the default config, not from what an earlier test class saved. */
+    private static void freshConfig() {
+        try {
+            Files.deleteIfExists(FabricLoader.getInstance().getConfigDir().resolve("bgplus.json"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /** Everything the started host printed so far. */
     public static String printed() {
         return OUT.toString(StandardCharsets.UTF_8);
@@ -54,6 +69,7 @@ public final class TestGame {
         try {
             AutoConfig.getConfigHolder(ModConfig.class);
         } catch (RuntimeException notYet) {
+            freshConfig();
             ModConfig.register();
         }
         ModConfig cfg = ModConfig.get();

@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.screen.ingame.HandledScreen (class_465): a screen over a screen handler; slot under the mouse, slot clicks sent through the interaction manager.
 package net.minecraft;
 
-public abstract class class_465<T extends class_1703> extends class_437 {
+/** Implements the mod's accessor mixin on it, as the mixin loader would. */
+public abstract class class_465<T extends class_1703> extends class_437 implements cody.bgplus.client.mixin.AbstractContainerScreenAccessor {
     protected final T field_2797;
     protected int field_2792 = 176;
     protected int field_2779 = 166;
@@ -14,6 +15,9 @@ public abstract class class_465<T extends class_1703> extends class_437 {
         super(title);
         this.field_2797 = handler;
     }
+
+    @Override
+    public class_1735 bgplus$hoveredSlot() { return field_2787; }
 
     /** getScreenHandler. */
     public T method_17577() { return field_2797; }

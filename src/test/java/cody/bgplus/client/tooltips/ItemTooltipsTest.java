@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cody.bgplus.client.TestGame;
 import cody.bgplus.client.config.ModConfig;
-import cody.bgplus.client.mixin.AbstractContainerScreenAccessor;
 
 import host.ClientHost;
 
@@ -40,10 +39,9 @@ public class ItemTooltipsTest {
     public static final int CTRL = 341, SHIFT = 340, ALT = 342;
     private static ClientHost host;
 
-    /** A chest screen with the mod's slot accessor, as the mixin loader gives every container screen. */
-    static class Chest extends class_476 implements AbstractContainerScreenAccessor {
+    /** A chest screen whose mouse can be put over a slot. */
+    static class Chest extends class_476 {
         Chest(class_1707 handler, class_1661 inv) { super(handler, inv, class_2561.method_43470("Chest")); }
-        @Override public class_1735 bgplus$hoveredSlot() { return field_2787; }
         void hover(class_1735 slot) {
             field_22787.mouseX = field_2776 + slot.field_7873 + 8;
             field_22787.mouseY = field_2800 + slot.field_7872 + 8;
