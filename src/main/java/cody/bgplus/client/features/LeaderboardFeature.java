@@ -31,7 +31,7 @@ public class LeaderboardFeature {
     private static long lastSubmitMs = 0;
 
     public void register() {
-        ClientPlayConnectionEvents.JOIN.register((h, s, c) -> dirty = true);
+        ClientPlayConnectionEvents.JOIN.register((h, s, c) -> dirty |= !ModConfig.get().communityToken.isBlank());
         // A change held back by the one-minute limit goes out here once the minute is over.
         ClientTickEvents.END_CLIENT_TICK.register(mc -> flush());
     }

@@ -1,31 +1,36 @@
 package cody.bgplus.client.features;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cody.bgplus.client.ActionBarTracker;
 import cody.bgplus.client.TestGame;
 import cody.bgplus.client.config.ModConfig;
+import cody.bgplus.client.mixin.ActionBarMixin;
 
+import host.ClientHost;
+
+import java.lang.reflect.Method;
 import java.util.List;
 
+import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_408;
-import net.minecraft.class_437;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** Text emotes in sent chat; chat channels switched by command, shown as a widget, tinting and swapping. */
 class ChatSendTest {
 
+    private static ClientHost host;
+    private static class_310 mc;
+
     @BeforeAll
-    static void register() {
-        TestGame.client();
-        new ChatEmotesFeature().register();
-        ChatChannelManager.init();
+    static void start() {
+        host = TestGame.started(null);
+        mc = class_310.method_1551();
     }
 
     private static String last(List<String> sent) {
@@ -34,61 +39,56 @@ class ChatSendTest {
 
     @Test
     void shrugExpandsOnlyWhenEnabled() {
-        class_310 mc = TestGame.client();
-        ModConfig cfg = TestGame.config();
-        cfg.chatEmotesEnabled = true;
-        mc.method_1562().method_45729("I give up :shrug:");
+        host.run("/bgplus emotes text");
+        assertTrue(TestGame.printed().contains("[chat] [Blockgame+] Text emotes: :shrug:"), TestGame.printed());
+        host.run("I give up :shrug:");
         assertEquals("I give up ¯\\_(ツ)_/¯", last(mc.method_1562().sentChatMessages()));
-        cfg.chatEmotesEnabled = false;
-        mc.method_1562().method_45729("I give up :shrug:");
+        ModConfig.get().chatEmotesEnabled = false;
+        host.run("I give up :shrug:");
         assertEquals("I give up :shrug:", last(mc.method_1562().sentChatMessages()));
-        cfg.chatEmotesEnabled = true;
+        ModConfig.get().chatEmotesEnabled = true;
     }
 
     @Test
-    void channelSwitchSendsItsCommand() {
-        class_310 mc = TestGame.client();
-        assertTrue(ChatChannelManager.setActive("tc").startsWith("§a"));
+    void channelCommandSwitches() {
+        host.run("/bgplus channel tc");
         assertEquals("townychat:tc", last(mc.method_1562().sentCommands()));
-        assertTrue(ChatChannelManager.active().label.contains("tc"));
-
-        ChatChannelManager.setActive("off");
+        host.run("/bgplus channel");
+        assertTrue(TestGame.printed().contains("[chat] [Blockgame+] You're in tc."), TestGame.printed());
+        host.run("/bgplus channel off");
         assertEquals("townychat:g", last(mc.method_1562().sentCommands()));
-        assertNull(ChatChannelManager.active());
-
+        host.run("/bgplus channel");
+        assertTrue(TestGame.printed().contains("Normal chat. Switch with /bgplus channel <name>. Channels: g, lc, tc, nc, pc"));
         int sent = mc.method_1562().sentCommands().size();
-        assertTrue(ChatChannelManager.setActive("zz").startsWith("§c[Blockgame+] Unknown channel"));
+        host.run("/bgplus channel zz");
+        assertTrue(TestGame.printed().contains("[chat] [Blockgame+] Unknown channel zz."));
         assertEquals(sent, mc.method_1562().sentCommands().size());
     }
 
     @Test
-    void channelWidgetTintAndClickSwap() {
-        class_310 mc = TestGame.client();
-        ModConfig cfg = TestGame.config();
+    void channelWidgetTintAndClickSwap() throws Exception {
+        ModConfig cfg = ModConfig.get();
         cfg.chatChannelEnabled = true;
         cfg.chatChannelClickSwap = true;
-        ActionBarTracker.lastText = "❤ 20/20 | ✉ Town";
-        ChatChannelManager.setActive("off");
-        try {
-            class_332 hud = new class_332(mc);
-            mc.field_1705.method_1753(hud, mc.method_61966());
-            assertTrue(hud.drawnTexts().stream().anyMatch(t -> t.text().equals("✉ Town")), hud.drawnTexts().toString());
+        host.run("/bgplus channel off");
+        // The action-bar line as the game shows it: ActionBarMixin's handler, then the overlay.
+        class_2561 bar = class_2561.method_43470("❤ 20/20 | ✉ Town");
+        Method h = ActionBarMixin.class.getDeclaredMethod("bgplus$onOverlayMessage", class_2561.class, boolean.class, CallbackInfo.class);
+        h.setAccessible(true);
+        h.invoke(new ActionBarMixin(), bar, false, new CallbackInfo("method_1758", false));
+        mc.field_1705.method_1758(bar, false);
+        host.run("tick 1");
+        assertTrue(TestGame.printed().matches("(?s).*\\[hud] .*✉ Town.*"), TestGame.printed());
 
-            mc.method_1507(new class_408("hi"));
-            class_437 chat = mc.field_1755;
-            class_332 g = new class_332(mc);
-            chat.method_25394(g, 0, 0, 0f);
-            int color = g.drawnTexts().stream().filter(t -> t.text().equals("hi")).findFirst().orElseThrow().color();
-            assertEquals(0xFF55AAFF, color, "town=55AAFF");
+        mc.method_1507(new class_408("")); // the chat key
+        host.run("type hi");
+        class_332 g = new class_332(mc);
+        mc.field_1755.method_25394(g, 0, 0, 0f);
+        int color = g.drawnTexts().stream().filter(t -> t.text().equals("hi")).findFirst().orElseThrow().color();
+        assertEquals(0xFF55AAFF, color, "town=55AAFF");
 
-            int[] b = ChatChannelManager.getWidgetBounds(mc, cfg);
-            chat.method_25402(b[0] + 2, b[1] + 2, 0);
-            assertEquals("townychat:lc", last(mc.method_1562().sentCommands()), "normal chat -> next channel");
-        } finally {
-            mc.method_1507(null);
-            cfg.chatChannelEnabled = false;
-            cfg.chatChannelClickSwap = false;
-            ActionBarTracker.lastText = "";
-        }
+        int[] b = ChatChannelManager.getWidgetBounds(mc, cfg);
+        host.run("click " + (b[0] + 2) + " " + (b[1] + 2));
+        assertEquals("townychat:lc", last(mc.method_1562().sentCommands()), "normal chat -> next channel");
     }
 }

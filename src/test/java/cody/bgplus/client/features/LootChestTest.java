@@ -3,17 +3,21 @@ package cody.bgplus.client.features;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cody.bgplus.client.LoopbackBackend;
 import cody.bgplus.client.TestGame;
+import cody.bgplus.client.community.CommunityClient;
 import cody.bgplus.client.config.ModConfig;
 import cody.bgplus.client.stats.LootRecord;
 import cody.bgplus.client.stats.LootStatsTracker;
 
+import host.ClientHost;
+
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
-import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.minecraft.class_1268;
 import net.minecraft.class_1304;
 import net.minecraft.class_1799;
@@ -30,7 +34,9 @@ import net.minecraft.class_3965;
 
 import org.junit.jupiter.api.Test;
 
-/** Loot ping watch list from the held item; a "Booty" chest holding a watched item pings and is recorded once. */
+import servers.Servers;
+
+/** Loot ping watch list from the held item (key); a "Booty" chest holding a watched item pings, is recorded and uploaded once. */
 class LootChestTest {
 
     private static final String PING = "minecraft:entity.experience_orb.pickup";
@@ -47,55 +53,48 @@ class LootChestTest {
         mc.method_1562().method_11153(new class_2649(syncId, 1, stacks, class_1799.field_8037));
     }
 
-    @Test
-    void heldItemAddedOnce() {
-        class_310 mc = TestGame.client();
-        ModConfig cfg = TestGame.config();
-        cfg.watchedItems = new ArrayList<>();
-        mc.field_1724.method_5673(class_1304.field_6173, new class_1799(class_1802.field_8802));
-        LootPingFeature.addItemInHand(mc);
-        LootPingFeature.addItemInHand(mc);
-        assertEquals(List.of("minecraft:diamond_sword"), cfg.watchedItems);
-        assertTrue(mc.field_1705.overlayMessage().getString().contains("minecraft:diamond_sword"));
-        mc.field_1724.method_5673(class_1304.field_6173, class_1799.field_8037);
+    private static int communityChests(ModConfig cfg) throws Exception {
+        CompletableFuture<CommunityClient.CommunityData> d = new CompletableFuture<>();
+        CommunityClient.fetchCommunityData(cfg.communityEndpointUrl, cfg.communityToken, d::complete);
+        return d.get(5, TimeUnit.SECONDS).lootSummary().chestCount();
     }
 
     @Test
-    void bootyChestPingsAndRecordsOnce() throws Exception {
-        class_310 mc = TestGame.client();
-        ModConfig cfg = TestGame.config();
-        cfg.lootPingEnabled = true;
-        cfg.lootPingSoundSource = ModConfig.SoundSource.VANILLA;
-        cfg.lootPingVanillaSoundId = PING;
-        cfg.watchedItems = new ArrayList<>(List.of("minecraft:diamond_sword"));
-        new LootPingFeature().register();
-        new LootRecorderFeature().register();
-        try (LoopbackBackend backend = new LoopbackBackend(body -> "{\"success\":true}")) {
-            cfg.communityEndpointUrl = backend.url();
-            cfg.communityToken = "tok";
-            long since = System.currentTimeMillis(), pings = pings(mc);
-            UseBlockCallback.EVENT.invoker().interact(mc.field_1724, mc.field_1687, class_1268.field_5808,
-                    new class_3965(new class_243(10.5, 64.5, -3.5), class_2350.field_11036, new class_2338(10, 64, -3), false));
+    void heldItemThenBootyChestPingsRecordsAndUploadsOnce() throws Exception {
+        try (Servers servers = Servers.start(Path.of("target"))) {
+            ClientHost host = TestGame.started(servers);
+            class_310 mc = class_310.method_1551();
+            ModConfig cfg = ModConfig.get();
+            cfg.watchedItems = new ArrayList<>();
+            mc.field_1724.method_5673(class_1304.field_6173, new class_1799(class_1802.field_8802));
+            host.run("key key.bgplus.add_loot_ping_item");
+            host.run("key key.bgplus.add_loot_ping_item");
+            assertEquals(List.of("minecraft:diamond_sword"), cfg.watchedItems);
+            assertTrue(TestGame.printed().contains("[action bar] [Blockgame+] Added minecraft:diamond_sword to the loot ping list."));
 
+            CompletableFuture<CommunityClient.RegisterResult> reg = new CompletableFuture<>();
+            CommunityClient.register(cfg.communityEndpointUrl, "Tester", reg::complete);
+            cfg.communityToken = reg.get(5, TimeUnit.SECONDS).token();
+            long since = System.currentTimeMillis(), pings = pings(mc);
+            mc.field_1761.method_2896(mc.field_1724, class_1268.field_5808,
+                    new class_3965(new class_243(10.5, 64.5, -3.5), class_2350.field_11036, new class_2338(10, 64, -3), false));
             openChest(mc, 42, "Booty Chest", new class_1799(class_1802.field_8802, 1));
-            TestGame.tick(mc, 2);
+            host.run("tick 2");
             assertEquals(pings + 1, pings(mc), "one ping");
             List<LootRecord> recs = LootStatsTracker.get().query("overworld", since);
             assertEquals(1, recs.size());
             assertEquals(10, recs.get(0).chestX);
             assertEquals("minecraft:diamond_sword", recs.get(0).items.get(0).id);
-            backend.awaitPosts(1);
-            assertTrue(backend.posts.get(0).contains("\"type\":\"loot_record\""), backend.posts.toString());
+            host.run("press escape");
+            host.run("/bgplus session");
+            assertTrue(TestGame.printed().contains("[chat] Chests opened: 1"), TestGame.printed());
+            for (int i = 0; i < 50 && communityChests(cfg) == 0; i++) Thread.sleep(100);
+            assertEquals(1, communityChests(cfg), "uploaded as a loot_record");
 
-            mc.field_1724.method_3137();
             openChest(mc, 42, "Booty Chest", new class_1799(class_1802.field_8802, 1));
-            TestGame.tick(mc, 2);
+            host.run("tick 2");
             assertEquals(pings + 1, pings(mc), "same sync id: no second ping");
             assertEquals(1, LootStatsTracker.get().query("overworld", since).size(), "nor a second record");
-        } finally {
-            mc.field_1724.method_3137();
-            cfg.communityEndpointUrl = "";
-            cfg.communityToken = "";
         }
     }
 }

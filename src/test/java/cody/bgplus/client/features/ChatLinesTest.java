@@ -1,0 +1,152 @@
+package cody.bgplus.client.features;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cody.bgplus.client.CoinTracker;
+import cody.bgplus.client.SessionTracker;
+import cody.bgplus.client.TestGame;
+import cody.bgplus.client.community.CommunityClient;
+import cody.bgplus.client.config.ModConfig;
+import cody.bgplus.client.mixin.ChatInterceptMixin;
+
+import host.ClientHost;
+
+import me.shedaniel.autoconfig.AutoConfig;
+
+import java.lang.reflect.Method;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import net.minecraft.class_2561;
+import net.minecraft.class_310;
+import net.minecraft.class_3917;
+import net.minecraft.class_3944;
+import net.minecraft.class_7439;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+import servers.Servers;
+
+/**
+ * Server chat lines through ChatInterceptMixin's handler: coin pickup, balance reply, quest reward
+ * and own bank deposit feed the coin counter (HUD, shop and ranks screens); level-ups are uploaded.
+ */
+class ChatLinesTest {
+
+    private static Servers servers;
+    private static ClientHost host;
+    private static class_310 mc;
+
+    @BeforeAll
+    static void start() {
+        servers = Servers.start(Path.of("target"));
+        host = TestGame.started(servers);
+        mc = class_310.method_1551();
+    }
+
+    @AfterAll
+    static void stop() {
+        servers.close();
+        // The token is saved with the coin totals; later test classes start without it.
+        ModConfig.get().communityToken = "";
+        AutoConfig.getConfigHolder(ModConfig.class).save();
+    }
+
+    /** The line as the game receives it: the mixin's handler first, then shown unless cancelled; one tick. */
+    private static boolean serverLine(String text) throws Exception {
+        class_7439 packet = new class_7439(class_2561.method_43470(text), false);
+        CallbackInfo ci = new CallbackInfo("method_43596", true);
+        Method h = ChatInterceptMixin.class.getDeclaredMethod("onHandleSystemChat", class_7439.class, CallbackInfo.class);
+        h.setAccessible(true);
+        h.invoke(new ChatInterceptMixin(), packet, ci);
+        if (!ci.isCancelled()) mc.method_1562().method_43596(packet);
+        host.run("tick 1");
+        return ci.isCancelled();
+    }
+
+    private static long balanceRequests() {
+        return mc.method_1562().sentCommands().stream().filter("balance"::equals).count();
+    }
+
+    @Test
+    void balanceReplyAndPickupOnHudShopAndRanks() throws Exception {
+        ModConfig cfg = ModConfig.get();
+        // What the ranks container mixin runs when the server opens the menu.
+        RanksFeature.onOpenScreen(new class_3944(5, class_3917.field_17326, class_2561.method_43470("Ranks")));
+        host.run("tick 1");
+        assertTrue(TestGame.printed().contains("| Balance: ---"), TestGame.printed());
+        assertTrue(serverLine("Balance: 1,234"), "reply hidden");
+        assertTrue(TestGame.printed().contains("| Balance: 1,234"), "ranks screen shows the reply");
+        host.run("press escape");
+        assertEquals("1,234", CoinTracker.balance);
+        assertEquals(1234f, CoinHudFeature.currentBalance(), 0.01f);
+
+        long session = SessionTracker.coins(), lifetime = cfg.lifetimeCoinsCollected;
+        assertTrue(serverLine("You picked up 25 Coins"), "pickup hidden");
+        assertEquals(session + 25, SessionTracker.coins());
+        assertEquals(lifetime + 25, cfg.lifetimeCoinsCollected);
+        assertEquals(1259f, CoinHudFeature.currentBalance(), 0.01f);
+        assertEquals("1,234", CoinHudFeature.balanceRaw(), "raw changes only on a reply");
+        assertTrue(TestGame.printed().contains("[hud] Coins: 1,259 | +"), TestGame.printed());
+
+        // What the shop container mixin runs when the server opens a shop.
+        ShopFeature.onOpenScreen(new class_3944(6, class_3917.field_17327, class_2561.method_43470("Smith (1/1)")));
+        host.run("tick 1");
+        assertTrue(TestGame.printed().matches("(?s).*\\[screen ShopScreen].*\\| 1259 \\|.*"), TestGame.printed());
+        long asked = balanceRequests();
+        host.run("press escape");
+        assertEquals(asked + 1, balanceRequests(), "shop close asks for the balance");
+    }
+
+    @Test
+    void questRewardKeptAndOwnDepositAsksBalance() throws Exception {
+        long session = SessionTracker.coins();
+        assertFalse(serverLine("Quest reward: 1,250 Coins"), "reward line kept");
+        assertTrue(TestGame.printed().contains("[chat] Quest reward: 1,250 Coins"));
+        assertEquals(session + 1250, SessionTracker.coins());
+
+        long asked = balanceRequests();
+        serverLine("Someone deposited 50 Coins");
+        assertEquals(asked, balanceRequests(), "another player's deposit");
+        serverLine("Tester deposited 50 Coins");
+        assertEquals(asked + 1, balanceRequests());
+    }
+
+    @Test
+    void refreshTimerSendsOneBalanceCommand() {
+        ModConfig.get().balanceRefreshSeconds = 30;
+        long asked = balanceRequests();
+        host.run("tick 600");
+        assertEquals(asked + 1, balanceRequests());
+        ModConfig.get().balanceRefreshSeconds = 60;
+    }
+
+    @Test
+    void skillLevelUpUploadedOnceAMinute() throws Exception {
+        ModConfig cfg = ModConfig.get();
+        CompletableFuture<CommunityClient.RegisterResult> reg = new CompletableFuture<>();
+        CommunityClient.register(cfg.communityEndpointUrl, "Tester", reg::complete);
+        cfg.communityToken = reg.get(5, TimeUnit.SECONDS).token();
+        cfg.communityUsername = "Tester";
+
+        serverLine("You are now level 12 in Mining!");
+        serverLine("You are now level 13 in Mining!");
+        List<CommunityClient.PlayerStats> all = List.of();
+        for (int i = 0; i < 50 && all.isEmpty(); i++) {
+            Thread.sleep(100);
+            CompletableFuture<List<CommunityClient.PlayerStats>> stats = new CompletableFuture<>();
+            CommunityClient.fetchPlayerStats(cfg.communityEndpointUrl, cfg.communityToken, stats::complete);
+            all = stats.get(5, TimeUnit.SECONDS);
+        }
+        assertEquals(1, all.size());
+        assertEquals(List.of(new CommunityClient.SkillLevel("Mining", 12, "skill")), all.get(0).skills(),
+                "the second change waits out the minute");
+    }
+}
