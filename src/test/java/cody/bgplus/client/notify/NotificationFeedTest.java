@@ -1,100 +1,103 @@
 package cody.bgplus.client.notify;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cody.bgplus.client.LoopbackBackend;
 import cody.bgplus.client.TestGame;
-import cody.bgplus.client.config.ModConfig;
 
-import java.util.List;
+import host.ClientHost;
+import me.shedaniel.clothconfig2.gui.ClothConfigScreen;
+import servers.Servers;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
-import net.fabricmc.fabric.api.networking.v1.PacketSender;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import net.minecraft.class_310;
-import net.minecraft.class_332;
 
+import net.fabricmc.loader.api.FabricLoader;
+
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Version line, update banner and the news screen, fed by /news/feed.json on the team server. */
+/** Version line, update banner and the news screen, fed by news/feed.json on the map server, as the mod starts them. */
 class NotificationFeedTest {
-    static final String FEED = "{\"latestVersion\":\"1.2.0\",\"entries\":[{\"version\":\"1.2.0\","
-            + "\"title\":\"Bigger maps\",\"lines\":[\"Zoom further out.\"]}]}";
+    static Path root;
+    static Servers servers;
+    static ClientHost host;
 
     @BeforeAll
-    static void registerOnce() {
-        TestGame.client();
-        NotificationFeed.register();
+    static void start() throws Exception {
+        root = Files.createTempDirectory("bgplus-news");
+        Files.createDirectories(root.resolve("news"));
+        servers = Servers.start(root);
+        host = TestGame.started(servers);
     }
 
-    /** Joins with the feed on (server at {@code lb}) or off, and waits for the fetch when on. */
-    static void join(class_310 mc, LoopbackBackend lb) throws InterruptedException {
-        ModConfig cfg = TestGame.config();
-        cfg.notificationsEnabled = lb != null;
-        if (lb != null) cfg.mapServerUrl = lb.base();
-        int asked = lb == null ? 0 : feedQueries(lb) + 1;
-        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(mc.method_1562(), new PacketSender() {}, mc);
-        for (int i = 0; lb != null && i < 250 && feedQueries(lb) < asked; i++) Thread.sleep(20);
-        // The reply is parsed on the fetch thread, then handed to the client thread.
-        for (int i = 0; i < 10; i++) { Thread.sleep(20); TestGame.tick(mc, 1); }
+    @AfterAll
+    static void stop() {
+        servers.close();
     }
 
-    static int feedQueries(LoopbackBackend lb) {
-        return (int) lb.queries.stream().filter(q -> q.startsWith("/news/feed.json")).count();
+    /** Flips a row on the settings screen (MMI, opened with its key), then Save. */
+    static void flipSetting(String row) {
+        host.run("key key.bgplus.open_settings");
+        ClothConfigScreen s = (ClothConfigScreen) class_310.method_1551().field_1755;
+        host.run("click 300 " + s.showEntry(s.findEntry(row)));
+        host.run("click " + (s.field_22789 / 2 + 80) + " " + (s.field_22790 - 16));
     }
 
-    static List<String> banners(class_310 mc) {
-        return TestGame.chat(mc).stream().filter(l -> l.contains("Update available")).toList();
+    /** Joins with the feed on (serving 1.2.0) or off; when on, first off (no feed) so the wait sees this fetch. */
+    static void join(boolean on) throws Exception {
+        Files.writeString(root.resolve("news/feed.json"), "{\"latestVersion\":\"1.2.0\",\"entries\":[{\"version\":\"1.2.0\","
+                + "\"title\":\"Bigger maps\",\"lines\":[\"Zoom further out.\"]}]}");
+        TestGame.config().notificationsEnabled = false;
+        host.join("127.0.0.1:25565");
+        TestGame.config().notificationsEnabled = on;
+        if (on) host.join("127.0.0.1:25565");
+        for (int i = 0; on && i < 200 && !NotificationFeed.updateAvailable(); i++) { Thread.sleep(20); host.run("tick 1"); }
+    }
+
+    /** What the host printed during {@code line}. */
+    static String run(String line) {
+        int from = TestGame.printed().length();
+        host.run(line);
+        return TestGame.printed().substring(from);
+    }
+
+    static long banners() {
+        return TestGame.printed().lines().filter(l -> l.startsWith("[chat] [Blockgame+] Update available: v1.2.0")).count();
     }
 
     @Test
-    void versionLineUpToDateWithoutFeed() throws Exception {
-        class_310 mc = TestGame.client();
-        join(mc, null);
-        assertEquals("1.0.0", NotificationFeed.currentVersion());
-        assertEquals("1.0.0", NotificationFeed.latestVersion());
-        assertFalse(NotificationFeed.updateAvailable());
+    void versionLine() throws Exception {
+        join(false);
+        assertTrue(run("/bgplus version").contains("[chat] [Blockgame+] v1.0.0 - up to date"), TestGame.printed());
+        join(true);
+        assertTrue(run("/bgplus version").contains("[chat] [Blockgame+] v1.0.0 - update available: v1.2.0 (/bgplus news)"));
     }
 
     @Test
     void bannerOncePerVersion() throws Exception {
-        class_310 mc = TestGame.client();
         TestGame.config().lastSeenNotificationVersion = "";
-        int before = banners(mc).size();
-        try (LoopbackBackend lb = new LoopbackBackend(p -> p.startsWith("/news/") ? FEED : "{}")) {
-            join(mc, lb);
-            assertTrue(NotificationFeed.updateAvailable());
-            assertEquals("1.2.0", NotificationFeed.latestVersion());
-            assertEquals("1.2.0", TestGame.config().lastSeenNotificationVersion);
-            join(mc, lb);
-        }
-        assertEquals(before + 1, banners(mc).size(), "one banner for 1.2.0");
-        assertTrue(banners(mc).get(banners(mc).size() - 1).contains("v1.2.0"));
+        long before = banners();
+        join(true);
+        join(true);
+        assertEquals(before + 1, banners(), TestGame.printed());
+        assertTrue(Files.readString(FabricLoader.getInstance().getConfigDir().resolve("bgplus.json"))
+                .contains("\"lastSeenNotificationVersion\": \"1.2.0\""));
     }
 
     @Test
     void newsShowsFeedElseBundledChangelog() throws Exception {
-        class_310 mc = TestGame.client();
-        try (LoopbackBackend lb = new LoopbackBackend(p -> p.startsWith("/news/") ? FEED : "{}")) {
-            join(mc, lb);
-        }
-        mc.method_1507(new NewsScreen());
-        List<String> texts = drawn(mc);
-        assertTrue(texts.contains("Installed: v1.0.0  Latest: v1.2.0"), texts.toString());
-        assertTrue(texts.contains("v1.2.0 Bigger maps") && texts.contains("• Zoom further out."), texts.toString());
-
-        join(mc, null);
-        texts = drawn(mc);
-        assertTrue(texts.contains("Installed: v1.0.0  (up to date)"), texts.toString());
-        assertTrue(texts.contains("v1.0.0 First release"), texts.toString());
-        mc.method_1507(null);
-    }
-
-    static List<String> drawn(class_310 mc) {
-        class_332 g = new class_332(mc);
-        mc.field_1755.method_25394(g, 0, 0, 0);
-        return g.drawnTexts().stream().map(class_332.DrawnText::text).toList();
+        join(true);
+        String shown = run("/bgplus news");
+        assertTrue(shown.contains("[screen NewsScreen] What's New | Installed: v1.0.0  Latest: v1.2.0 | v1.2.0 Bigger maps | • Zoom further out."), shown);
+        host.run("press escape");
+        flipSetting("What's New feed + update check");
+        host.join("127.0.0.1:25565");
+        shown = run("key key.bgplus.open_news");
+        assertTrue(shown.contains("Installed: v1.0.0  (up to date) | v1.0.0 First release"), shown);
+        host.run("press escape");
     }
 }

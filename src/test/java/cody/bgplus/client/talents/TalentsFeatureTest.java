@@ -5,14 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cody.bgplus.client.TestGame;
-import cody.bgplus.client.features.ProfileMenuFeature;
+import cody.bgplus.client.mixin.ChatInterceptMixin;
+import cody.bgplus.client.mixin.ProfileContainerMixin;
 
+import host.ClientHost;
+import me.shedaniel.clothconfig2.gui.ClothConfigScreen;
+
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.class_1707;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_2561;
@@ -24,23 +28,33 @@ import net.minecraft.class_342;
 import net.minecraft.class_3917;
 import net.minecraft.class_3944;
 import net.minecraft.class_4185;
-import net.minecraft.class_476;
-import net.minecraft.class_636;
+import net.minecraft.class_7439;
 import net.minecraft.class_9290;
 import net.minecraft.class_9334;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** The build panel on the Talents menu and the Current Build widget. */
+/** The build panel on the Talents menu and the Current Build widget, as the mod starts them. */
 class TalentsFeatureTest {
+    static ClientHost host;
+    static class_310 mc;
+    static int syncId = 10;
 
     @BeforeAll
-    static void registerOnce() throws Exception {
-        TestGame.client();
+    static void start() throws Exception {
         Files.deleteIfExists(FabricLoader.getInstance().getGameDir().resolve("bgplus/talent-builds.json"));
-        TalentsFeature.register();
-        new TalentWidgetFeature().register();
+        host = TestGame.started(null);
+        mc = class_310.method_1551();
+    }
+
+    /** Flips a row on the settings screen (MMI, opened with its key), then Save. */
+    static void flipSetting(String row) {
+        host.run("key key.bgplus.open_settings");
+        ClothConfigScreen s = (ClothConfigScreen) class_310.method_1551().field_1755;
+        host.run("click 300 " + s.showEntry(s.findEntry(row)));
+        host.run("click " + (s.field_22789 / 2 + 80) + " " + (s.field_22790 - 16));
     }
 
     static class_1799 item(String name, String... lore) {
@@ -52,99 +66,111 @@ class TalentsFeatureTest {
         return s;
     }
 
-    /** The menu as the server fills it: two stats in slots 0 and 1, the reset item in slot 8. */
-    static void fill(class_476 screen, int str, int agi) {
-        List<class_1799> items = new ArrayList<>();
-        items.add(item("Strength", "§7Points: " + str));
-        items.add(item("Agility", "Points: " + agi));
+    /** Runs a mixin's handler on a new instance; true when it cancelled. */
+    static boolean hook(Object mixin, String name, Object packet) throws Exception {
+        CallbackInfo ci = new CallbackInfo(name, true);
+        Method m = mixin.getClass().getDeclaredMethod(name, packet.getClass(), CallbackInfo.class);
+        m.setAccessible(true);
+        m.invoke(mixin, packet, ci);
+        return ci.isCancelled();
+    }
+
+    /** The server opens a menu and fills it: the container mixin's handlers first, then the game's own handling. */
+    static void serverMenu(String title, List<class_1799> items) throws Exception {
+        class_3944 open = new class_3944(++syncId, class_3917.field_17326, class_2561.method_43470(title));
+        if (!hook(new ProfileContainerMixin(), "bgplus$onHandleOpenScreen", open)) mc.method_1562().method_17587(open);
+        fill(items);
+    }
+
+    static void fill(List<class_1799> items) throws Exception {
+        class_2649 content = new class_2649(syncId, 1, items, class_1799.field_8037);
+        if (!hook(new ProfileContainerMixin(), "bgplus$onHandleContainerContent", content)) mc.method_1562().method_11153(content);
+        host.run("tick 1");
+    }
+
+    /** The Talents menu: two stats in slots 0 and 1, the reset item in slot 8. */
+    static List<class_1799> talents(int str, int agi) {
+        List<class_1799> items = new ArrayList<>(List.of(item("Strength", "§7Points: " + str), item("Agility", "Points: " + agi)));
         for (int i = 2; i < 8; i++) items.add(class_1799.field_8037);
         items.add(item("Reset Talents"));
-        screen.method_17577().method_7610(1, items, class_1799.field_8037);
+        return items;
     }
 
-    static class_476 open(class_310 mc) {
-        class_1707 handler = class_1707.method_19248(12, mc.field_1724.method_31548());
-        mc.field_1724.field_7512 = handler;
-        class_476 screen = new class_476(handler, mc.field_1724.method_31548(), class_2561.method_43470("Your Talents"));
-        mc.method_1507(screen);
-        fill(screen, 3, 1);
-        return screen;
+    /** A talent line from the server, through ChatInterceptMixin; true when hidden. */
+    static boolean talentLineHidden() throws Exception {
+        return hook(new ChatInterceptMixin(), "onHandleSystemChat", new class_7439(class_2561.method_43470("You spent a talent point on Strength."), false));
     }
 
-    static List<String> labels(class_310 mc) {
+    static List<String> labels() {
         return mc.field_1755.method_25396().stream().filter(c -> c instanceof class_4185)
                 .map(c -> ((class_339) c).method_25369().getString().replaceAll("§.", "")).toList();
     }
 
-    static void press(class_310 mc, String label) {
-        mc.field_1755.method_25396().stream().filter(c -> c instanceof class_4185 b && b.method_25369().getString().replaceAll("§.", "").equals(label))
-                .map(c -> (class_4185) c).findFirst().orElseThrow(() -> new AssertionError(label + " in " + labels(mc))).method_25306();
+    static void clickAt(class_339 w) {
+        host.run("click " + (w.method_46426() + 1) + " " + (w.method_46427() + 1));
     }
 
-    static List<String> widget(class_310 mc) {
+    static void press(String label) {
+        clickAt(mc.field_1755.method_25396().stream().filter(c -> c instanceof class_4185 b && b.method_25369().getString().replaceAll("§.", "").equals(label))
+                .map(c -> (class_4185) c).findFirst().orElseThrow(() -> new AssertionError(label + " in " + labels())));
+    }
+
+    static void saveAs(String name) {
+        clickAt((class_342) mc.field_1755.method_25396().stream().filter(c -> c instanceof class_342).findFirst().orElseThrow());
+        host.run("type " + name);
+        press("Save build");
+    }
+
+    static List<String> widget() {
         class_332 g = new class_332(mc);
         mc.field_1705.method_1753(g, mc.method_61966());
         return g.drawnTexts().stream().map(class_332.DrawnText::text).filter(t -> t.startsWith("Build:")).toList();
     }
 
-    /** The profile menu reads the player's talent total from its Talents item (its screen stays open). */
-    static void talentTotal(class_310 mc, int total) {
-        TestGame.config().profileScreenEnabled = true;
-        ProfileMenuFeature.onOpenScreen(new class_3944(240, class_3917.field_17327, class_2561.method_43470("Character Stats")),
-                ProfileMenuFeature.Tab.PROFILE);
-        ProfileMenuFeature.onContent(new class_2649(240, 1, List.of(item("Talents", "Total Talent Points: " + total)), class_1799.field_8037));
-        TestGame.tick(mc, 2);
-    }
-
     @Test
     void saveApplyByClicksMarkShortBuildsAndHideTalentLines() throws Exception {
-        class_310 mc = TestGame.client();
-        TestGame.config().talentProfilesEnabled = true;
-        TestGame.config().customMenusEnabled = true;
-        talentTotal(mc, 10);
-        class_476 screen = open(mc);
-        class_342 name = (class_342) mc.field_1755.method_25396().stream().filter(c -> c instanceof class_342).findFirst().orElseThrow();
-        name.method_1852("Speed");
-        press(mc, "Save build");
+        // The profile menu's Talents item gives the player's talent total.
+        serverMenu("Character Stats", List.of(item("Talents", "Total Talent Points: 10")));
+        host.run("press escape");
+        host.run("key key.bgplus.open_talents");
+        assertEquals("talents", mc.method_1562().sentCommands().get(mc.method_1562().sentCommands().size() - 1));
+        serverMenu("Your Talents", talents(3, 1));
+        saveAs("Speed");
         assertTrue(Files.readString(FabricLoader.getInstance().getGameDir().resolve("bgplus/talent-builds.json"))
                 .replaceAll("\\s", "").contains("\"Speed\":{\"Strength\":3,\"Agility\":1}"));
-        assertTrue(labels(mc).contains("! Apply Speed"), "4 of 10 points spent: " + labels(mc));
+        assertTrue(labels().contains("! Apply Speed"), "4 of 10 points spent: " + labels());
 
-        fill(screen, 0, 5);
-        class_636 im = mc.field_1761;
-        int before = im.slotClicks().size();
-        press(mc, "! Apply Speed");
-        assertTrue(TalentsFeature.onChat("You spent a talent point on Strength."));
-        TestGame.tick(mc, 5);
-        List<Integer> slots = im.slotClicks().subList(before, im.slotClicks().size()).stream().map(c -> c.slotId()).toList();
+        fill(talents(0, 5));
+        int before = mc.field_1761.slotClicks().size();
+        press("! Apply Speed");
+        assertTrue(talentLineHidden());
+        host.run("tick 5");
+        List<Integer> slots = mc.field_1761.slotClicks().subList(before, mc.field_1761.slotClicks().size()).stream().map(c -> c.slotId()).toList();
         assertEquals(List.of(8, 0, 0, 0, 1), slots, "reset, then one click per point");
-        TestGame.tick(mc, 20);
-        assertFalse(TalentsFeature.onChat("You spent a talent point on Strength."), "shown again after applying");
+        host.run("tick 20");
+        assertFalse(talentLineHidden(), "shown again after applying");
 
-        mc.method_1507(null);
-        TestGame.config().talentProfilesEnabled = false;
-        open(mc);
-        assertFalse(labels(mc).contains("Save build"), "off: the plain menu");
-        TestGame.config().talentProfilesEnabled = true;
-        mc.method_1507(null);
+        host.run("press escape");
+        flipSetting("Talent Profiles");
+        host.run("/talents");
+        serverMenu("Your Talents", talents(3, 1));
+        assertFalse(labels().contains("Save build"), "off: the plain menu");
+        host.run("press escape");
+        flipSetting("Talent Profiles");
     }
 
     @Test
-    void widgetNamesBuildAndStarsChanges() {
-        class_310 mc = TestGame.client();
+    void widgetNamesBuildAndStarsChanges() throws Exception {
         TestGame.config().talentWidgetEnabled = true;
-        TestGame.config().talentProfilesEnabled = true;
-        class_476 screen = open(mc);
-        mc.field_1755.method_25396().stream().filter(c -> c instanceof class_342).map(c -> (class_342) c)
-                .findFirst().orElseThrow().method_1852("Tank");
-        press(mc, "Save build");
-        mc.method_1507(null);
-        assertEquals(List.of("Build: Tank"), widget(mc));
+        host.run("/talents");
+        serverMenu("Your Talents", talents(4, 2));
+        saveAs("Tank");
+        host.run("press escape");
+        assertEquals(List.of("Build: Tank"), widget());
 
-        mc.method_1507(screen);
-        fill(screen, 4, 1);
-        TestGame.tick(mc, 1);
-        mc.method_1507(null);
-        assertEquals(List.of("Build: Tank *"), widget(mc));
+        host.run("/talents");
+        serverMenu("Your Talents", talents(5, 2));
+        host.run("press escape");
+        assertEquals(List.of("Build: Tank *"), widget());
     }
 }

@@ -7,27 +7,33 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cody.bgplus.client.TestGame;
 import cody.bgplus.client.config.ModConfig;
+import cody.bgplus.client.mixin.ChatInterceptMixin;
 
+import host.ClientHost;
+import me.shedaniel.clothconfig2.gui.ClothConfigScreen;
+
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
-import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_2561;
 import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_4184;
+import net.minecraft.class_7439;
 
-import org.joml.Matrix4f;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** The tutorial from a script on disk, its commands, its overlay and the play recorder. */
+/** The tutorial from a script on disk, its commands, its overlay and the play recorder, as the mod starts them. */
 class TutorialTest {
     static final Path SCRIPT = FabricLoader.getInstance().getGameDir().resolve("bgplus/tutorial/script.json");
+    static ClientHost host;
+    static class_310 mc;
 
     static void script(String firstText) throws Exception {
         Files.createDirectories(SCRIPT.getParent());
@@ -36,13 +42,13 @@ class TutorialTest {
                 + "{\"id\":\"s1\",\"text\":\"Go north.\",\"advanceOn\":\"^Reached north$\","
                 + "\"waypoint\":{\"dim\":\"overworld\",\"x\":0,\"y\":64,\"z\":20,\"label\":\"North gate\"}},"
                 + "{\"id\":\"s2\",\"text\":\"Finish up.\",\"advanceOn\":\"^Quest done\"}]}");
-        TutorialEngine.reload();
+        host.run("/bgplus tutorial reload");
     }
 
     @BeforeAll
-    static void registerOnce() {
-        TestGame.client();
-        new TutorialOverlay().register();
+    static void start() {
+        host = TestGame.started(null);
+        mc = class_310.method_1551();
     }
 
     @BeforeEach
@@ -54,12 +60,35 @@ class TutorialTest {
     @AfterAll
     static void cleanUp() throws Exception {
         Files.deleteIfExists(SCRIPT);
-        TutorialEngine.reload();
-        TutorialEngine.stop(false);
+    }
+
+    /** Flips a row on the settings screen (MMI, opened with its key), then Save. */
+    static void flipSetting(String row) {
+        host.run("key key.bgplus.open_settings");
+        ClothConfigScreen s = (ClothConfigScreen) class_310.method_1551().field_1755;
+        host.run("click 300 " + s.showEntry(s.findEntry(row)));
+        host.run("click " + (s.field_22789 / 2 + 80) + " " + (s.field_22790 - 16));
+    }
+
+    /** A system chat line from the server: ChatInterceptMixin's handler, then the game's own handling unless cancelled. */
+    static void serverLine(String text) throws Exception {
+        class_7439 packet = new class_7439(class_2561.method_43470(text), false);
+        CallbackInfo ci = new CallbackInfo("method_43596", true);
+        Method hook = ChatInterceptMixin.class.getDeclaredMethod("onHandleSystemChat", class_7439.class, CallbackInfo.class);
+        hook.setAccessible(true);
+        hook.invoke(new ChatInterceptMixin(), packet, ci);
+        if (!ci.isCancelled()) mc.method_1562().method_43596(packet);
     }
 
     static String step() {
         return TutorialEngine.current() == null ? null : TutorialEngine.current().id;
+    }
+
+    /** What the host printed during {@code line}. */
+    static String run(String line) {
+        int from = TestGame.printed().length();
+        host.run(line);
+        return TestGame.printed().substring(from);
     }
 
     @Test
@@ -67,75 +96,64 @@ class TutorialTest {
         ModConfig cfg = TestGame.config();
         cfg.tutorialEnabled = true;
         cfg.tutorialCompleted = false;
-        TutorialEngine.onSystemChat("Reached north");
+        serverLine("Reached north");
         assertNull(step(), "only step 0's line starts it");
-        TutorialEngine.onSystemChat("Quest begins: meet the guide");
+        flipSetting("Tutorial Guidance");
+        serverLine("Quest begins: meet the guide");
+        assertNull(step(), "guidance off");
+        flipSetting("Tutorial Guidance");
+        serverLine("Quest begins: meet the guide");
         assertEquals("s1", step());
-        TutorialEngine.onSystemChat("Reached north");
+        serverLine("Reached north");
         assertEquals("s2", step());
-        TutorialEngine.onSystemChat("Quest done!");
+        serverLine("Quest done!");
         assertNull(step());
-        assertTrue(cfg.tutorialCompleted);
         assertTrue(Files.readString(FabricLoader.getInstance().getConfigDir().resolve("bgplus.json"))
                 .contains("\"tutorialCompleted\": true"));
-        TutorialEngine.onSystemChat("Quest begins again");
+        serverLine("Quest begins again");
         assertNull(step(), "never again once completed");
     }
 
     @Test
     void commandsStartStopReloadAndStep() throws Exception {
-        class_310 mc = TestGame.client();
         TestGame.config().tutorialCompleted = true;
-        TutorialEngine.start();
+        host.run("/bgplus tutorial start");
         assertEquals("s0", step(), "start runs even when completed");
-        TutorialEngine.previewStep(2);
+        host.run("/bgplus tutorial step 2");
         assertEquals("s2", step());
-        TutorialEngine.previewStep(7);
+        assertTrue(run("/bgplus tutorial step 7").contains("[chat] [Blockgame+] No tutorial step 7 (the script has 3)."));
         assertEquals("s2", step());
-        assertTrue(TestGame.chat(mc).get(TestGame.chat(mc).size() - 1).contains("No tutorial step 7"));
         TestGame.config().tutorialCompleted = false;
-        TutorialEngine.stop(true);
+        host.run("/bgplus tutorial stop");
         assertNull(step());
         assertTrue(TestGame.config().tutorialCompleted, "stop marks it skipped");
         script("Hello again.");
-        TutorialEngine.start();
+        host.run("/bgplus tutorial start");
         assertEquals("Hello again.", TutorialEngine.current().text, "reload re-reads the script");
     }
 
     @Test
     void overlayShowsGuideBoxAndWaypointMarker() {
-        class_310 mc = TestGame.client();
         mc.method_1507(null);
         mc.field_1724.method_5814(0, 64, 0);
-        TutorialEngine.previewStep(1);
-        TestGame.tick(mc, 1);
-        WorldRenderEvents.END.invoker().onEnd(new WorldRenderContext() {
-            public class_4184 camera() { return mc.field_1773.method_19418(); }
-            public Matrix4f projectionMatrix() { return new Matrix4f().perspective((float) Math.toRadians(70), 16f / 9f, 0.05f, 1000f); }
-        });
-        class_332 g = new class_332(mc);
-        mc.field_1705.method_1753(g, mc.method_61966());
-        List<String> texts = g.drawnTexts().stream().map(class_332.DrawnText::text).toList();
-        assertTrue(texts.contains("Guide") && texts.contains("Go north."), texts.toString());
-        assertTrue(texts.contains("North gate • 20m"), texts.toString());
+        String hud = run("/bgplus tutorial step 1");
+        assertTrue(hud.contains("Guide | Go north.") && hud.contains("North gate • 20m"), hud);
     }
 
     @Test
-    void recorderWritesChangesChatAndMarks() throws Exception {
-        class_310 mc = TestGame.client();
+    void recorderWritesChangesChatAndMarksAndStopsOnDisconnect() throws Exception {
         mc.method_1507(null);
         mc.field_1724.method_5814(0, 64, 0);
-        TutorialRecorder.start("t18");
+        TestGame.config().devToolsEnabled = true;
+        String started = run("/bgplus record start t18");
         String name = TutorialRecorder.fileName();
-        assertTrue(name.matches("t18-\\d{8}-\\d{6}\\.jsonl"), name);
-        TutorialRecorder.tick(mc);
-        TutorialRecorder.tick(mc);
+        assertTrue(name.matches("t18-\\d{8}-\\d{6}\\.jsonl") && started.contains("Recording → " + name), started);
+        host.run("tick 1");
         mc.field_1724.method_5814(5, 64, 0);
-        TutorialRecorder.tick(mc);
-        TutorialEngine.onSystemChat("Hello there");
-        TutorialRecorder.mark("at the well");
-        TutorialRecorder.stop();
-        TutorialRecorder.stop();
+        host.run("tick 1");
+        serverLine("Hello there");
+        host.run("/bgplus record mark at the well");
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(mc.method_1562(), mc);
         assertFalse(TutorialRecorder.active());
         List<String> lines = Files.readAllLines(FabricLoader.getInstance().getGameDir().resolve("bgplus/recordings/" + name));
         assertEquals(4, lines.size(), lines.toString());
@@ -143,5 +161,12 @@ class TutorialTest {
         assertTrue(lines.get(1).contains("\"x\":5"), lines.get(1));
         assertTrue(lines.get(2).contains("\"chat\":\"Hello there\""), lines.get(2));
         assertTrue(lines.get(3).matches("\\{\"ms\":\\d+,\"mark\":\"at the well\"}"), lines.get(3));
+
+        host.run("/bgplus record auto");
+        assertFalse(TutorialRecorder.active(), "armed, not recording");
+        host.join("127.0.0.1:25565");
+        assertTrue(TutorialRecorder.fileName().startsWith("join-") && TutorialRecorder.active());
+        assertTrue(run("/bgplus record stop").contains("Recording saved: bgplus/recordings/" + TutorialRecorder.fileName()));
+        assertFalse(TutorialRecorder.active());
     }
 }
