@@ -34,6 +34,8 @@ public final class Relay extends WebSocketServer {
     /** Game chat lines the bridge passes on to the external chat platform, each once. */
     public final List<String> bridgeOut = new CopyOnWriteArrayList<>();
     private final Map<String, Long> bridgeSeen = new ConcurrentHashMap<>();
+    /** Per party channel, each member's last status and uncleared ping, for sockets that join later (§2.4). */
+    private final Map<String, Map<String, JsonObject>> partyLast = new ConcurrentHashMap<>();
 
     static final class Sock { boolean voice; String channel, user; }
 
@@ -94,7 +96,15 @@ public final class Relay extends WebSocketServer {
             case EMOTES -> { if (type.equals("emote") || type.equals("emote_stop")) fan(EMOTES, false, ws, m); }
             case GIF -> { if (type.equals("gif")) { m.addProperty("username", s.user); fan(GIF, false, ws, m); } }
             case PRESENCE -> { }
-            default -> { if (type.equals("ping") || type.equals("status")) { m.addProperty("username", s.user); fan(s.channel, false, null, m); } }
+            default -> {
+                if (!type.equals("ping") && !type.equals("status")) return;
+                m.addProperty("username", s.user);
+                // A status goes out only on change and a ping stays until cleared, so a member joining later needs both.
+                Map<String, JsonObject> last = partyLast.computeIfAbsent(s.channel, k -> new ConcurrentHashMap<>());
+                if (m.has("active") && !m.get("active").getAsBoolean()) last.remove(type + ":" + Community.lc(s.user));
+                else last.put(type + ":" + Community.lc(s.user), m);
+                fan(s.channel, false, null, m);
+            }
         }
     }
 
@@ -113,6 +123,8 @@ public final class Relay extends WebSocketServer {
         if (channel.equals(PRESENCE)) {
             ws.send(obj("type", "online", "users", online()).toString());
             if (!wasOnline) fan(PRESENCE, false, ws, obj("type", "join", "username", u.name));
+        } else if (!Set.of(ADMIN, BRIDGE, EMOTES, GIF).contains(channel)) {
+            partyLast.getOrDefault(channel, Map.of()).values().forEach(f -> ws.send(f.toString()));
         }
     }
 

@@ -2,219 +2,262 @@ package cody.bgplus.client.community;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cody.bgplus.client.TestGame;
 import cody.bgplus.client.config.ModConfig;
-import cody.bgplus.client.features.ChatBridgeFeature;
 import cody.bgplus.client.media.ChatGifs;
+import cody.bgplus.client.media.ImageEmotes;
+import cody.bgplus.client.mixin.ChatGifTokenizeMixin;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.util.Base64;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
+import host.ClientHost;
 
-import javax.imageio.ImageIO;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
+import java.nio.ByteBuffer;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_338;
 import net.minecraft.class_7439;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-import servers.GifResolveHandler;
+import servers.Servers;
 
-/** The relay clients' frame handling, the gif resolver round trip, and the bridge and admin sockets. */
-class RelayClientsTest {
+/**
+ * The relay and gif jobs of the started mod against the loopback servers: presence, shared gifs and
+ * their chips, image emotes, the chat bridge, mod chat, emote broadcast and the bulletin board.
+ * Links on the allowed gif hosts are answered by a loopback image server standing in as their proxy.
+ */
+public class RelayClientsTest {
+    /** A 2x2 GIF. */
+    static final byte[] GIF = {'G', 'I', 'F', '8', '9', 'a', 2, 0, 2, 0, (byte) 0x80, 0, 0, 0, 0, 0, -1, -1, -1,
+            '!', (byte) 0xF9, 4, 1, 0, 0, 0, 0, ',', 0, 0, 0, 0, 2, 0, 2, 0, 0, 2, 2, 'D', 1, 0, ';'};
+    @TempDir static Path root;
+    static Servers servers;
+    static ClientHost host;
+    static final Map<String, AtomicInteger> fetched = new ConcurrentHashMap<>();
 
-    /** One WebSocket connection on 127.0.0.1 that records the text frames the client sends. */
-    private static final class WsPeer implements AutoCloseable {
-        final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        final List<String> frames = new CopyOnWriteArrayList<>();
+    /** Another mod user's relay socket: sends {@code first} on open and keeps every text frame it gets. */
+    public static final class Peer implements WebSocket.Listener, AutoCloseable {
+        public final List<String> got = new CopyOnWriteArrayList<>();
+        public final List<byte[]> binary = new CopyOnWriteArrayList<>();
+        final WebSocket ws;
 
-        WsPeer() throws IOException {
-            Thread t = new Thread(this::serve, "test-ws-peer");
-            t.setDaemon(true);
-            t.start();
+        public Peer(String url, String first) throws Exception {
+            ws = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create(url), this).get(10, TimeUnit.SECONDS);
+            send(first);
         }
 
-        String url() {
-            return "ws://127.0.0.1:" + server.getLocalPort() + "/party";
+        public static Peer hello(Servers s, String token, String user, String channel) throws Exception {
+            return new Peer(s.relayUrl(), "{\"type\":\"hello\",\"token\":\"" + token + "\",\"username\":\"" + user
+                    + "\",\"channel\":\"" + channel + "\"}");
         }
 
-        private void serve() {
-            try (Socket s = server.accept()) {
-                DataInputStream in = new DataInputStream(s.getInputStream());
-                String key = "";
-                for (String l = line(in); !l.isEmpty(); l = line(in)) {
-                    if (l.toLowerCase().startsWith("sec-websocket-key:")) key = l.substring(18).trim();
-                }
-                String accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
-                        .digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.UTF_8)));
-                s.getOutputStream().write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\n"
-                        + "Connection: Upgrade\r\nSec-WebSocket-Accept: " + accept + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-                while (true) {
-                    int op = in.readUnsignedByte() & 0x0F, len = in.readUnsignedByte() & 0x7F;
-                    if (len == 126) len = in.readUnsignedShort();
-                    byte[] mask = in.readNBytes(4), data = in.readNBytes(len);
-                    for (int i = 0; i < len; i++) data[i] ^= mask[i % 4];
-                    if (op == 1) frames.add(new String(data, StandardCharsets.UTF_8));
-                    if (op == 8) return;
-                }
-            } catch (Exception closed) {
-                // Test over.
+        public void send(String text) { ws.sendText(text, true).join(); }
+
+        /** The first frame received that contains {@code part}. */
+        public String await(String part) throws InterruptedException {
+            until(null, () -> got.stream().anyMatch(f -> f.contains(part)));
+            return got.stream().filter(f -> f.contains(part)).findFirst().orElseThrow();
+        }
+
+        @Override public CompletionStage<?> onText(WebSocket w, CharSequence data, boolean last) {
+            got.add(data.toString());
+            w.request(1);
+            return null;
+        }
+
+        @Override public CompletionStage<?> onBinary(WebSocket w, ByteBuffer data, boolean last) {
+            byte[] b = new byte[data.remaining()];
+            data.get(b);
+            binary.add(b);
+            w.request(1);
+            return null;
+        }
+
+        @Override public void close() { ws.abort(); }
+    }
+
+    /** An approved account's token: the first account registered is admin and approves the later ones. */
+    public static String account(Servers s, String adminToken, String name) throws Exception {
+        CompletableFuture<String> first = new CompletableFuture<>(), again = new CompletableFuture<>();
+        CommunityClient.register(s.communityUrl(), name, r -> first.complete(r.token()));
+        if (first.get(10, TimeUnit.SECONDS) != null) return first.get();
+        CommunityClient.adminApprove(s.communityUrl(), adminToken, "", name, ok -> CommunityClient.register(s.communityUrl(), name, r -> again.complete(r.token())));
+        return again.get(10, TimeUnit.SECONDS);
+    }
+
+    /** Ticks the host (when given) 20 ms apart until {@code cond} holds; fails after 10 s. */
+    public static void until(ClientHost h, BooleanSupplier cond) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; !cond.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out\n" + TestGame.printed());
+            if (h != null) h.run("tick 1");
+        }
+    }
+
+    /** Runs {@code line}, then ticks until the host has printed {@code text}; returns what it printed since. */
+    public static String run(ClientHost h, String line, String text) throws InterruptedException {
+        int from = TestGame.printed().length();
+        h.run(line);
+        until(h, () -> TestGame.printed().substring(from).contains(text));
+        return TestGame.printed().substring(from);
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        images.createContext("/", ex -> {
+            fetched.computeIfAbsent(ex.getRequestURI().getPath(), k -> new AtomicInteger()).incrementAndGet();
+            ex.sendResponseHeaders(200, GIF.length);
+            try (var os = ex.getResponseBody()) { os.write(GIF); }
+        });
+        images.start();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) {
+                return List.of(uri.getHost().endsWith("imgur.com") ? new Proxy(Proxy.Type.HTTP, images.getAddress()) : Proxy.NO_PROXY);
             }
-        }
+            @Override public void connectFailed(URI uri, SocketAddress sa, IOException e) { }
+        });
+        servers = Servers.start(root);
+        host = TestGame.started(servers);
+        ModConfig cfg = ModConfig.get();
+        cfg.communityUsername = "Tester";
+        cfg.communityToken = account(servers, "", "Tester");
+        cfg.communityRole = "admin";
+        cfg.presenceEnabled = true;
+        until(host, () -> PresenceClient.isConnected() && AdminChatClient.isConnected() && EmoteRelayClient.isConnected());
+        Thread.sleep(200);  // the gif socket was dialled in the same tick
+        host.run("tick 1");
+    }
 
-        private static String line(DataInputStream in) throws IOException {
-            StringBuilder b = new StringBuilder();
-            for (int c = in.read(); c >= 0 && c != '\n'; c = in.read()) if (c != '\r') b.append((char) c);
-            return b.toString();
+    @Test
+    void onlineListsModUsersAndTheirJoinAndLeave() throws Exception {
+        try (Peer alex = Peer.hello(servers, account(servers, ModConfig.get().communityToken, "Alex"), "Alex", "bgplus-presence")) {
+            run(host, "tick 1", "Alex is online.");
+            assertTrue(run(host, "/bgplus online", "Online (").matches("(?s).*Online \\(2\\): (Tester, Alex|Alex, Tester)\n.*"), TestGame.printed());
         }
+        run(host, "tick 1", "Alex went offline.");
+        assertEquals(List.of("Tester"), PresenceClient.onlineNames());
+    }
 
-        void await(int n) throws InterruptedException {
-            for (int i = 0; i < 250 && frames.size() < n; i++) Thread.sleep(20);
-        }
+    @Test
+    void gifByLinkOrSavedNameShownHereAndToOthers() throws Exception {
+        try (Peer alex = Peer.hello(servers, account(servers, ModConfig.get().communityToken, "Alex"), "Alex", "bgplus-gif")) {
+            assertTrue(run(host, "/bgplus gif http://i.imgur.com/cat.gif", "Tester: [cat gif]").contains("Loading gif..."));
+            assertTrue(alex.await("\"username\":\"Tester\"").matches(".*\"path\":\"/gifs/\\w+\\.gif\".*\"w\":2.*"), alex.got.toString());
 
-        @Override
-        public void close() throws IOException {
-            server.close();
+            alex.send("{\"type\":\"gif\",\"path\":\"/gifs/x.gif\",\"w\":4,\"h\":4,\"name\":\"dance\"}");
+            run(host, "tick 1", "Alex: [dance gif]");
+            List<class_338.Line> lines = class_310.method_1551().field_1705.method_1743().messages();
+            String chip = ChatGifs.tokenIdInLine(lines.get(lines.size() - 1).content().method_30937());
+            run(host, "/bgplus gif savetoken " + chip + " dance", "Saved dance gif");  // what clicking the chip runs
+            run(host, "/bgplus gif dance", "Tester: [dance gif]");
+            alex.await("/gifs/x.gif");
         }
     }
 
     @Test
-    void partyPingKeyedByLowerCaseNameUntilExpiredOrCleared() {
-        ModConfig cfg = TestGame.config();
-        cfg.partyPingDurationSeconds = 5;
-        PartyRelayClient.handle("{\"type\":\"ping\",\"username\":\"Steve\",\"x\":4,\"y\":64,\"z\":-9,"
-                + "\"dim\":\"overworld\",\"block\":\"Stone\",\"active\":true}");
-        PartyRelayClient.PingMsg p = PartyRelayClient.pings().get("steve");
-        assertEquals("Steve", p.username);
-        assertEquals(-9, p.z);
-        p.receivedMs -= 6_000L;
-        assertFalse(PartyRelayClient.pings().containsKey("steve"), "older than the ping duration");
+    void gifLinkInChatBecomesOneChipResolvedOnce() throws Exception {
+        Method hook = ChatGifTokenizeMixin.class.getDeclaredMethod("bgplus$tokenizeGifs", class_2561.class);
+        hook.setAccessible(true);
+        class_2561 line = (class_2561) hook.invoke(new ChatGifTokenizeMixin(),
+                class_2561.method_43470("look http://i.imgur.com/dog.gif and http://i.imgur.com/dog.gif"));
+        assertTrue(line.getString().contains("look [dog gif] and [dog gif]"), line.getString());
+        String id = ChatGifs.tokenIdInLine(line.method_30937());
+        GifResolveClient.Entry e = GifResolveClient.entry(id);
+        until(null, () -> e.result != null || e.failed);
+        assertEquals(2, e.result.w());
+        assertEquals(1, fetched.get("/dog.gif").get());
+    }
 
+    @Test
+    void imageEmoteLinkHostedSubmittedApprovedAndLoaded() throws Exception {
+        run(host, "/bgplus emotes add catface http://i.imgur.com/face.gif", "submitted for admin approval");
+        String pending = run(host, "/bgplus emotes pending", ":catface: by Tester");
+        String id = pending.replaceAll("(?s).*#(\\d+) :catface:.*", "$1");
+        run(host, "/bgplus emotes approve " + id, "[Blockgame+]");
+        run(host, "/bgplus emotes reload", "Loaded 1 image emotes.");
+        assertTrue(ImageEmotes.path("catface").matches("/gifs/\\w+\\.gif"), ImageEmotes.path("catface"));
+    }
+
+    @Test
+    void bridgeSendsGeneralAndLocalChatOnceAndShowsDiscordLines() throws Exception {
+        until(host, BridgeRelayClient::isConnected);
+        for (String l : List.of("[TC] Steve: town only", "[Discord] Bob: hi", "Steve joined your party!",
+                "[Member] Steve: hello all", "[LC] Alex: near")) {
+            class_310.method_1551().method_1562().method_43596(new class_7439(class_2561.method_43470(l), false));
+        }
+        until(null, () -> servers.relay.bridgeOut.size() >= 2);
+        Thread.sleep(200);  // room for a wrongly forwarded line to arrive
+        assertEquals(2, servers.relay.bridgeOut.size(), servers.relay.bridgeOut.toString());
+        assertTrue(servers.relay.bridgeOut.get(0).contains("\"user\":\"Steve\",\"msg\":\"hello all\""), servers.relay.bridgeOut.toString());
+        assertTrue(servers.relay.bridgeOut.get(1).contains("\"chan\":\"LC\""), servers.relay.bridgeOut.toString());
+        servers.relay.discordSay("Bob", "hi from discord");
+        run(host, "tick 1", "[Discord] Bob: hi from discord");
+    }
+
+    @Test
+    void modChatGoesToTheAdmins() throws Exception {
+        run(host, "/bgplus modchat anyone here?", "[Mod Chat] Tester: anyone here?");
+    }
+
+    @Test
+    void ownEmoteReachesOthers() throws Exception {
+        try (Peer alex = Peer.hello(servers, account(servers, ModConfig.get().communityToken, "Alex"), "Alex", "bgplus-emotes")) {
+            host.run("/bgplus emote wave");
+            assertTrue(alex.await("\"type\":\"emote\"").contains("\"clip\""), alex.got.toString());
+        }
+    }
+
+    @Test
+    void joinPrintsUnseenBulletinsOnceAndBoardShowsAll() throws Exception {
+        ModConfig cfg = ModConfig.get();
+        run(host, "/bgplus broadcast Old news", "Bulletin posted");
+        run(host, "/bgplus broadcast Event tonight", "Bulletin posted");
+        String board = run(host, "/bgplus board", "Old news");
+        assertTrue(board.indexOf("Event tonight") < board.indexOf("Old news"), "newest first: " + board);
+        cfg.lastSeenBulletinId = Integer.parseInt(board.replaceAll("(?s).*#(\\d+) Tester: Old news.*", "$1"));
+        int newest = Integer.parseInt(board.replaceAll("(?s).*#(\\d+) Tester: Event tonight.*", "$1"));
+        int from = TestGame.printed().length();
+        host.join("127.0.0.1:25565");
+        until(host, () -> cfg.lastSeenBulletinId == newest);
+        String shown = TestGame.printed().substring(from);
+        assertTrue(shown.contains("#" + newest + " Tester: Event tonight") && !shown.contains("Old news"), shown);
+    }
+
+    @Test
+    void partyPingExpiresAndActiveFalseClearsIt() {
+        ModConfig cfg = ModConfig.get();
+        cfg.partyPingDurationSeconds = 5;
+        PartyRelayClient.handle("{\"type\":\"ping\",\"username\":\"Steve\",\"x\":4,\"y\":64,\"z\":-9,\"dim\":\"overworld\",\"block\":\"Stone\",\"active\":true}");
+        PartyRelayClient.pings().get("steve").receivedMs -= 6_000L;
+        assertFalse(PartyRelayClient.pings().containsKey("steve"), "older than the ping duration");
         PartyRelayClient.handle("{\"type\":\"ping\",\"username\":\"Alex\",\"x\":1,\"y\":2,\"z\":3}");
         PartyRelayClient.handle("{\"type\":\"ping\",\"username\":\"Alex\",\"x\":0,\"y\":0,\"z\":0,\"active\":false}");
         assertTrue(PartyRelayClient.pings().isEmpty(), "active:false clears it");
         cfg.partyPingDurationSeconds = 30;
-    }
-
-    @Test
-    void presenceFramesDriveOnlineNames() {
-        class_310 mc = TestGame.client();
-        PresenceClient.handle("{\"type\":\"online\",\"users\":[\"Alex\",\"Steve\"]}");
-        PresenceClient.handle("{\"type\":\"join\",\"username\":\"Bob\"}");
-        PresenceClient.handle("{\"type\":\"leave\",\"username\":\"steve\"}");
-        assertEquals(List.of("Alex", "Bob"), PresenceClient.onlineNames());
-        TestGame.tick(mc, 1);
-        List<String> chat = TestGame.chat(mc);
-        assertTrue(chat.get(chat.size() - 2).contains("Bob") && chat.get(chat.size() - 1).contains("steve"), chat.toString());
-        PresenceClient.handle("{\"type\":\"online\",\"users\":[]}");
-    }
-
-    @Test
-    void relayedGifShowsAChipAndSendingOfflineFails() {
-        class_310 mc = TestGame.client();
-        GifRelayClient.handle("{\"type\":\"gif\",\"username\":\"Alex\",\"path\":\"/gifs/ab.gif\",\"w\":40,\"h\":30,\"name\":\"cat\"}");
-        TestGame.tick(mc, 1);
-        List<class_338.Line> lines = mc.field_1705.method_1743().messages();
-        class_2561 line = lines.get(lines.size() - 1).content();
-        assertTrue(line.getString().contains("Alex") && line.getString().contains("[cat gif]"), line.getString());
-        String id = ChatGifs.tokenIdInLine(line.method_30937());
-        assertEquals("/gifs/ab.gif", GifResolveClient.entry(id).result.path());
-        assertFalse(GifRelayClient.sendGif("/gifs/ab.gif", 40, 30, "cat"), "not connected");
-    }
-
-    @Test
-    void linkResolvedOnceThroughTheMapServer(@org.junit.jupiter.api.io.TempDir Path root) throws Exception {
-        TestGame.config();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_ARGB), "png", png);
-        AtomicInteger resolves = new AtomicInteger();
-        GifResolveHandler handler = new GifResolveHandler(root);
-        HttpServer map = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        map.createContext("/gif/resolve", ex -> { resolves.incrementAndGet(); handler.handle(ex); });
-        map.createContext("/pics/cat.png", ex -> {
-            ex.sendResponseHeaders(200, png.size());
-            try (var os = ex.getResponseBody()) { os.write(png.toByteArray()); }
-        });
-        map.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());  // it fetches from itself
-        map.start();
-        try {
-            String base = "http://127.0.0.1:" + map.getAddress().getPort();
-            String id = GifResolveClient.ensure(base, "tok", base + "/pics/cat.png");
-            assertEquals(id, GifResolveClient.ensure(base, "tok", base + "/pics/cat.png"));
-            GifResolveClient.Entry e = GifResolveClient.entry(id);
-            for (int i = 0; i < 250 && e.result == null && !e.failed; i++) Thread.sleep(20);
-            assertNotNull(e.result);
-            assertEquals(3, e.result.w());
-            assertTrue(Files.isRegularFile(root.resolve(e.result.path().substring(1))), e.result.path());
-            assertEquals(1, resolves.get());
-        } finally {
-            map.stop(0);
-        }
-    }
-
-    @Test
-    void generalChatLineGoesOutAsOneGamechatFrame() throws Exception {
-        class_310 mc = TestGame.client();
-        ModConfig cfg = TestGame.config();
-        try (WsPeer relay = new WsPeer()) {
-            cfg.partyRelayUrl = relay.url();
-            cfg.chatBridgeEnabled = true;
-            cfg.communityToken = "tok";
-            cfg.communityUsername = "Tester";
-            new ChatBridgeFeature().register();
-            for (int i = 0; i < 250 && !BridgeRelayClient.isConnected(); i++) { TestGame.tick(mc, 1); Thread.sleep(20); }
-            relay.await(1);
-            for (String l : List.of("[TC] Steve: town only", "[Discord] Bob: hi", "Steve joined your party!", "[Member] Steve: hello all")) {
-                mc.method_1562().method_43596(new class_7439(class_2561.method_43470(l), false));
-            }
-            relay.await(2);
-            Thread.sleep(300);  // room for a wrongly forwarded line to arrive
-            assertEquals(2, relay.frames.size(), relay.frames.toString());
-            assertTrue(relay.frames.get(1).contains("\"type\":\"gamechat\"") && relay.frames.get(1).contains("\"user\":\"Steve\"")
-                    && relay.frames.get(1).contains("\"msg\":\"hello all\""), relay.frames.get(1));
-        } finally {
-            cfg.chatBridgeEnabled = false;
-            cfg.communityToken = "";
-            TestGame.tick(mc, 1);  // the bridge drops its socket
-        }
-    }
-
-    @Test
-    void eligibleAdminTickSendsHello() throws Exception {
-        ModConfig cfg = TestGame.config();
-        try (WsPeer relay = new WsPeer()) {
-            cfg.partyRelayUrl = relay.url();
-            cfg.adminChatEnabled = true;
-            cfg.communityRole = "admin";
-            cfg.communityToken = "tok";
-            cfg.communityUsername = "Tester";
-            AdminChatClient.update();
-            relay.await(1);
-            assertTrue(relay.frames.get(0).contains("\"type\":\"hello\"") && relay.frames.get(0).contains("bgplus-admin"));
-        } finally {
-            cfg.communityRole = "";
-            cfg.communityToken = "";
-            AdminChatClient.update();
-        }
     }
 }

@@ -4,101 +4,184 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cody.bgplus.client.ContainerGuard;
 import cody.bgplus.client.PartyTracker;
 import cody.bgplus.client.TestGame;
+import cody.bgplus.client.community.PartyRelayClient;
+import cody.bgplus.client.community.RelayClientsTest;
+import cody.bgplus.client.community.RelayClientsTest.Peer;
 import cody.bgplus.client.config.ModConfig;
+import cody.bgplus.client.gui.PartyScreen;
+import cody.bgplus.client.mixin.ChatInterceptMixin;
+import cody.bgplus.client.mixin.PartyContainerMixin;
 
 import com.mojang.authlib.GameProfile;
 
+import host.ClientHost;
+
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
+import net.minecraft.class_2246;
+import net.minecraft.class_2338;
 import net.minecraft.class_2561;
+import net.minecraft.class_2649;
 import net.minecraft.class_310;
-import net.minecraft.class_332;
+import net.minecraft.class_339;
+import net.minecraft.class_3917;
+import net.minecraft.class_3944;
 import net.minecraft.class_638;
+import net.minecraft.class_7439;
 import net.minecraft.class_742;
 import net.minecraft.class_9290;
 import net.minecraft.class_9334;
 
-import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** Party HUD: silent /p read, roster from the party grid, member health and alerts; member glow colours. */
+import servers.Servers;
+
+/** Party HUD, glow and pings as the started mod runs them, against the loopback relay. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PartyFeatureTest {
-    private static boolean registered;
+    @TempDir static Path root;
+    static Servers servers;
+    static ClientHost host;
+    static class_310 mc;
+    static String steveToken;
+
+    @BeforeAll
+    static void start() throws Exception {
+        servers = Servers.start(root);
+        host = TestGame.started(servers);
+        mc = class_310.method_1551();
+        ModConfig cfg = ModConfig.get();
+        cfg.communityUsername = "Tester";
+        cfg.communityToken = RelayClientsTest.account(servers, "", "Tester");
+        steveToken = RelayClientsTest.account(servers, cfg.communityToken, "Steve");
+    }
 
     private static class_1799 item(net.minecraft.class_1792 kind, String name, String... lore) {
         class_1799 s = new class_1799(kind);
         s.method_57379(class_9334.field_49631, class_2561.method_43470(name));
-        s.method_57379(class_9334.field_49632, new class_9290(
-                java.util.Arrays.stream(lore).map(l -> (class_2561) class_2561.method_43470(l)).toList()));
+        s.method_57379(class_9334.field_49632, new class_9290(Arrays.stream(lore).map(l -> (class_2561) class_2561.method_43470(l)).toList()));
         return s;
     }
 
-    @AfterEach
-    void reset() {
-        PartyTracker.clear();
-        PartyTracker.pendingPartyRead = false;
-        PartyTracker.refreshDueMs = 0L;
-    }
-
-    @Test
-    void silentReadFillsRosterAndHudShowsLoadedMemberHealth() {
-        class_310 mc = TestGame.client();
-        ModConfig cfg = TestGame.config();
-        cfg.partyHudEnabled = true;
-        if (!registered) { new PartyFeature().register(); registered = true; }
-        ContainerGuard.reset();
-
-        // "Steve joined your party!" asks for a read about a second later.
-        PartyFeature.requestRefresh();
-        TestGame.tick(mc, 1);
-        assertFalse(mc.method_1562().sentCommands().contains("p"), "not due yet");
-        PartyTracker.refreshDueMs -= 1_000L;
-        TestGame.tick(mc, 1);
-        assertEquals("p", mc.method_1562().sentCommands().get(mc.method_1562().sentCommands().size() - 1));
-        assertTrue(PartyTracker.pendingPartyRead, "the menu it opens is hidden");
-
-        // The grid PartyContainerMixin hands over: leader (you), Steve, and the Leave item.
+    /** The server opens the party grid (id 5): each packet goes through PartyContainerMixin; true if it hid them. */
+    private static boolean partyMenu() throws Exception {
         List<class_1799> grid = List.of(item(class_1802.field_8575, "[Chief] Tester", "Created this party"),
-                item(class_1802.field_8575, "[Member] Steve"), item(class_1802.field_8106, "Leave Party"));
-        assertTrue(PartyFeature.looksLikePartyContainer(grid));
-        PartyFeature.parseContainer(grid, "Party");
-        assertEquals(List.of("Tester", "Steve"), PartyTracker.members.stream().map(m -> m.name).toList());
-        assertEquals("party:tester", PartyFeature.partyChannelKey());
-        assertTrue(PartyFeature.isGlowTarget("steve") && !PartyFeature.isGlowTarget("Tester"), "members glow, not you");
+                item(class_1802.field_8575, "[Member] Steve"), item(class_1802.field_8575, "[Member] Alex"), item(class_1802.field_8106, "Leave Party"));
+        CallbackInfo open = new CallbackInfo("method_17587", true), content = new CallbackInfo("method_11153", true);
+        Method o = PartyContainerMixin.class.getDeclaredMethod("bgplus$onPartyOpenScreen", class_3944.class, CallbackInfo.class);
+        Method c = PartyContainerMixin.class.getDeclaredMethod("bgplus$onPartyContainerContent", class_2649.class, CallbackInfo.class);
+        o.setAccessible(true);
+        c.setAccessible(true);
+        o.invoke(new PartyContainerMixin(), new class_3944(5, class_3917.field_17326, class_2561.method_43470("Party")), open);
+        c.invoke(new PartyContainerMixin(), new class_2649(5, 1, grid, class_1799.field_8037), content);
+        return open.isCancelled() && content.isCancelled();
+    }
 
-        // Steve is loaded nearby at 6/20: HUD row, and a low-health alert at 40 %.
-        class_742 steve = new class_742((class_638) mc.field_1687, new GameProfile(UUID.randomUUID(), "Steve")) {};
-        mc.field_1687.method_53875(steve);
-        steve.method_6033(6f);
-        int sounds = mc.method_1483().played().size();
-        TestGame.tick(mc, 2);
-        assertEquals(sounds + 1, mc.method_1483().played().size(), "one alert, not one per tick");
-        class_332 g = new class_332(mc);
-        PartyFeature.renderWidget(g, mc, cfg, false);
-        List<String> drawn = g.drawnTexts().stream().map(class_332.DrawnText::text).toList();
-        assertTrue(drawn.contains("Steve") && drawn.contains("6/20") && drawn.get(0).endsWith("(2)"), drawn.toString());
-        steve.method_31472();
+    /** Clicks the open screen's button with this label, through the host. */
+    private static void press(String label) {
+        class_339 b = mc.field_1755.method_25396().stream().filter(c -> c instanceof class_339 w && w.method_25369().getString().equals(label))
+                .map(c -> (class_339) c).findFirst().orElseThrow();
+        host.run("click " + (b.method_46426() + b.method_25368() / 2) + " " + (b.method_46427() + 1));
+    }
+
+    /** The server's chat line, as the game hands it to ChatInterceptMixin. */
+    private static void serverSays(String line) throws Exception {
+        Method m = ChatInterceptMixin.class.getDeclaredMethod("onHandleSystemChat", class_7439.class, CallbackInfo.class);
+        m.setAccessible(true);
+        m.invoke(new ChatInterceptMixin(), new class_7439(class_2561.method_43470(line), false), new CallbackInfo("method_43596", true));
     }
 
     @Test
-    void glowColourOverrideSetThenCleared() throws Exception {
-        ModConfig cfg = TestGame.config();
-        cfg.partyGlowColor = "55AAFF";
-        var file = FabricLoader.getInstance().getConfigDir().resolve("bgplus.json");
-        assertEquals(0x55AAFF, PartyFeature.glowColorRgb("Steve"));
-        PartyFeature.setGlowColor("Steve", 0xFF8800);
-        assertEquals(0xFF8800, PartyFeature.glowColorRgb("Steve"));
-        assertTrue(Files.readString(file).contains("FF8800"), "saved");
-        PartyFeature.clearGlowColor("Steve");
-        assertEquals(0x55AAFF, PartyFeature.glowColorRgb("Steve"));
-        assertFalse(Files.readString(file).contains("FF8800"), "saved");
+    @Order(1)
+    void glowColourSetAndClearedFromThePartyScreenSwatch() throws Exception {
+        // The JOIN asked for a roster read a second on; here the player opens the menu first.
+        assertTrue(PartyTracker.refreshDueMs > 0 || PartyTracker.pendingPartyRead, "JOIN asks for a read");
+        PartyTracker.refreshDueMs = 0L;
+        PartyTracker.pendingPartyRead = false;
+        assertFalse(partyMenu(), "opened by the player: shown");
+        host.run("tick 1");
+        assertTrue(mc.field_1755 instanceof PartyScreen && PartyFeature.isGlowTarget("Steve") && !PartyFeature.isGlowTarget("Tester"));
+        ModConfig cfg = ModConfig.get();
+        int w = mc.method_22683().method_4486(), h = mc.method_22683().method_4502(), panelW = Math.min(440, w - 40);
+        String swatch = "click " + ((w - panelW) / 2 + panelW - 10 - 134 + 8) + " " + (40 + 30 + 24 + 12);  // Steve's row
+        Path file = FabricLoader.getInstance().getConfigDir().resolve("bgplus.json");
+
+        host.run(swatch);
+        host.run("click " + ((w - 216) / 2 + 12 + 24 + 2) + " " + ((h - 176) / 2 + 30 + 2));  // the second colour
+        press("Done");
+        assertEquals(0xFF8C1A, PartyFeature.glowColorRgb("Steve"), TestGame.printed());
+        assertTrue(Files.readString(file).contains("FF8C1A"), "saved");
+        host.run(swatch);
+        press("Use Default");
+        assertEquals(Integer.parseInt(cfg.partyGlowColor.replace("#", ""), 16), PartyFeature.glowColorRgb("Steve"));
+        assertFalse(Files.readString(file).contains("FF8C1A"), "saved");
+        assertTrue(mc.field_1755 instanceof PartyScreen);
+        mc.method_1507(null);
+    }
+
+    @Test
+    @Order(2)
+    void memberJoinLineReadsTheRosterSilentlyAndTheHudShowsHealth() throws Exception {
+        serverSays("You left Tester's party.");
+        host.run("tick 1");
+        assertFalse(PartyTracker.inParty);
+        // Steve already reports 15/20 on the party channel; a member's status is sent only on change.
+        try (Peer steve = Peer.hello(servers, steveToken, "Steve", "party:tester")) {
+            steve.send("{\"type\":\"status\",\"hp\":15,\"max\":20,\"buffs\":[\"Haste\"]}");
+            steve.await("\"hp\":15");
+            // Alex is loaded nearby at 6/20: health from the entity, under the 40 % threshold.
+            class_742 alex = new class_742((class_638) mc.field_1687, new GameProfile(UUID.randomUUID(), "Alex")) {};
+            mc.field_1687.method_53875(alex);
+            alex.method_6033(6f);
+
+            serverSays("Alex joined your party!");
+            List<String> sent = mc.method_1562().sentCommands();
+            int reads = sent.size();
+            host.run("tick 1");
+            assertEquals(reads, sent.size(), "a second later");
+            Thread.sleep(1_100);
+            host.run("tick 1");
+            assertTrue(sent.get(sent.size() - 1).equals("p") && PartyTracker.pendingPartyRead);
+            assertTrue(partyMenu(), "our read: hidden");
+            int sounds = mc.method_1483().played().size();
+            RelayClientsTest.until(host, () -> TestGame.printed().contains("Party (3) | Steve | 15/20 | H | Alex | 6/20"));
+            host.run("tick 5");
+            assertEquals(1, mc.method_1483().played().size() - sounds, "one low-health alert");
+            assertTrue(steve.await("\"username\":\"Tester\"").contains("\"hp\":20.0"), "and Steve gets ours");
+            alex.method_6033(0f);
+            RelayClientsTest.until(host, () -> mc.method_1483().played().size() - sounds == 2);  // death sound
+        }
+    }
+
+    @Test
+    @Order(3)
+    void pingKeyShowsYourPingToThePartyUntilPressedAgain() throws Exception {
+        try (Peer steve = Peer.hello(servers, steveToken, "Steve", "party:tester")) {
+            mc.field_1687.method_8501(new class_2338(0, 60, 3), class_2246.field_10504.method_9564());
+            mc.field_1724.method_36457(60f);  // looking down at it
+            RelayClientsTest.until(host, PartyRelayClient::isConnected);
+            String shown = RelayClientsTest.run(host, "key key.bgplus.party_ping", "Tester • ");
+            assertTrue(shown.contains(" at 0 60 3."), shown);
+            assertTrue(steve.await("\"type\":\"ping\"").contains("\"x\":0,\"y\":60,\"z\":3"), steve.got.toString());
+            RelayClientsTest.run(host, "key key.bgplus.party_ping", "Ping cleared.");
+            RelayClientsTest.until(host, () -> PartyRelayClient.pings().isEmpty());
+            steve.await("\"active\":false");
+        }
     }
 }
