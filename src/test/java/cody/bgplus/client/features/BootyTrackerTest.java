@@ -4,19 +4,27 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cody.bgplus.client.LoopbackBackend;
 import cody.bgplus.client.TestGame;
 import cody.bgplus.client.config.ModConfig;
 import cody.bgplus.client.stats.LootStatsTracker;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.util.List;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
-import net.fabricmc.fabric.api.networking.v1.PacketSender;
+import com.google.gson.JsonParser;
+
+import me.shedaniel.clothconfig2.gui.ClothConfigScreen;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1268;
-import net.minecraft.class_1707;
 import net.minecraft.class_2248;
 import net.minecraft.class_2281;
 import net.minecraft.class_2338;
@@ -29,159 +37,188 @@ import net.minecraft.class_2741;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
+import net.minecraft.class_3917;
+import net.minecraft.class_3944;
 import net.minecraft.class_3965;
-import net.minecraft.class_476;
+import net.minecraft.class_5321;
+import net.minecraft.class_638;
 import net.minecraft.class_7923;
+import net.minecraft.class_7924;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/** Booty Tracker: looted chests, community merge, widget, export/import, prune, clear, looted-open. */
-class BootyTrackerTest {
+import servers.Servers;
 
+/**
+ * Booty Tracker as the mod runs it: looted chests, widget, export/import by command and settings,
+ * community merge, prune, lids. Its public helpers drive the started host for the other tests too.
+ */
+public class BootyTrackerTest {
+    private static final Path BGPLUS = FabricLoader.getInstance().getGameDir().resolve("bgplus");
+    @TempDir static Path mapRoot;
+    private static Servers servers;
+    private static class_310 mc;
     private static class_2248 chest, barrel;
 
     @BeforeAll
-    static void registerFeatures() {
-        TestGame.client();
-        new BootyTrackerFeature().register();
-        new BootyHudFeature().register();
+    static void start() throws Exception {
+        Files.deleteIfExists(BGPLUS.resolve("booty-state.json"));
+        servers = Servers.start(mapRoot);
+        TestGame.started(servers);
+        mc = class_310.method_1551();
         class_2960 c = class_2960.method_60656("chest"), b = class_2960.method_60656("barrel");
-        chest = class_7923.field_41175.method_10250(c) ? class_7923.field_41175.method_63535(c)
-                : class_2378.method_10230(class_7923.field_41175, c, new class_2281(c));
-        barrel = class_7923.field_41175.method_10250(b) ? class_7923.field_41175.method_63535(b)
-                : class_2378.method_10230(class_7923.field_41175, b, new class_2248(b, false, false) {
-                    @Override protected class_2680 createDefaultState() {
-                        return super.createDefaultState().method_11657(class_2741.field_12537, false);
-                    }
-                });
+        chest = class_2378.method_10230(class_7923.field_41175, c, new class_2281(c));
+        barrel = class_2378.method_10230(class_7923.field_41175, b, new class_2248(b, false, false) {
+            @Override protected class_2680 createDefaultState() {
+                return super.createDefaultState().method_11657(class_2741.field_12537, false);
+            }
+        });
+    }
+
+    @AfterAll
+    static void stop() {
+        servers.close();
     }
 
     @BeforeEach
     void reset() {
         ModConfig cfg = TestGame.config();
-        cfg.bootyTrackerEnabled = true;
-        cfg.bootyShowLootedOpen = true;
+        cfg.bootyTrackerEnabled = cfg.bootyShowLootedOpen = cfg.bootyWidgetEnabled = true;
         cfg.clusterRadius = 16;
         cfg.lootChestName = "Booty";
-        BootyStateManager.get().clearChests();
+        cfg.communityToken = "";
+        servers.community.cycleStartMs = 0;
+        LootStatsTracker.setServerCycleStartMs(0);
+        run("/bgplus map clearwaypoints");
     }
 
-    private static void openAfterClick(class_310 mc, class_2338 pos, String title) {
+    /** One line to the started host; returns what it printed. */
+    public static String run(String line) {
+        int from = TestGame.printed().length();
+        TestGame.started(null).run(line);
+        return TestGame.printed().substring(from);
+    }
+
+    /** Ticks (printing as the host does) until {@code text} was printed, 10 s at most. */
+    public static void ticksUntil(String text) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; !TestGame.printed().contains(text) && System.currentTimeMillis() < end; Thread.sleep(50))
+            run("tick 1");
+    }
+
+    /** Settings opened by its key, the toggle labelled {@code label} clicked on, then Save; returns what that printed. */
+    public static String toggleAndSave(String label) {
+        run("key key.bgplus.open_settings");
+        ClothConfigScreen s = (ClothConfigScreen) class_310.method_1551().field_1755;
+        run("click 300 " + s.showEntry(s.findEntry(label)));
+        return run("click " + (s.field_22789 / 2 + 50) + " " + (s.field_22790 - 16));
+    }
+
+    /** The HUD's text as drawn now. */
+    public static String hud() {
+        class_332 g = new class_332(class_310.method_1551());
+        class_310.method_1551().field_1705.method_1753(g, class_310.method_1551().method_61966());
+        return g.drawnTexts().stream().map(t -> t.text().replaceAll("§.", "")).collect(Collectors.joining(" | "));
+    }
+
+    /** The server moves the player into a fresh world of dimension {@code dim}. */
+    public static void enter(String dim) {
+        class_310.method_1551().field_1687 = new class_638(class_5321.method_29179(class_7924.field_41223, class_2960.method_60656(dim)));
+    }
+
+    public static String post(String url, String json) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url))
+                .POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    /** Registers {@code name} on the community server; its token, or null while pending. */
+    public static String register(String url, String name) throws Exception {
+        var token = JsonParser.parseString(post(url, "{\"action\":\"register\",\"username\":\"" + name + "\"}"))
+                .getAsJsonObject().get("token");
+        return token == null ? null : token.getAsString();
+    }
+
+    /** The player right-clicks the block, then the server opens a container titled {@code title}. */
+    private static void open(class_2338 pos, String title) {
         mc.field_1761.method_2896(mc.field_1724, class_1268.field_5808,
                 new class_3965(class_243.method_24953(pos), class_2350.field_11036, pos, false));
-        var inv = mc.field_1724.method_31548();
-        mc.method_1507(new class_476(class_1707.method_19248(1, inv), inv, class_2561.method_43470(title)));
-        mc.method_1507(null);
+        mc.method_1562().method_17587(new class_3944(1, class_3917.field_17326, class_2561.method_43470(title)));
+        run("press escape");
     }
 
     @Test
-    void bootyTitledContainerAfterRightClickIsStoredLooted() throws Exception {
-        class_310 mc = TestGame.client();
-        class_2338 pos = new class_2338(3, 64, 3), other = new class_2338(6, 64, 3);
+    void bootyTitledContainerIsStoredLootedCountedAndShownOpen() throws Exception {
+        class_2338 pos = new class_2338(3, 64, 3), other = new class_2338(6, 64, 3), crate = new class_2338(40, 64, 3);
         mc.field_1687.method_8501(pos, chest.method_9564());
         mc.field_1687.method_8501(other, chest.method_9564());
-        openAfterClick(mc, pos, "§6Booty Chest");
-        openAfterClick(mc, other, "Chest");
-        assertTrue(BootyStateManager.get().isLooted("overworld", 3, 64, 3));
-        assertFalse(BootyStateManager.get().isLooted("overworld", 6, 64, 3), "title without the loot chest name");
-        String saved = Files.readString(FabricLoader.getInstance().getGameDir().resolve("bgplus/booty-state.json"));
-        assertTrue(saved.contains("\"dim\": \"overworld\"") && saved.contains("\"timeMs\""), saved);
+        mc.field_1687.method_8501(crate, barrel.method_9564());
+        open(pos, "§6Booty Chest");
+        open(other, "Chest");
+        open(crate, "Booty Barrel");
+        String saved = Files.readString(BGPLUS.resolve("booty-state.json"));
+        assertTrue(saved.contains("\"dim\": \"overworld\"") && saved.contains("\"timeMs\"") && !saved.contains("\"x\": 6,"), saved);
+        assertTrue(hud().contains("Chests: 2 | Structures: 2"), hud());
+        assertTrue(BootyTrackerFeature.showsOpen(pos), "LootedLidMixin returns 1.0 for it");
+        assertFalse(BootyTrackerFeature.showsOpen(other));
+        assertTrue(mc.field_1687.method_8320(crate).method_11654(class_2741.field_12537), "looted barrel shown open");
     }
 
     @Test
-    void communityChestsMergeUnlootedSkippingOnesNearOwn() throws Exception {
-        class_310 mc = TestGame.client();
+    void exportAndImportByCommandAndSettings() throws Exception {
+        BootyStateManager.get().markLooted("resource", 10, 64, 10);
+        Matcher m = Pattern.compile("State exported: bgplus/exports/(booty_\\d{8}-\\d{6}\\.json)").matcher(run("/bgplus booty export"));
+        assertTrue(m.find(), TestGame.printed());
+        String json = Files.readString(BGPLUS.resolve("exports").resolve(m.group(1)));
+        assertTrue(json.contains("\"version\": 1") && json.contains("\"exportedMs\"") && json.contains("\"x\": 10"), json);
+        run("/bgplus map clearwaypoints");
+        assertTrue(run("/bgplus booty import " + m.group(1)).contains("Imported 1 new chests from " + m.group(1)));
+        assertTrue(run("/bgplus booty import " + m.group(1)).contains("Imported 0 new chests"), "within the radius of a stored chest");
+        assertTrue(run("/bgplus booty import nosuch.json").contains("Import failed - make sure nosuch.json is in the bgplus/exports/ folder."));
+
+        try (Stream<Path> s = Files.walk(BGPLUS.resolve("exports"))) { s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete()); }
+        assertTrue(toggleAndSave("Import Newest Export File").contains("No export files found in bgplus/exports/."));
+        assertTrue(toggleAndSave("Export Waypoints Now").contains("Waypoints exported: bgplus/exports/booty_"), TestGame.printed());
+        run("/bgplus map clearwaypoints");
+        assertTrue(toggleAndSave("Import Newest Export File").matches("(?s).*Imported 1 new chest\\(s\\) from booty_\\d{8}-\\d{6}\\.json.*"), TestGame.printed());
+    }
+
+    @Test
+    void joinMergesCommunityChestsAndPrunesTheOldCycle() throws Exception {
         ModConfig cfg = TestGame.config();
-        String answer = "{\"bootyWaypoints\":[{\"x\":100,\"y\":64,\"z\":100,\"structureName\":\"Tower\",\"submittedBy\":\"Ann\"},"
-                + "{\"x\":5,\"y\":64,\"z\":5}]}";
-        try (LoopbackBackend backend = new LoopbackBackend(q -> q.contains("type=booty") ? answer : "{}")) {
-            cfg.communityEndpointUrl = backend.url();
-            cfg.communityToken = "tok";
-            cfg.bootyCommunitySync = true;
-            BootyStateManager.get().markLooted("resource", 0, 64, 0);
-            ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(mc.method_1562(), new PacketSender() {}, mc);
-            List<BootyStateManager.Cluster> clusters = List.of();
-            for (long end = System.currentTimeMillis() + 5000; clusters.size() < 2 && System.currentTimeMillis() < end; ) {
-                Thread.sleep(20);
-                TestGame.tick(mc, 1);
-                clusters = BootyStateManager.get().clusters("resource");
-            }
-            assertEquals(2, clusters.size(), "the one at 5,5 lies within 16 of the own chest");
-            BootyStateManager.Cluster shared = clusters.get(1);
-            assertEquals(100, shared.x);
-            assertFalse(shared.looted);
-        } finally {
-            cfg.communityToken = "";
-        }
-    }
+        String url = servers.communityUrl();
+        cfg.communityUsername = "Tester";
+        cfg.communityToken = register(url, "Tester");                      // the first account: admin
+        register(url, "Ann");
+        post(url, "{\"action\":\"admin_approve\",\"token\":\"" + cfg.communityToken + "\",\"username\":\"Ann\"}");
+        String ann = register(url, "Ann");
+        cfg.bootyCommunitySync = true;
+        BootyStateManager.get().markLooted("resource", 0, 64, 0);     // last cycle's
+        Thread.sleep(5);
+        servers.community.cycleStartMs = System.currentTimeMillis();
+        for (int x : new int[]{100, 5})
+            post(url, "{\"action\":\"submit\",\"token\":\"" + ann + "\",\"type\":\"loot_record\",\"data\":{\"timestampMs\":"
+                    + System.currentTimeMillis() + ",\"dimensionId\":\"resource\",\"structureType\":\"Tower\",\"chestX\":" + x
+                    + ",\"chestY\":64,\"chestZ\":" + x + "}}");
+        TestGame.started(null).join("127.0.0.1:25565");
+        ticksUntil("Myrk reset - cleared 1 waypoint(s) from the old world.");
+        assertTrue(TestGame.printed().contains("Myrk reset - cleared 1 waypoint(s) from the old world."), TestGame.printed());
+        var clusters = BootyStateManager.get().clusters("resource");
+        assertEquals(1, clusters.size(), "the one at 5,5 lay within 16 of the own chest when merged");
+        assertEquals(100, clusters.get(0).x);
+        assertFalse(clusters.get(0).looted);
 
-    @Test
-    void widgetCountsChestsAndClusters() {
-        class_310 mc = TestGame.client();
-        BootyStateManager.get().markLooted("resource", 0, 64, 0);
-        BootyStateManager.get().markLooted("resource", 4, 64, 0);
-        BootyStateManager.get().markLooted("resource", 200, 64, 0);
-        class_332 g = new class_332(mc);
-        mc.field_1705.method_1753(g, mc.method_61966());
-        List<String> texts = g.drawnTexts().stream().map(t -> t.text().replaceAll("§.", "")).toList();
-        assertTrue(texts.contains("Chests: 3") && texts.contains("Structures: 2"), texts.toString());
-    }
-
-    @Test
-    void exportThenImportSkipsKnownAndFailsOnMissingFile() throws Exception {
-        class_310 mc = TestGame.client();
-        BootyStateManager mgr = BootyStateManager.get();
-        mgr.markLooted("resource", 10, 64, 10);
-        String name = BootyTrackerFeature.handleExportCommand(mc);
-        String json = Files.readString(FabricLoader.getInstance().getGameDir().resolve("bgplus/exports").resolve(name));
-        assertTrue(name.matches("booty_\\d{8}-\\d{6}\\.json") && json.contains("\"version\": 1") && json.contains("\"x\": 10"), json);
-        assertEquals(name, mgr.newestExportFilename());
-        mgr.clearChests();
-        assertEquals(1, BootyTrackerFeature.handleImportCommand(mc, name));
-        assertEquals(0, BootyTrackerFeature.handleImportCommand(mc, name), "within the radius of a stored chest");
-        assertEquals(-1, BootyTrackerFeature.handleImportCommand(mc, "booty_missing.json"));
-    }
-
-    @Test
-    void pruneDropsResourceChestsFromBeforeTheCycleStart() {
-        BootyStateManager mgr = BootyStateManager.get();
-        mgr.markLooted("resource", 0, 64, 0);
-        mgr.markLooted("overworld", 0, 64, 0);
+        // Entering the resource world fetches the cycle start again and prunes what came before it.
+        servers.community.cycleStartMs = System.currentTimeMillis() + 1000;
+        class_638 overworld = mc.field_1687;
+        enter("resource");
         try {
-            LootStatsTracker.setServerCycleStartMs(System.currentTimeMillis() + 1000);
-            assertEquals(1, mgr.pruneOldCycle());
-            assertTrue(mgr.clusters("resource").isEmpty());
-            assertEquals(1, mgr.clusters("overworld").size());
+            ticksUntil("Myrk reset - cleared 1 old waypoint(s).");
+            assertTrue(BootyStateManager.get().clusters("resource").isEmpty(), TestGame.printed());
         } finally {
-            LootStatsTracker.setServerCycleStartMs(0);
+            mc.field_1687 = overworld;
         }
-    }
-
-    @Test
-    void mapDeleteAndClearRemoveChests() {
-        BootyStateManager mgr = BootyStateManager.get();
-        mgr.markLooted("resource", 0, 64, 0);
-        mgr.markLooted("resource", 300, 64, 0);
-        assertFalse(mgr.removeClusterNear(100, 0));
-        assertTrue(mgr.removeClusterNear(10, 0));
-        assertEquals(300, mgr.clusters("resource").get(0).x);
-        mgr.clearChests();
-        assertTrue(mgr.clusters("resource").isEmpty());
-    }
-
-    @Test
-    void lootedChestShowsOpenAndLootedBarrelIsOpened() {
-        class_310 mc = TestGame.client();
-        class_2338 chestPos = new class_2338(1, 70, 1), barrelPos = new class_2338(2, 70, 1);
-        mc.field_1687.method_8501(barrelPos, barrel.method_9564());
-        BootyStateManager.get().markLooted("overworld", 1, 70, 1);
-        BootyStateManager.get().markLooted("overworld", 2, 70, 1);
-        assertTrue(BootyTrackerFeature.showsOpen(chestPos), "LootedLidMixin returns 1.0 for it");
-        TestGame.tick(mc, 1);
-        assertTrue(mc.field_1687.method_8320(barrelPos).method_11654(class_2741.field_12537));
-        TestGame.config().bootyShowLootedOpen = false;
-        assertFalse(BootyTrackerFeature.showsOpen(chestPos));
     }
 }

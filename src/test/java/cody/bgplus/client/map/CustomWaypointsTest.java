@@ -1,70 +1,72 @@
 package cody.bgplus.client.map;
 
+import static cody.bgplus.client.features.BootyTrackerTest.post;
+import static cody.bgplus.client.features.BootyTrackerTest.register;
+import static cody.bgplus.client.features.BootyTrackerTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cody.bgplus.client.LoopbackBackend;
 import cody.bgplus.client.TestGame;
 import cody.bgplus.client.config.ModConfig;
-import cody.bgplus.client.gui.FlatButton;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_310;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/** Custom waypoints: saved, shared and unshared on the server, shared ones as markers, cleared by dimension, deleted in the manager. */
+import servers.Servers;
+
+/** Others' shared waypoints 5 s after joining, map clearwaypoints on custom ones, and the waypoint manager opened by its key. */
 class CustomWaypointsTest {
-    private static final Path FILE = FabricLoader.getInstance().getGameDir().resolve("bgplus/waypoints.json");
+    @TempDir static Path mapRoot;
+    private static Servers servers;
+
+    @BeforeAll
+    static void start() {
+        servers = Servers.start(mapRoot);
+        TestGame.started(servers);
+    }
+
+    @AfterAll
+    static void stop() {
+        servers.close();
+    }
 
     @BeforeEach
     void none() {
-        TestGame.client();
-        TestGame.config().communityToken = "";
+        class_310.method_1551().method_1507(null);
         for (CustomWaypoints.WP w : CustomWaypoints.all()) CustomWaypoints.remove(w);
-        CustomWaypoints.setShared(List.of());
     }
 
-    private static CustomWaypoints.WP named(String name) {
-        for (CustomWaypoints.WP w : CustomWaypoints.all()) if (w.name.equals(name)) return w;
-        return null;
-    }
-
-    @Test
-    void addShareDeleteReachFileAndServer() throws Exception {
-        try (LoopbackBackend backend = new LoopbackBackend(body -> "{\"status\":\"ok\"}")) {
-            ModConfig cfg = TestGame.config();
-            cfg.communityEndpointUrl = backend.url();
-            cfg.communityToken = "tok";
-            CustomWaypoints.add("Home", "overworld", 1, 2, 3);
-            assertTrue(Files.readString(FILE).contains("\"Home\""));
-            CustomWaypoints.setShared(named("Home"), true);
-            backend.awaitPosts(1);
-            assertTrue(backend.posts.get(0).contains("\"type\":\"custom_waypoint\""), backend.posts.toString());
-            CustomWaypoints.remove(named("Home"));
-            backend.awaitPosts(2);
-            assertTrue(backend.posts.get(1).contains("\"type\":\"custom_waypoint_delete\""), backend.posts.toString());
-            assertFalse(Files.readString(FILE).contains("\"Home\""));
-        }
+    private static List<String> names(String category) {
+        MapWaypoints.refresh();
+        return MapWaypoints.collect("overworld").stream().filter(m -> m.category().equals(category)).map(MapWaypoints.Marker::name).toList();
     }
 
     @Test
-    void sharedWaypointsOfOthersBecomeSharedMarkers() {
+    void othersSharedWaypointsBecomeSharedMarkersAfterJoin() throws Exception {
+        ModConfig cfg = TestGame.config();
+        String url = servers.communityUrl();
+        cfg.communityUsername = "Tester";
+        cfg.communityToken = register(url, "Tester");
+        register(url, "Alex");
+        post(url, "{\"action\":\"admin_approve\",\"token\":\"" + cfg.communityToken + "\",\"username\":\"Alex\"}");
+        String alex = register(url, "Alex");
+        for (String[] w : new String[][]{{alex, "Lake", "50"}, {cfg.communityToken, "Mine", "10"}})
+            post(url, "{\"action\":\"submit\",\"token\":\"" + w[0] + "\",\"type\":\"custom_waypoint\",\"data\":{\"name\":\""
+                    + w[1] + "\",\"dim\":\"overworld\",\"x\":" + w[2] + ",\"y\":64,\"z\":" + w[2] + "}}");
         CustomWaypoints.add("Mine", "overworld", 10, 64, 10);
-        CustomWaypoints.SharedWP mine = new CustomWaypoints.SharedWP(), camp = new CustomWaypoints.SharedWP();
-        mine.name = "Mine"; mine.dim = "overworld"; mine.x = 10; mine.z = 10; mine.by = "Tester";
-        camp.name = "Camp"; camp.dim = "overworld"; camp.x = 50; camp.z = 50; camp.by = "Alex";
-        CustomWaypoints.setShared(List.of(mine, camp));
-        List<MapWaypoints.Marker> shared = MapWaypoints.collect("overworld").stream()
-                .filter(m -> m.category().equals("Shared")).toList();
-        assertEquals(1, shared.size());
-        assertEquals(50, shared.get(0).x());
+        TestGame.started(null).join("127.0.0.1:25565");
+        for (long end = System.currentTimeMillis() + 10_000; names("Shared").isEmpty() && System.currentTimeMillis() < end; Thread.sleep(50))
+            run("tick 1");
+        assertEquals(List.of("Lake §7(Alex)"), names("Shared"), "our own shared one is not doubled");
     }
 
     @Test
@@ -72,21 +74,17 @@ class CustomWaypointsTest {
         CustomWaypoints.add("A", "resource", 1, 64, 1);
         CustomWaypoints.add("B", "resource", 2, 64, 2);
         CustomWaypoints.add("Town", "overworld", 3, 64, 3);
-        assertEquals(2, CustomWaypoints.removeByDim("resource"));
-        assertEquals(List.of("Town"), MapWaypoints.collect("overworld").stream()
-                .filter(m -> m.category().equals("Custom")).map(MapWaypoints.Marker::name).toList());
+        assertTrue(run("/bgplus map clearwaypoints").contains("and 2 Myrk waypoint(s)"));
+        assertEquals(List.of("Town"), names("Custom"));
     }
 
     @Test
-    void managerDeleteButtonRemovesWaypoint() {
-        class_310 mc = TestGame.client();
+    void managerOpenedByKeyDeletesAndEscCloses() {
         CustomWaypoints.add("Gone", "resource", 5, 64, 5);
-        mc.method_1507(new WaypointManagerScreen(null));
-        FlatButton del = mc.field_1755.method_25396().stream().filter(c -> c instanceof FlatButton)
-                .map(c -> (FlatButton) c).filter(b -> b.method_25369().getString().contains("✕")).findFirst().orElseThrow();
-        mc.field_1755.method_25402(del.method_46426() + 1, del.method_46427() + 1, 0);
-        assertEquals(null, named("Gone"));
-        mc.field_1755.method_25404(256, 0, 0);
-        assertEquals(null, mc.field_1755, "Esc returns to the parent (none)");
+        assertTrue(run("key key.bgplus.open_waypoint_manager").contains("Gone resource · 5, 64, 5"));
+        int w = class_310.method_1551().method_22683().method_4486();
+        run("click " + (w - 30) + " 40");                                     // the row's ✕
+        assertFalse(CustomWaypoints.all().iterator().hasNext());
+        assertTrue(run("press escape").contains("[screen] none"), "Esc returns to the parent (none)");
     }
 }

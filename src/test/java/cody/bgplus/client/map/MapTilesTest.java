@@ -1,11 +1,13 @@
 package cody.bgplus.client.map;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static cody.bgplus.client.features.BootyTrackerTest.run;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cody.bgplus.client.TestGame;
 import cody.bgplus.client.config.ModConfig;
+import cody.bgplus.client.features.BootyTrackerTest;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,11 +19,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.class_1011;
 import net.minecraft.class_2960;
+import net.minecraft.class_310;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The map shows a local tile where one exists and the team map's tile only where none does. */
+/** The map opened by its key shows a local tile where one exists and the team map's tile only where none does. */
 class MapTilesTest {
 
     private static void png(Path f) throws Exception {
@@ -34,7 +37,8 @@ class MapTilesTest {
 
     @Test
     void localTileFirstServerTileWhereNone(@TempDir Path root) throws Exception {
-        TestGame.client();
+        TestGame.started(null);
+        class_310 mc = class_310.method_1551();
         png(root.resolve("maptiles/tiledim/0/1_0.png"));
         png(root.resolve("maptiles/tiledim/0/2_0.png"));
         Files.writeString(root.resolve("maptiles/tiledim/0/index.json"), "{\"tiles\":{\"1_0\":5,\"2_0\":5}}");
@@ -48,18 +52,17 @@ class MapTilesTest {
             ModConfig cfg = TestGame.config();
             cfg.mapWebTilesEnabled = true;
             cfg.mapServerUrl = "http://127.0.0.1:" + server.getAddress().getPort();
-            MapTiles.refreshServerIndex("tiledim");
-            MapTiles.IO.submit(() -> {}).get();
-            MapTiles.beginFrame();
-            assertNull(MapTiles.get("tiledim", 0, 1, 0), "loading");
-            assertNull(MapTiles.get("tiledim", 0, 2, 0));
-            MapTiles.IO.submit(() -> {}).get();
-            MapTiles.beginFrame();
-            class_2960 local = MapTiles.get("tiledim", 0, 1, 0);
-            assertNotNull(local);
-            assertNotNull(MapTiles.get("tiledim", 0, 2, 0));
-            assertEquals("bgplus:maptile/tiledim/0/1_0", local.toString());
-            assertEquals(List.of("/maptiles/tiledim/0/index.json", "/maptiles/tiledim/0/2_0.png"), asked);
+            BootyTrackerTest.enter("tiledim");
+            mc.field_1724.method_5814(700, 64, 100);
+            run("key key.bgplus.open_map");
+            class_2960 local = class_2960.method_60655("bgplus", "maptile/tiledim/0/1_0"), web = class_2960.method_60655("bgplus", "maptile/tiledim/0/2_0");
+            for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end
+                    && (mc.method_1531().registered(local) == null || mc.method_1531().registered(web) == null); Thread.sleep(20))
+                run("tick 1");
+            assertNotNull(mc.method_1531().registered(local));
+            assertNotNull(mc.method_1531().registered(web), asked.toString());
+            assertTrue(asked.contains("/maptiles/tiledim/0/index.json") && asked.contains("/maptiles/tiledim/0/2_0.png"), asked.toString());
+            assertFalse(asked.contains("/maptiles/tiledim/0/1_0.png"), "the local tile is not fetched");
         } finally {
             server.stop(0);
             Files.deleteIfExists(MapTiles.localFile("tiledim", 0, 1, 0));

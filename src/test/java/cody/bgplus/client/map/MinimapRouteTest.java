@@ -1,5 +1,7 @@
 package cody.bgplus.client.map;
 
+import static cody.bgplus.client.features.BootyTrackerTest.hud;
+import static cody.bgplus.client.features.BootyTrackerTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,33 +10,25 @@ import cody.bgplus.client.config.ModConfig;
 
 import java.util.List;
 
-import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
-import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_4184;
 
-import org.joml.Matrix4f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Minimap route readout, the in-world beacon label, and the route's destination rules. */
+/** The HUD minimap (route readout, coords, biome, chunk line, zoom keys) and the in-world beacon label. */
 class MinimapRouteTest {
 
     @BeforeAll
-    static void register() {
-        TestGame.client();
-        new MinimapFeature().register();
-        new RouteBeacon().register();
+    static void start() {
+        TestGame.started(null);
     }
 
     @BeforeEach
     void camp() {
         ModConfig cfg = TestGame.config();
-        cfg.mapShowRoute = true;
-        cfg.mapShowWaypoints = true;
-        cfg.minimapEnabled = true;
+        cfg.mapShowRoute = cfg.mapShowWaypoints = cfg.minimapEnabled = true;
+        cfg.minimapShowCoords = cfg.minimapShowBiome = true;
         cfg.routeDestSet = false;
         for (CustomWaypoints.WP w : CustomWaypoints.all()) CustomWaypoints.remove(w);
         CustomWaypoints.SharedWP camp = new CustomWaypoints.SharedWP();
@@ -42,44 +36,37 @@ class MinimapRouteTest {
         CustomWaypoints.setShared(List.of(camp));
     }
 
-    private static List<String> hud(class_310 mc) {
-        class_332 g = new class_332(mc);
-        mc.field_1705.method_1753(g, mc.method_61966());
-        return g.drawnTexts().stream().map(class_332.DrawnText::text).toList();
-    }
-
     @Test
-    void minimapShowsNextStopWithoutDestinationOffResource() {
-        class_310 mc = TestGame.client();
+    void minimapShowsNextStopWithoutDestinationOffResourceCoordsBiomeAndChunk() {
         ModConfig cfg = TestGame.config();
         cfg.routeDestSet = true;   // set, but destinations belong to the resource world only
         cfg.routeDestX = 500; cfg.routeDestZ = 500;
-        List<String> texts = hud(mc);
-        assertTrue(texts.contains("Next: Camp (Alex) 50m"), texts.toString());
+        cfg.showChunkCoords = true;
+        class_310.method_1551().field_1724.method_5814(20, 64, -3);
+        run("tick 1");
+        String hud = hud();
+        assertTrue(hud.contains("20 64 -3 | Plains | Next: Camp (Alex) 44m") && hud.contains("In chunk 4 13 · chunk 1, -1"), hud);
     }
 
     @Test
-    void stableRouteKeepsDestination() {
-        TestGame.config().routeStableOrder = true;
-        MapWaypoints.Marker dest = new MapWaypoints.Marker("Destination", "Destination", 0, 700, 64, -700, false);
-        MapRoute.current(0, 0, List.of(), "", dest);
-        assertEquals(List.of(dest), MapRoute.current(0, 0, List.of(), "", dest));
+    void zoomKeysStepTheScale() {
+        ModConfig cfg = TestGame.config();
+        cfg.minimapScale = 2.0f;
+        run("key key.bgplus.minimap_zoom_in");
+        assertEquals(2.5f, cfg.minimapScale);
+        run("key key.bgplus.minimap_zoom_out");
+        run("key key.bgplus.minimap_zoom_out");
+        assertEquals(1.6f, cfg.minimapScale, 1e-6);
     }
 
     @Test
     void beaconLabelsWaypointShownInWorld() {
-        class_310 mc = TestGame.client();
+        class_310 mc = class_310.method_1551();
         TestGame.config().mapShowRoute = false;
         CustomWaypoints.add("Flag", "overworld", 0, 64, 20);
         CustomWaypoints.setShowInWorld(CustomWaypoints.all().iterator().next(), true);
+        mc.field_1724.method_5814(0, 64, 0);
         mc.field_1724.method_36456(0f);   // facing south, toward the flag
-        TestGame.tick(mc, 1);
-        class_4184 cam = mc.field_1773.method_19418();
-        Matrix4f proj = new Matrix4f().perspective((float) Math.toRadians(70), 16f / 9f, 0.05f, 1000f);
-        WorldRenderEvents.END.invoker().onEnd(new WorldRenderContext() {
-            public class_4184 camera() { return cam; }
-            public Matrix4f projectionMatrix() { return proj; }
-        });
-        assertTrue(hud(mc).stream().anyMatch(t -> t.matches("Flag • 2\\dm")), hud(mc).toString());
+        assertTrue(run("tick 1").matches("(?s).*Flag • 2\\dm.*"), TestGame.printed());
     }
 }

@@ -1,210 +1,127 @@
 package cody.bgplus.client.stats;
 
+import static cody.bgplus.client.features.BootyTrackerTest.post;
+import static cody.bgplus.client.features.BootyTrackerTest.register;
+import static cody.bgplus.client.features.BootyTrackerTest.run;
+import static cody.bgplus.client.stats.FishingTrackerTest.serverLine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cody.bgplus.client.LoopbackBackend;
 import cody.bgplus.client.TestGame;
-import cody.bgplus.client.community.CommunityClient;
 import cody.bgplus.client.config.ModConfig;
+import cody.bgplus.client.features.BootyTrackerTest;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import java.util.ArrayList;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.minecraft.class_310;
 
-import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import servers.Servers;
+
+/** Supply-drop lines through the chat hook, the join sync (missed drops, cycle prune), map clearwaypoints and the upload toggle. */
 class SupplyDropTrackerTest {
-    private ModConfig cfg;
-    private LoopbackBackend backend;
+    @TempDir static Path mapRoot;
+    private static Servers servers;
+    private static String token, ann;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Files.deleteIfExists(StatsTestSupport.gameFile("supply-drops.json"));
+        Files.deleteIfExists(StatsTestSupport.gameFile("loot-records.json"));
+        servers = Servers.start(mapRoot);
+        TestGame.started(servers);
+        String url = servers.communityUrl();
+        token = register(url, "Tester");
+        register(url, "Ann");
+        post(url, "{\"action\":\"admin_approve\",\"token\":\"" + token + "\",\"username\":\"Ann\"}");
+        ann = register(url, "Ann");
+    }
+
+    @AfterAll
+    static void stop() {
+        servers.close();
+    }
 
     @BeforeEach
-    void setUp() throws Exception {
-        cfg = StatsTestSupport.config();
-        StatsTestSupport.emptyTrackers();
-        // Bulk uploads are answered with how many records they carried; a supply_drops query with
-        // one drop at 100 64 -200 (collected by Alex) and one new drop at 300 70 50.
-        backend = new LoopbackBackend(in -> {
-            if (in.startsWith("{")) {
-                JsonObject body = JsonParser.parseString(in).getAsJsonObject();
-                if ("bulk_submit".equals(body.get("action").getAsString()))
-                    return "{\"added\":" + body.getAsJsonArray("records").size() + "}";
-                return "{\"status\":\"ok\"}";
-            }
-            return "{\"supplyDrops\":["
-                    + "{\"landedMs\":5000,\"landX\":100,\"landY\":64,\"landZ\":-200,\"submittedBy\":\"Other\","
-                    + "\"collected\":true,\"collectedBy\":\"Alex\",\"collectedMs\":6000},"
-                    + "{\"landedMs\":7000,\"landX\":300,\"landY\":70,\"landZ\":50,\"submittedBy\":\"Other\","
-                    + "\"collected\":false,\"collectedBy\":\"\",\"collectedMs\":0}]}";
-        });
-        cfg.communityEndpointUrl = backend.url();
-        cfg.communityToken = "tok";
+    void setUp() {
+        ModConfig cfg = TestGame.config();
+        cfg.supplyDropTrackerEnabled = true;
+        cfg.supplyDropMatchRadius = 16;
+        cfg.communityUsername = "Tester";
+        cfg.communityToken = token;
+        servers.community.cycleStartMs = 0;
+        run("/bgplus map clearwaypoints");
     }
 
-    @AfterEach
-    void tearDown() {
-        backend.close();
-        cfg.communityEndpointUrl = "";
-        cfg.communityToken = "";
+    private static String serverDrops() throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(servers.communityUrl()
+                + "?action=community&type=supply_drops&sinceMs=0&token=" + token)).build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
-    private JsonObject postOfType(String type) {
-        for (String p : backend.posts) {
-            JsonObject o = JsonParser.parseString(p).getAsJsonObject();
-            if (type.equals(o.get("type").getAsString())) return o;
-        }
-        return null;
-    }
-
-    // "A supply drop has landed in Myrkheim at 100 64 -200."
     @Test
-    void landingIsStoredAndSent() throws Exception {
-        SupplyDropTracker.get().recordLanding(100, 64, -200, cfg);
-
-        List<SupplyDropTracker.SupplyDrop> drops = SupplyDropTracker.get().allDrops();
-        assertEquals(1, drops.size());
-        SupplyDropTracker.SupplyDrop d = drops.get(0);
-        assertEquals(SupplyDropTracker.Source.LOCAL, d.source);
-        assertEquals("Me", d.submittedBy);
-
-        backend.awaitPosts(1);
-        JsonObject post = postOfType("supply_drop");
-        assertEquals("submit", post.get("action").getAsString());
-        JsonObject data = post.getAsJsonObject("data");
-        assertEquals(d.landedMs, data.get("landedMs").getAsLong());
-        assertEquals(100, data.get("landX").getAsInt());
-        assertEquals(64, data.get("landY").getAsInt());
-        assertEquals(-200, data.get("landZ").getAsInt());
-    }
-
-    // "Steve opened the supply drop at 102 64 -198!" within the 16-block radius; 200 64 -200 is not.
-    @Test
-    void collectionMarksNearestDropInRadius() throws Exception {
-        SupplyDropTracker.get().recordLanding(100, 64, -200, cfg);
-
-        SupplyDropTracker.get().recordCollection("Alex", 200, 64, -200, cfg);
-        assertFalse(SupplyDropTracker.get().allDrops().get(0).collected);
-
-        SupplyDropTracker.get().recordCollection("Steve", 102, 64, -198, cfg);
+    void landingAndCollectionLinesAreStoredAndSent() throws Exception {
+        serverLine("A supply drop has landed in Myrkheim at 100 64 -200.");
         SupplyDropTracker.SupplyDrop d = SupplyDropTracker.get().allDrops().get(0);
-        assertTrue(d.collected);
-        assertEquals("Steve", d.collectedBy);
-
-        backend.awaitPosts(2);
-        assertEquals(2, backend.posts.size());
-        JsonObject data = postOfType("supply_collected").getAsJsonObject("data");
-        assertEquals("Steve", data.get("collectedBy").getAsString());
-        assertEquals(100, data.get("landX").getAsInt());
-        assertEquals(-200, data.get("landZ").getAsInt());
+        assertEquals(SupplyDropTracker.Source.LOCAL, d.source);
+        assertEquals("Tester", d.submittedBy);
+        serverLine("Steve opened the supply drop at 200 64 -200!");
+        assertFalse(SupplyDropTracker.get().allDrops().get(0).collected, "beyond the match radius");
+        serverLine("Steve opened the supply drop at 102 64 -198!");
+        assertEquals("Steve", SupplyDropTracker.get().allDrops().get(0).collectedBy);
+        String onServer = "";
+        for (long end = System.currentTimeMillis() + 5000; !onServer.contains("Steve") && System.currentTimeMillis() < end; Thread.sleep(20))
+            onServer = serverDrops();
+        assertTrue(onServer.contains("\"landX\":100") && onServer.contains("\"collectedBy\":\"Steve\""), onServer);
     }
 
-    // Disconnect keeps the logout time; the join fetch since then merges on the client thread.
     @Test
-    void logoutKeptAndFetchMerges() throws Exception {
-        SupplyDropTracker.get().recordLogout();
-        long logout = SupplyDropTracker.get().getLastLogoutMs();
-        SupplyDropTracker.get().load();
-        assertTrue(logout > 0);
-        assertEquals(logout, SupplyDropTracker.get().getLastLogoutMs());
-
-        cfg.communityToken = "";
-        SupplyDropTracker.get().recordLanding(100, 64, -200, cfg);
-        cfg.communityToken = "tok";
-
-        class_310 mc = TestGame.client();
-        SupplyDropTracker.get().fetchCommunityDrops(logout, cfg);
-        long end = System.currentTimeMillis() + 10_000;
-        while (SupplyDropTracker.get().allDrops().size() < 2 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            TestGame.tick(mc, 1);
-        }
-
-        assertEquals("action=community&type=supply_drops&sinceMs=" + logout + "&token=tok", backend.queries.get(0));
+    void joinFetchesDropsMissedSinceLogoutAndPrunesTheOldCycle() throws Exception {
+        class_310 mc = class_310.method_1551();
+        serverLine("A supply drop has landed in Myrkheim at 1 64 1.");
+        Thread.sleep(5);
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(mc.method_1562(), mc);
+        servers.community.cycleStartMs = System.currentTimeMillis();
+        post(servers.communityUrl(), "{\"action\":\"submit\",\"token\":\"" + ann + "\",\"type\":\"supply_drop\",\"data\":{\"landedMs\":"
+                + (System.currentTimeMillis() + 1) + ",\"landX\":300,\"landY\":70,\"landZ\":50}}");
+        TestGame.started(null).join("127.0.0.1:25565");
+        BootyTrackerTest.ticksUntil("Myrk reset - cleared 1 waypoint(s) from the old world.");
+        for (long end = System.currentTimeMillis() + 5000; SupplyDropTracker.get().allDrops().size() != 1 && System.currentTimeMillis() < end; Thread.sleep(20))
+            run("tick 1");
         List<SupplyDropTracker.SupplyDrop> drops = SupplyDropTracker.get().allDrops();
-        assertEquals(2, drops.size());
-        assertEquals(SupplyDropTracker.Source.LOCAL, drops.get(0).source);
-        assertTrue(drops.get(0).collected);
-        assertEquals("Alex", drops.get(0).collectedBy);
-        assertEquals(SupplyDropTracker.Source.COMMUNITY, drops.get(1).source);
-        assertEquals(300, drops.get(1).landX);
-        assertFalse(drops.get(1).collected);
+        assertEquals(1, drops.size(), TestGame.printed());
+        assertEquals(300, drops.get(0).landX);
+        assertEquals(SupplyDropTracker.Source.COMMUNITY, drops.get(0).source);
     }
 
-    // type=cycle sets the cycle start; the join prune drops only what landed before it.
     @Test
-    void pruneOldCycleRemovesOnlyOlderDrops() {
-        cfg.communityToken = "";
-        long t = System.currentTimeMillis();
-        SupplyDropTracker.get().recordLanding(1, 64, 1, cfg);
-        SupplyDropTracker.get().recordLanding(2, 64, 2, cfg);
-        SupplyDropTracker.get().allDrops().get(0).landedMs = t - 60_000L;
-        SupplyDropTracker.get().allDrops().get(1).landedMs = t + 1L;
-
-        assertEquals(0, SupplyDropTracker.get().pruneOldCycle());
-        LootStatsTracker.setServerCycleStartMs(t);
-        assertEquals(1, SupplyDropTracker.get().pruneOldCycle());
-        List<SupplyDropTracker.SupplyDrop> left = SupplyDropTracker.get().allDrops();
-        assertEquals(1, left.size());
-        assertEquals(2, left.get(0).landX);
-
-        LootStatsTracker.get().load();
-        assertEquals(t, LootStatsTracker.currentMyrkCycleStartMs());
+    void clearWaypointsCountsTheDrops() throws Exception {
+        serverLine("A supply drop has landed in Myrkheim at 10 64 20.");
+        serverLine("A supply drop has landed in Myrkheim at 30 64 40.");
+        assertTrue(run("/bgplus map clearwaypoints").contains("Cleared booty, structures, 2 supply drop(s)"));
     }
 
-    // /bgplus map clearwaypoints and the map's "Delete from map".
     @Test
-    void clearAllAndRemoveAt() {
-        cfg.communityToken = "";
-        SupplyDropTracker.get().recordLanding(10, 64, 20, cfg);
-        SupplyDropTracker.get().recordLanding(30, 64, 40, cfg);
-        SupplyDropTracker.get().recordLanding(50, 64, 60, cfg);
-
-        assertTrue(SupplyDropTracker.get().removeAt(30, 40));
-        assertFalse(SupplyDropTracker.get().removeAt(30, 40));
-        assertEquals(2, SupplyDropTracker.get().clearAll());
-        assertEquals(0, SupplyDropTracker.get().allDrops().size());
-    }
-
-    // Settings › Community "Upload Existing Data": drops first, then the loot of every dimension.
-    @Test
-    void uploadSendsBothBulkBatches() throws Exception {
+    void uploadToggleSendsLootOfEveryDimensionAndTheDrops() throws Exception {
         LootStatsTracker.get().add(LootStatsTrackerTest.record("resource", 1_000L, 1));
         LootStatsTracker.get().add(LootStatsTrackerTest.record("midgard", 2_000L, 2));
-        cfg.communityToken = "";
-        SupplyDropTracker.get().recordLanding(100, 64, -200, cfg);
-        cfg.communityToken = "tok";
-
-        List<LootRecord> allLoot = new ArrayList<>();
-        for (TrackedDimension dim : TrackedDimension.values())
-            allLoot.addAll(LootStatsTracker.get().query(dim.id, 0L));
-        List<SupplyDropTracker.SupplyDrop> allDrops = SupplyDropTracker.get().allDrops();
-        CountDownLatch done = new CountDownLatch(1);
-        String[] line = new String[1];
-        CommunityClient.bulkSubmitSupplyDrops(cfg.communityEndpointUrl, cfg.communityToken, cfg.communityUsername,
-                allDrops, (dAdded, dTotal) -> CommunityClient.bulkSubmitLootRecords(
-                        cfg.communityEndpointUrl, cfg.communityToken, cfg.communityUsername, allLoot,
-                        (lAdded, lTotal) -> {
-                            line[0] = lAdded + "/" + lTotal + " loot records, " + dAdded + "/" + dTotal + " supply drops";
-                            done.countDown();
-                        }));
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        backend.awaitPosts(2);
-
-        assertEquals("2/2 loot records, 1/1 supply drops", line[0]);
-        JsonObject drops = postOfType("supply_drop");
-        assertEquals("bulk_submit", drops.get("action").getAsString());
-        assertEquals(-200, drops.getAsJsonArray("records").get(0).getAsJsonObject().get("landZ").getAsInt());
-        JsonObject loot = postOfType("loot_record");
-        assertEquals(2, loot.getAsJsonArray("records").size());
-        assertEquals("midgard", loot.getAsJsonArray("records").get(1).getAsJsonObject().get("dimensionId").getAsString());
+        TestGame.config().communityToken = "";
+        serverLine("A supply drop has landed in Myrkheim at 100 64 -200.");
+        TestGame.config().communityToken = token;
+        BootyTrackerTest.toggleAndSave("Upload Existing Data");
+        BootyTrackerTest.ticksUntil("Upload complete");
+        assertTrue(TestGame.printed().contains("Upload complete - 2/2 loot records, 1/1 supply drops added to community sheet."), TestGame.printed());
     }
 }
