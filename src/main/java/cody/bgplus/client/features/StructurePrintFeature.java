@@ -5,6 +5,7 @@ import cody.bgplus.client.ServerGuard;
 import cody.bgplus.client.community.CommunityClient;
 import cody.bgplus.client.config.ModConfig;
 import cody.bgplus.client.hud.BgplusHud;
+import cody.bgplus.client.map.RouteBeacon;
 import cody.bgplus.client.stats.LootStatsTracker;
 
 import com.google.gson.Gson;
@@ -32,18 +33,11 @@ import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1937;
 import net.minecraft.class_2338;
-import net.minecraft.class_243;
 import net.minecraft.class_2680;
 import net.minecraft.class_2806;
 import net.minecraft.class_2902;
 import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_4184;
-import net.minecraft.class_7833;
 import net.minecraft.class_7923;
-
-import org.joml.Matrix4f;
-import org.joml.Vector4f;
 
 /**
  * Structure scanner: chunks loaded near the player are matched against the bundled block
@@ -119,25 +113,10 @@ public class StructurePrintFeature {
             class_310 mc = class_310.method_1551();
             if (mc.field_1687 == null || beacons.isEmpty() || mc.field_1690.field_1842) return;
             String curDim = dim(mc.field_1687);
-            class_4184 cam = ctx.camera();
-            class_243 camPos = cam.method_19326();
-            Matrix4f view = new Matrix4f()
-                    .rotate(class_7833.field_40714.rotationDegrees(cam.method_19329()))
-                    .rotate(class_7833.field_40716.rotationDegrees(cam.method_19330() + 180f));
-            Matrix4f mvp = new Matrix4f(ctx.projectionMatrix()).mul(view);
-            int w = mc.method_22683().method_4489();
-            int h = mc.method_22683().method_4506();
             for (Beacon b : beacons) {
-                b.onScreen = false;
-                if (!b.d.dim.equals(curDim)) continue;
-                Vector4f v = new Vector4f((float) (b.d.x + 0.5 - camPos.field_1352),
-                        (float) (b.d.y + 0.5 - camPos.field_1351), (float) (b.d.z + 0.5 - camPos.field_1350), 1f);
-                mvp.transform(v);
-                // Behind the camera: w <= 0 would project mirrored.
-                if (v.w <= 0f) continue;
-                b.sx = (v.x / v.w * 0.5f + 0.5f) * w;
-                b.sy = (1f - (v.y / v.w * 0.5f + 0.5f)) * h;
-                b.onScreen = true;
+                float[] at = b.d.dim.equals(curDim) ? RouteBeacon.project(ctx, b.d.x, b.d.y, b.d.z) : null;
+                b.onScreen = at != null;
+                if (at != null) { b.sx = at[0]; b.sy = at[1]; }
             }
         });
 
@@ -146,7 +125,7 @@ public class StructurePrintFeature {
             if (mc.field_1724 == null || mc.field_1687 == null || !ServerGuard.isAllowed()) return;
             long now = System.currentTimeMillis();
             beacons.removeIf(b -> now > b.untilMs);
-            for (Beacon b : beacons) if (b.onScreen) drawBeacon(g, mc, b);
+            for (Beacon b : beacons) if (b.onScreen) RouteBeacon.drawMarker(g, mc, b.sx, b.sy, b.d.x, b.d.y, b.d.z, b.d.name, 0xFFFFAA00);
             if (toast != null && now < toastUntilMs) {
                 int[] box = BootyHudFeature.getWidgetBounds(mc, ModConfig.get());
                 g.method_51433(mc.field_1772, toast, box[0], box[1] + box[3] + 2, 0xFFFFFFFF, true);
@@ -245,19 +224,6 @@ public class StructurePrintFeature {
             CommunityClient.submitStructures(cfg.communityEndpointUrl, cfg.communityToken, cfg.communityUsername,
                     List.of(new CommunityClient.StructureLabel(name, x, z)));
         }
-    }
-
-    private static void drawBeacon(class_332 g, class_310 mc, Beacon b) {
-        double guiScale = mc.method_22683().method_4495();
-        int gx = (int) (b.sx / guiScale), gy = (int) (b.sy / guiScale);
-        int dist = (int) Math.sqrt(mc.field_1724.method_33571().method_1028(b.d.x + 0.5, b.d.y + 0.5, b.d.z + 0.5));
-        String label = b.d.name + " • " + dist + "m";
-        g.method_25294(gx - 2, gy - 2, gx + 2, gy + 2, 0xFFFFFFFF);
-        g.method_25294(gx - 1, gy - 1, gx + 1, gy + 1, 0xFFFFAA00);
-        int half = mc.field_1772.method_1727(label) / 2;
-        int ly = gy - 4 - mc.field_1772.field_2000;
-        g.method_25294(gx - half - 2, ly - 1, gx + half + 2, ly + mc.field_1772.field_2000, 0x88000000);
-        g.method_51433(mc.field_1772, label, gx - half, ly, 0xFFFFAA00, true);
     }
 
     // ---- Stored detections ------------------------------------------------------

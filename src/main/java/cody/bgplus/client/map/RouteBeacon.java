@@ -11,6 +11,7 @@ import java.util.List;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.minecraft.class_243;
 import net.minecraft.class_310;
@@ -48,23 +49,10 @@ public class RouteBeacon {
         WorldRenderEvents.END.register(ctx -> {
             class_310 mc = class_310.method_1551();
             if (mc.field_1687 == null || beacons.isEmpty() || mc.field_1690.field_1842) return;
-            class_4184 cam = ctx.camera();
-            class_243 camPos = cam.method_19326();
-            Matrix4f view = new Matrix4f()
-                    .rotate(class_7833.field_40714.rotationDegrees(cam.method_19329()))
-                    .rotate(class_7833.field_40716.rotationDegrees(cam.method_19330() + 180f));
-            Matrix4f mvp = new Matrix4f(ctx.projectionMatrix()).mul(view);
-            int w = mc.method_22683().method_4489(), h = mc.method_22683().method_4506();
             for (Beacon b : beacons) {
-                b.onScreen = false;
-                Vector4f v = new Vector4f((float) (b.x + 0.5 - camPos.field_1352),
-                        (float) (b.y + 0.5 - camPos.field_1351), (float) (b.z + 0.5 - camPos.field_1350), 1f);
-                mvp.transform(v);
-                // Behind the camera: it would project mirrored.
-                if (v.w <= 0f) continue;
-                b.sx = (v.x / v.w * 0.5f + 0.5f) * w;
-                b.sy = (1f - (v.y / v.w * 0.5f + 0.5f)) * h;
-                b.onScreen = true;
+                float[] at = project(ctx, b.x, b.y, b.z);
+                b.onScreen = at != null;
+                if (at != null) { b.sx = at[0]; b.sy = at[1]; }
             }
         });
 
@@ -95,18 +83,42 @@ public class RouteBeacon {
     }
 
     private static void render(class_332 g, class_310 mc) {
-        double guiScale = mc.method_22683().method_4495();
-        class_243 eye = mc.field_1724.method_33571();
         for (Beacon b : beacons) {
-            if (!b.onScreen) continue;
-            int gx = (int) (b.sx / guiScale), gy = (int) (b.sy / guiScale);
-            int dist = (int) Math.sqrt(eye.method_1028(b.x + 0.5, b.y + 0.5, b.z + 0.5));
-            String label = b.name.replaceAll("§.", "") + " • " + dist + "m";
-            g.method_25294(gx - 2, gy - 2, gx + 2, gy + 2, 0xFFFFFFFF);
-            g.method_25294(gx - 1, gy - 1, gx + 1, gy + 1, b.color);
-            int half = mc.field_1772.method_1727(label) / 2, y = gy - 4 - mc.field_1772.field_2000;
-            g.method_25294(gx - half - 2, y - 1, gx + half + 2, y + mc.field_1772.field_2000, 0x88000000);
-            g.method_51433(mc.field_1772, label, gx - half, y, b.color, true);
+            if (b.onScreen) drawMarker(g, mc, b.sx, b.sy, b.x, b.y, b.z, b.name.replaceAll("§.", ""), b.color);
         }
+    }
+
+    /**
+     * Screen position (framebuffer pixels) of the middle of block x, y, z in this world frame, as the
+     * party pings are projected; null when it is behind the camera.
+     */
+    public static float[] project(WorldRenderContext ctx, double x, double y, double z) {
+        class_310 mc = class_310.method_1551();
+        class_4184 cam = ctx.camera();
+        class_243 camPos = cam.method_19326();
+        Matrix4f view = new Matrix4f()
+                .rotate(class_7833.field_40714.rotationDegrees(cam.method_19329()))
+                .rotate(class_7833.field_40716.rotationDegrees(cam.method_19330() + 180f));
+        Vector4f v = new Vector4f((float) (x + 0.5 - camPos.field_1352),
+                (float) (y + 0.5 - camPos.field_1351), (float) (z + 0.5 - camPos.field_1350), 1f);
+        new Matrix4f(ctx.projectionMatrix()).mul(view).transform(v);
+        // Behind the camera: it would project mirrored.
+        if (v.w <= 0f) return null;
+        return new float[] {(v.x / v.w * 0.5f + 0.5f) * mc.method_22683().method_4489(),
+                (1f - (v.y / v.w * 0.5f + 0.5f)) * mc.method_22683().method_4506()};
+    }
+
+    /** A projected marker: a dot and "name • Nm" above it, in the given colour. */
+    public static void drawMarker(class_332 g, class_310 mc, float sx, float sy, double x, double y, double z,
+                                  String name, int color) {
+        double guiScale = mc.method_22683().method_4495();
+        int gx = (int) (sx / guiScale), gy = (int) (sy / guiScale);
+        int dist = (int) Math.sqrt(mc.field_1724.method_33571().method_1028(x + 0.5, y + 0.5, z + 0.5));
+        String label = name + " • " + dist + "m";
+        g.method_25294(gx - 2, gy - 2, gx + 2, gy + 2, 0xFFFFFFFF);
+        g.method_25294(gx - 1, gy - 1, gx + 1, gy + 1, color);
+        int half = mc.field_1772.method_1727(label) / 2, ly = gy - 4 - mc.field_1772.field_2000;
+        g.method_25294(gx - half - 2, ly - 1, gx + half + 2, ly + mc.field_1772.field_2000, 0x88000000);
+        g.method_51433(mc.field_1772, label, gx - half, ly, color, true);
     }
 }

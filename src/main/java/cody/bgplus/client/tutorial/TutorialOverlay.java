@@ -2,20 +2,15 @@ package cody.bgplus.client.tutorial;
 
 import cody.bgplus.client.ServerGuard;
 import cody.bgplus.client.hud.BgplusHud;
+import cody.bgplus.client.map.RouteBeacon;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
-import net.minecraft.class_243;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
-import net.minecraft.class_4184;
 import net.minecraft.class_5481;
-import net.minecraft.class_7833;
-
-import org.joml.Matrix4f;
-import org.joml.Vector4f;
 
 /**
  * While the tutorial runs: a "Guide" box at the top of the screen with the current step's text,
@@ -36,18 +31,10 @@ public class TutorialOverlay {
             class_310 mc = class_310.method_1551();
             TutorialEngine.Waypoint wp = waypoint(mc);
             if (wp == null) return;
-            class_4184 cam = ctx.camera();
-            class_243 camPos = cam.method_19326();
-            Matrix4f view = new Matrix4f()
-                    .rotate(class_7833.field_40714.rotationDegrees(cam.method_19329()))
-                    .rotate(class_7833.field_40716.rotationDegrees(cam.method_19330() + 180f));
-            Vector4f v = new Vector4f((float) (wp.x + 0.5 - camPos.field_1352),
-                    (float) (wp.y + 0.5 - camPos.field_1351), (float) (wp.z + 0.5 - camPos.field_1350), 1f);
-            new Matrix4f(ctx.projectionMatrix()).mul(view).transform(v);
-            // Behind the camera: not drawn.
-            if (v.w <= 0f) return;
-            sx = (v.x / v.w * 0.5f + 0.5f) * mc.method_22683().method_4489();
-            sy = (1f - (v.y / v.w * 0.5f + 0.5f)) * mc.method_22683().method_4506();
+            float[] at = RouteBeacon.project(ctx, wp.x, wp.y, wp.z);
+            if (at == null) return;
+            sx = at[0];
+            sy = at[1];
             onScreen = true;
         });
 
@@ -57,7 +44,8 @@ public class TutorialOverlay {
             if (step == null || mc.field_1724 == null || mc.field_1755 != null || !ServerGuard.isAllowed()) return;
             drawBox(g, mc, step.text);
             TutorialEngine.Waypoint wp = waypoint(mc);
-            if (wp != null && onScreen) drawMarker(g, mc, wp);
+            if (wp != null && onScreen)
+                RouteBeacon.drawMarker(g, mc, sx, sy, wp.x, wp.y, wp.z, wp.label == null ? "Waypoint" : wp.label, 0xFFFFAA00);
         });
     }
 
@@ -82,17 +70,5 @@ public class TutorialOverlay {
             g.method_51430(font, line, x + 6, ly, 0xFFE8E8EE, false);
             ly += font.field_2000 + 1;
         }
-    }
-
-    private void drawMarker(class_332 g, class_310 mc, TutorialEngine.Waypoint wp) {
-        double scale = mc.method_22683().method_4495();
-        int gx = (int) (sx / scale), gy = (int) (sy / scale);
-        int dist = (int) Math.sqrt(mc.field_1724.method_33571().method_1028(wp.x + 0.5, wp.y + 0.5, wp.z + 0.5));
-        String label = (wp.label == null ? "Waypoint" : wp.label) + " • " + dist + "m";
-        g.method_25294(gx - 2, gy - 2, gx + 2, gy + 2, 0xFFFFFFFF);
-        g.method_25294(gx - 1, gy - 1, gx + 1, gy + 1, 0xFFFFAA00);
-        int half = mc.field_1772.method_1727(label) / 2, ly = gy - 4 - mc.field_1772.field_2000;
-        g.method_25294(gx - half - 2, ly - 1, gx + half + 2, ly + mc.field_1772.field_2000, 0x88000000);
-        g.method_51433(mc.field_1772, label, gx - half, ly, 0xFFFFAA00, true);
     }
 }
