@@ -38,7 +38,8 @@ import java.util.stream.Collectors;
 public final class ClientHost {
     private final class_310 mc;
     private final PrintStream out;
-    private int chatSeen, overlaySeen;
+    private int chatSeen, overlaySeen, commandsSeen, messagesSeen;
+    private Object handlerSeen;
     private String lastHud = "", lastScreen = "";
 
     public ClientHost(class_310 mc, PrintStream out) {
@@ -113,7 +114,6 @@ public final class ClientHost {
                 ticks = Integer.parseInt(a[1]);
             } else {
                 mc.method_1562().method_45729(line);
-                out.println("[sent chat] " + line);
             }
         } catch (ReflectiveOperationException | RuntimeException e) {
             out.println("[host] " + e);
@@ -132,7 +132,6 @@ public final class ClientHost {
                 return;
             }
             mc.method_1562().method_45730(cmd);
-            out.println("[sent] /" + cmd);
         }
     }
 
@@ -154,11 +153,22 @@ public final class ClientHost {
         for (; chatSeen < chat.size(); chatSeen++) out.println("[chat] " + plain(chat.get(chatSeen).content()));
         List<class_2561> overlay = mc.field_1705.overlayLog();
         for (; overlaySeen < overlay.size(); overlaySeen++) out.println("[action bar] " + plain(overlay.get(overlaySeen)));
-        List<String> chatTexts = chat.stream().map(l -> plain(l.content())).collect(Collectors.toList());
+        if (mc.method_1562() != handlerSeen) {
+            handlerSeen = mc.method_1562();
+            commandsSeen = messagesSeen = 0;
+        }
+        if (mc.method_1562() != null) {
+            List<String> commands = mc.method_1562().sentCommands(), messages = mc.method_1562().sentChatMessages();
+            for (; commandsSeen < commands.size(); commandsSeen++) out.println("[sent] /" + commands.get(commandsSeen));
+            for (; messagesSeen < messages.size(); messagesSeen++) out.println("[sent chat] " + messages.get(messagesSeen));
+        }
+        // The HUD draws the chat too; those lines are printed above, so they are left out here.
+        class_332 chatOnly = new class_332(mc);
+        mc.field_1705.method_1743().method_1805(chatOnly, mc.field_1705.ticks(), mc.mouseX, mc.mouseY, false);
         class_332 hud = new class_332(mc);
         mc.field_1705.method_1753(hud, mc.method_61966());
-        String hudText = hud.drawnTexts().stream().map(class_332.DrawnText::text)
-                .filter(t -> !t.isBlank() && !chatTexts.contains(t)).collect(Collectors.joining(" | "));
+        String hudText = hud.drawnTexts().stream().filter(t -> !chatOnly.drawnTexts().contains(t))
+                .map(class_332.DrawnText::text).filter(t -> !t.isBlank()).collect(Collectors.joining(" | "));
         if (!hudText.equals(lastHud)) out.println("[hud] " + hudText);
         lastHud = hudText;
         String screenText = "";
