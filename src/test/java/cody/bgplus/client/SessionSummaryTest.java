@@ -2,28 +2,18 @@ package cody.bgplus.client;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cody.bgplus.client.mixin.ChatInterceptMixin;
 
 import host.ClientHost;
 
-import java.lang.reflect.Method;
 import java.util.UUID;
 
 import net.minecraft.class_2561;
 import net.minecraft.class_345;
-import net.minecraft.class_7439;
 
 import org.junit.jupiter.api.Test;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** /bgplus session: time, coins and fish from chat lines, XP from the XP boss bars, largest first. */
 class SessionSummaryTest {
-
-    private static void chat(String line) throws Exception {
-        Method m = ChatInterceptMixin.class.getDeclaredMethod("onHandleSystemChat", class_7439.class, CallbackInfo.class);
-        m.setAccessible(true);
-        m.invoke(new ChatInterceptMixin(), new class_7439(class_2561.method_43470(line), false), new CallbackInfo("chat", true));
-    }
 
     private static void bar(ClientHost host, UUID id, String name) {
         TestGame.client().field_1705.method_1740().bossBars().put(id, new class_345(id, class_2561.method_43470(name), 0.5f, false));
@@ -33,8 +23,8 @@ class SessionSummaryTest {
     @Test
     void sessionSummarySinceJoin() throws Exception {
         ClientHost host = TestGame.started(null);
-        chat("You picked up 30 Coins");
-        chat("You caught a Bass. 31.5 cm / 12.4 inches");
+        TestGame.serverLine("You picked up 30 Coins");
+        TestGame.serverLine("You caught a Bass. 31.5 cm / 12.4 inches");
         host.run("tick 1");
         // After the coin's config save, so the toggle stays out of the saved settings.
         TestGame.config().xpTrackerEnabled = true;

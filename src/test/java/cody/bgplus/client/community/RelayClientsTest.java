@@ -1,5 +1,8 @@
 package cody.bgplus.client.community;
 
+import static cody.bgplus.client.TestGame.register;
+import static cody.bgplus.client.TestGame.run;
+import static cody.bgplus.client.TestGame.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -33,7 +36,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
@@ -79,8 +81,8 @@ public class RelayClientsTest {
         public void send(String text) { ws.sendText(text, true).join(); }
 
         /** The first frame received that contains {@code part}. */
-        public String await(String part) throws InterruptedException {
-            until(null, () -> got.stream().anyMatch(f -> f.contains(part)));
+        public String await(String part) {
+            until(() -> got.stream().anyMatch(f -> f.contains(part)));
             return got.stream().filter(f -> f.contains(part)).findFirst().orElseThrow();
         }
 
@@ -103,27 +105,12 @@ public class RelayClientsTest {
 
     /** An approved account's token: the first account registered is admin and approves the later ones. */
     public static String account(Servers s, String adminToken, String name) throws Exception {
-        CompletableFuture<String> first = new CompletableFuture<>(), again = new CompletableFuture<>();
-        CommunityClient.register(s.communityUrl(), name, r -> first.complete(r.token()));
-        if (first.get(10, TimeUnit.SECONDS) != null) return first.get();
-        CommunityClient.adminApprove(s.communityUrl(), adminToken, "", name, ok -> CommunityClient.register(s.communityUrl(), name, r -> again.complete(r.token())));
-        return again.get(10, TimeUnit.SECONDS);
-    }
-
-    /** Ticks the host (when given) 20 ms apart until {@code cond} holds; fails after 10 s. */
-    public static void until(ClientHost h, BooleanSupplier cond) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; !cond.getAsBoolean(); Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out\n" + TestGame.printed());
-            if (h != null) h.run("tick 1");
-        }
-    }
-
-    /** Runs {@code line}, then ticks until the host has printed {@code text}; returns what it printed since. */
-    public static String run(ClientHost h, String line, String text) throws InterruptedException {
-        int from = TestGame.printed().length();
-        h.run(line);
-        until(h, () -> TestGame.printed().substring(from).contains(text));
-        return TestGame.printed().substring(from);
+        String token = register(s.communityUrl(), name);
+        if (token != null) return token;
+        CompletableFuture<Boolean> approved = new CompletableFuture<>();
+        CommunityClient.adminApprove(s.communityUrl(), adminToken, "", name, approved::complete);
+        approved.get(10, TimeUnit.SECONDS);
+        return register(s.communityUrl(), name);
     }
 
     @BeforeAll
@@ -148,7 +135,7 @@ public class RelayClientsTest {
         cfg.communityToken = account(servers, "", "Tester");
         cfg.communityRole = "admin";
         cfg.presenceEnabled = true;
-        until(host, () -> PresenceClient.isConnected() && AdminChatClient.isConnected() && EmoteRelayClient.isConnected());
+        until(() -> PresenceClient.isConnected() && AdminChatClient.isConnected() && EmoteRelayClient.isConnected());
         Thread.sleep(200);  // the gif socket was dialled in the same tick
         host.run("tick 1");
     }
@@ -156,25 +143,25 @@ public class RelayClientsTest {
     @Test
     void onlineListsModUsersAndTheirJoinAndLeave() throws Exception {
         try (Peer alex = Peer.hello(servers, account(servers, ModConfig.get().communityToken, "Alex"), "Alex", "bgplus-presence")) {
-            run(host, "tick 1", "Alex is online.");
-            assertTrue(run(host, "/bgplus online", "Online (").matches("(?s).*Online \\(2\\): (Tester, Alex|Alex, Tester)\n.*"), TestGame.printed());
+            run("tick 1", "Alex is online.");
+            assertTrue(run("/bgplus online", "Online (").matches("(?s).*Online \\(2\\): (Tester, Alex|Alex, Tester)\n.*"), TestGame.printed());
         }
-        run(host, "tick 1", "Alex went offline.");
+        run("tick 1", "Alex went offline.");
         assertEquals(List.of("Tester"), PresenceClient.onlineNames());
     }
 
     @Test
     void gifByLinkOrSavedNameShownHereAndToOthers() throws Exception {
         try (Peer alex = Peer.hello(servers, account(servers, ModConfig.get().communityToken, "Alex"), "Alex", "bgplus-gif")) {
-            assertTrue(run(host, "/bgplus gif http://i.imgur.com/cat.gif", "Tester: [cat gif]").contains("Loading gif..."));
+            assertTrue(run("/bgplus gif http://i.imgur.com/cat.gif", "Tester: [cat gif]").contains("Loading gif..."));
             assertTrue(alex.await("\"username\":\"Tester\"").matches(".*\"path\":\"/gifs/\\w+\\.gif\".*\"w\":2.*"), alex.got.toString());
 
             alex.send("{\"type\":\"gif\",\"path\":\"/gifs/x.gif\",\"w\":4,\"h\":4,\"name\":\"dance\"}");
-            run(host, "tick 1", "Alex: [dance gif]");
+            run("tick 1", "Alex: [dance gif]");
             List<class_338.Line> lines = class_310.method_1551().field_1705.method_1743().messages();
             String chip = ChatGifs.tokenIdInLine(lines.get(lines.size() - 1).content().method_30937());
-            run(host, "/bgplus gif savetoken " + chip + " dance", "Saved dance gif");  // what clicking the chip runs
-            run(host, "/bgplus gif dance", "Tester: [dance gif]");
+            run("/bgplus gif savetoken " + chip + " dance", "Saved dance gif");  // what clicking the chip runs
+            run("/bgplus gif dance", "Tester: [dance gif]");
             alex.await("/gifs/x.gif");
         }
     }
@@ -188,40 +175,40 @@ public class RelayClientsTest {
         assertTrue(line.getString().contains("look [dog gif] and [dog gif]"), line.getString());
         String id = ChatGifs.tokenIdInLine(line.method_30937());
         GifResolveClient.Entry e = GifResolveClient.entry(id);
-        until(null, () -> e.result != null || e.failed);
+        until(() -> e.result != null || e.failed);
         assertEquals(2, e.result.w());
         assertEquals(1, fetched.get("/dog.gif").get());
     }
 
     @Test
     void imageEmoteLinkHostedSubmittedApprovedAndLoaded() throws Exception {
-        run(host, "/bgplus emotes add catface http://i.imgur.com/face.gif", "submitted for admin approval");
-        String pending = run(host, "/bgplus emotes pending", ":catface: by Tester");
+        run("/bgplus emotes add catface http://i.imgur.com/face.gif", "submitted for admin approval");
+        String pending = run("/bgplus emotes pending", ":catface: by Tester");
         String id = pending.replaceAll("(?s).*#(\\d+) :catface:.*", "$1");
-        run(host, "/bgplus emotes approve " + id, "[Blockgame+]");
-        run(host, "/bgplus emotes reload", "Loaded 1 image emotes.");
+        run("/bgplus emotes approve " + id, "[Blockgame+]");
+        run("/bgplus emotes reload", "Loaded 1 image emotes.");
         assertTrue(ImageEmotes.path("catface").matches("/gifs/\\w+\\.gif"), ImageEmotes.path("catface"));
     }
 
     @Test
     void bridgeSendsGeneralAndLocalChatOnceAndShowsDiscordLines() throws Exception {
-        until(host, BridgeRelayClient::isConnected);
+        until(BridgeRelayClient::isConnected);
         for (String l : List.of("[TC] Steve: town only", "[Discord] Bob: hi", "Steve joined your party!",
                 "[Member] Steve: hello all", "[LC] Alex: near")) {
             class_310.method_1551().method_1562().method_43596(new class_7439(class_2561.method_43470(l), false));
         }
-        until(null, () -> servers.relay.bridgeOut.size() >= 2);
+        until(() -> servers.relay.bridgeOut.size() >= 2);
         Thread.sleep(200);  // room for a wrongly forwarded line to arrive
         assertEquals(2, servers.relay.bridgeOut.size(), servers.relay.bridgeOut.toString());
         assertTrue(servers.relay.bridgeOut.get(0).contains("\"user\":\"Steve\",\"msg\":\"hello all\""), servers.relay.bridgeOut.toString());
         assertTrue(servers.relay.bridgeOut.get(1).contains("\"chan\":\"LC\""), servers.relay.bridgeOut.toString());
         servers.relay.discordSay("Bob", "hi from discord");
-        run(host, "tick 1", "[Discord] Bob: hi from discord");
+        run("tick 1", "[Discord] Bob: hi from discord");
     }
 
     @Test
     void modChatGoesToTheAdmins() throws Exception {
-        run(host, "/bgplus modchat anyone here?", "[Mod Chat] Tester: anyone here?");
+        run("/bgplus modchat anyone here?", "[Mod Chat] Tester: anyone here?");
     }
 
     @Test
@@ -235,15 +222,15 @@ public class RelayClientsTest {
     @Test
     void joinPrintsUnseenBulletinsOnceAndBoardShowsAll() throws Exception {
         ModConfig cfg = ModConfig.get();
-        run(host, "/bgplus broadcast Old news", "Bulletin posted");
-        run(host, "/bgplus broadcast Event tonight", "Bulletin posted");
-        String board = run(host, "/bgplus board", "Old news");
+        run("/bgplus broadcast Old news", "Bulletin posted");
+        run("/bgplus broadcast Event tonight", "Bulletin posted");
+        String board = run("/bgplus board", "Old news");
         assertTrue(board.indexOf("Event tonight") < board.indexOf("Old news"), "newest first: " + board);
         cfg.lastSeenBulletinId = Integer.parseInt(board.replaceAll("(?s).*#(\\d+) Tester: Old news.*", "$1"));
         int newest = Integer.parseInt(board.replaceAll("(?s).*#(\\d+) Tester: Event tonight.*", "$1"));
         int from = TestGame.printed().length();
         host.join("127.0.0.1:25565");
-        until(host, () -> cfg.lastSeenBulletinId == newest);
+        until(() -> cfg.lastSeenBulletinId == newest);
         String shown = TestGame.printed().substring(from);
         assertTrue(shown.contains("#" + newest + " Tester: Event tonight") && !shown.contains("Old news"), shown);
     }

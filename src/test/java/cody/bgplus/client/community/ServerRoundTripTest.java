@@ -1,7 +1,8 @@
 package cody.bgplus.client.community;
 
+import static cody.bgplus.client.TestGame.run;
+import static cody.bgplus.client.TestGame.until;
 import static cody.bgplus.client.community.RelayClientsTest.account;
-import static cody.bgplus.client.community.RelayClientsTest.run;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cody.bgplus.client.TestGame;
@@ -33,10 +34,10 @@ class ServerRoundTripTest {
         String alex = account(servers, cfg.communityToken, "Alex");
         CommunityClient.sendFriendRequest(servers.communityUrl(), alex, "Alex", "Tester", r -> { });
 
-        assertTrue(run(host, "/bgplus friends", "Alex").contains("[screen SocialScreen]"), TestGame.printed());
+        assertTrue(run("/bgplus friends", "Alex").contains("[screen SocialScreen]"), TestGame.printed());
         host.run("press escape");
-        run(host, "/bgplus msg Alex see you at spawn", "Message sent to Alex");
-        run(host, "/bgplus msg Nobody hello", "No such player");
+        run("/bgplus msg Alex see you at spawn", "Message sent to Alex");
+        run("/bgplus msg Nobody hello", "No such player");
 
         // Alex talks on the proximity channel of this server, two blocks away.
         cfg.voiceChatEnabled = true;
@@ -46,11 +47,11 @@ class ServerRoundTripTest {
             byte[] name = "Alex".getBytes(StandardCharsets.UTF_8), dim = "minecraft:overworld".getBytes(StandardCharsets.UTF_8);
             ByteBuffer frame = ByteBuffer.allocate(2 + name.length + dim.length + 12 + 640).order(ByteOrder.LITTLE_ENDIAN);
             frame.put((byte) name.length).put(name).put((byte) dim.length).put(dim).putInt(2).putInt(64).putInt(0);
-            RelayClientsTest.until(host, () -> {
+            until(() -> {
                 voice.ws.sendBinary(ByteBuffer.wrap(frame.array()), true).join();
                 return cody.bgplus.client.voice.VoiceChatFeature.isSpeaking("Alex");
             });
         }
-        assertTrue(run(host, "/bgplus voice", "[screen VoiceRosterScreen]").contains("Alex"), TestGame.printed());
+        assertTrue(run("/bgplus voice", "[screen VoiceRosterScreen]").contains("Alex"), TestGame.printed());
     }
 }

@@ -1,5 +1,7 @@
 package cody.bgplus.client.config;
 
+import static cody.bgplus.client.TestGame.flipSetting;
+import static cody.bgplus.client.TestGame.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,7 +17,6 @@ import java.nio.file.Path;
 import me.shedaniel.autoconfig.AutoConfig;
 import me.shedaniel.autoconfig.annotation.Config;
 import me.shedaniel.autoconfig.serializer.GsonConfigSerializer;
-import me.shedaniel.clothconfig2.gui.ClothConfigScreen;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_310;
 
@@ -39,20 +40,12 @@ class ModMenuIntegrationTest {
         servers.close();
     }
 
-    /** Opens settings with the key, clicks each named row, then clicks Save. */
-    private static void saveWith(String... rows) {
-        host.run("key key.bgplus.open_settings");
-        ClothConfigScreen screen = (ClothConfigScreen) class_310.method_1551().field_1755;
-        for (String row : rows) host.run("click 300 " + screen.showEntry(screen.findEntry(row)));
-        host.run("click " + (screen.field_22789 / 2 + 80) + " " + (screen.field_22790 - 16));
-    }
-
     @Test
     void changedRowIsInTheConfigAndInBgplusJsonForTheNextStart() throws Exception {
         ModConfig cfg = ModConfig.get();
         boolean old = cfg.shopScreenEnabled;
         try {
-            saveWith("Custom NPC Shop Screen");
+            flipSetting("Custom NPC Shop Screen");
             assertEquals(!old, cfg.shopScreenEnabled);
             assertTrue(Files.exists(FabricLoader.getInstance().getConfigDir().resolve("bgplus.json")));
             // The next start reads the file through the serializer ModConfig.register() gives AutoConfig.
@@ -70,7 +63,7 @@ class ModMenuIntegrationTest {
         int old = cfg.thirstThreshold;
         cfg.thirstThreshold = 7;
         cfg.communityToken = "secret-token";
-        saveWith("Export Config");
+        flipSetting("Export Config");
         String line = TestGame.chat(class_310.method_1551()).stream().filter(l -> l.contains("Config exported")).findFirst().orElseThrow();
         Path file = FabricLoader.getInstance().getGameDir().resolve(line.substring(line.indexOf("bgplus/config-exports/")));
         assertTrue(Files.readString(file).contains("\"thirstThreshold\": 7"));
@@ -78,7 +71,7 @@ class ModMenuIntegrationTest {
 
         cfg.thirstThreshold = 15;
         cfg.communityToken = "local-token";
-        saveWith("Import Newest Config");
+        flipSetting("Import Newest Config");
         assertEquals(7, cfg.thirstThreshold, "restored");
         assertEquals("local-token", cfg.communityToken, "own token kept");
         cfg.thirstThreshold = old;
@@ -89,16 +82,13 @@ class ModMenuIntegrationTest {
     @Test
     void blurFixConnectAndDisconnectToggles() throws Exception {
         ModConfig cfg = ModConfig.get();
-        saveWith("Fix Blur+ (un-blur HUD editor)", "Connect to Community");
-        for (int i = 0; i < 500 && cfg.communityToken.isEmpty(); i++) {
-            Thread.sleep(10);
-            host.run("tick 1");
-        }
+        flipSetting("Fix Blur+ (un-blur HUD editor)", "Connect to Community");
+        until(() -> !cfg.communityToken.isEmpty());
         assertEquals("admin", cfg.communityRole, "first account on the replacement is admin");
         assertTrue(TestGame.printed().contains("[chat] [Blockgame+] Blur+ not detected - nothing to fix."), TestGame.printed());
         assertTrue(TestGame.printed().contains("[chat] [Blockgame+] Connected as Tester (role: admin)!"));
 
-        saveWith("Disconnect / Clear Token");
+        flipSetting("Disconnect / Clear Token");
         assertEquals("", cfg.communityToken);
         assertEquals("", cfg.communityUsername);
     }

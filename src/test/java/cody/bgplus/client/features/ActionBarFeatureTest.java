@@ -1,18 +1,17 @@
 package cody.bgplus.client.features;
 
+import static cody.bgplus.client.TestGame.handler;
+import static cody.bgplus.client.TestGame.overlay;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cody.bgplus.client.TestGame;
 import cody.bgplus.client.config.ModConfig;
-import cody.bgplus.client.mixin.ActionBarMixin;
 import cody.bgplus.client.mixin.HudOverlaysMixin;
 
-import java.lang.reflect.Method;
 import java.util.List;
 
-import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_9779;
@@ -20,7 +19,6 @@ import net.minecraft.class_9779;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** The action bar as movable widgets: SPLIT segments, the health flash, the self alert; the air widget. */
 class ActionBarFeatureTest {
@@ -41,16 +39,6 @@ class ActionBarFeatureTest {
         TestGame.client().field_1724.method_5855(300);
     }
 
-    /** What the mixin does at the head of InGameHud.setOverlayMessage, then the HUD taking the line. */
-    private static void overlay(class_310 mc, String text) throws Exception {
-        class_2561 msg = class_2561.method_43470(text);
-        Method hook = ActionBarMixin.class.getDeclaredMethod("bgplus$onOverlayMessage",
-                class_2561.class, boolean.class, CallbackInfo.class);
-        hook.setAccessible(true);
-        hook.invoke(new ActionBarMixin(), msg, false, new CallbackInfo("method_1758", false));
-        mc.field_1705.method_1758(msg, false);
-    }
-
     private static List<class_332.DrawnText> hud(class_310 mc) {
         class_332 ctx = new class_332(mc);
         mc.field_1705.method_1753(ctx, (class_9779) frozen -> 1f);
@@ -60,18 +48,6 @@ class ActionBarFeatureTest {
     /** Colour of the widget's text: the last drawn, after the stand-in's unhidden vanilla line. */
     private static int colorOf(List<class_332.DrawnText> drawn, String text) {
         return drawn.stream().filter(d -> d.text().equals(text)).reduce((a, b) -> b).orElseThrow().color();
-    }
-
-    private static boolean cancels(String handler, Object... args) throws Exception {
-        CallbackInfo ci = new CallbackInfo("hud", true);
-        Object[] full = java.util.Arrays.copyOf(args, args.length + 1);
-        full[args.length] = ci;
-        for (Method m : HudOverlaysMixin.class.getDeclaredMethods()) {
-            if (!m.getName().equals(handler)) continue;
-            m.setAccessible(true);
-            m.invoke(new HudOverlaysMixin(), full);
-        }
-        return ci.isCancelled();
     }
 
     private static ModConfig split() {
@@ -90,17 +66,17 @@ class ActionBarFeatureTest {
         ModConfig cfg = split();
         cfg.actionBarHideVanilla = true;
         cfg.actionBarHideHotbarOverlays = true;
-        overlay(mc, "❤ 20/20  🧪 3/20  ✉ Town");
+        overlay("❤ 20/20  🧪 3/20  ✉ Town");
 
         assertEquals(2, ActionBarFeature.segmentCount(cfg));
         List<String> texts = hud(mc).stream().map(class_332.DrawnText::text).toList();
         assertTrue(texts.contains("❤ 20/20") && texts.contains("🧪 3/20"), texts.toString());
         assertFalse(texts.contains("✉ Town"), "the chat-channel segment is excluded");
 
-        assertTrue(cancels("bgplus$hideOverlayMessage", null, null), "vanilla action bar hidden");
-        assertTrue(cancels("bgplus$hideHotbarOverlays"), "status bars hidden");
+        assertTrue(handler(HudOverlaysMixin.class, "bgplus$hideOverlayMessage", null, null), "vanilla action bar hidden");
+        assertTrue(handler(HudOverlaysMixin.class, "bgplus$hideHotbarOverlays"), "status bars hidden");
         cfg.actionBarHideHotbarOverlays = false;
-        assertFalse(cancels("bgplus$hideHotbarOverlays"));
+        assertFalse(handler(HudOverlaysMixin.class, "bgplus$hideHotbarOverlays"));
     }
 
     @Test
@@ -109,9 +85,9 @@ class ActionBarFeatureTest {
         ModConfig cfg = split();
         cfg.actionBarFlashEnabled = true;
         cfg.actionBarFlashSeconds = 1;
-        overlay(mc, "❤ 20/20");
+        overlay("❤ 20/20");
         TestGame.tick(mc, 1);
-        overlay(mc, "❤ 15/20");
+        overlay("❤ 15/20");
         TestGame.tick(mc, 1);
         assertEquals(0xFF8B0000, colorOf(hud(mc), "❤ 15/20"));
 
@@ -132,7 +108,7 @@ class ActionBarFeatureTest {
         String[] health = {"20/20", "5/20", "6/20", "15/20", "5/20"};
         long base = bells(mc);
         for (int i = 0; i < health.length; i++) {
-            overlay(mc, "❤ " + health[i] + "  🧪 3/20");
+            overlay("❤ " + health[i] + "  🧪 3/20");
             TestGame.tick(mc, 2);
             assertEquals(expected[i], bells(mc) - base, "after ❤ " + health[i]);
         }

@@ -1,23 +1,20 @@
 package cody.bgplus.client.features;
 
+import static cody.bgplus.client.TestGame.overlay;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cody.bgplus.client.TestGame;
 import cody.bgplus.client.config.ModConfig;
-import cody.bgplus.client.mixin.ActionBarMixin;
 
 import host.ClientHost;
 
-import java.lang.reflect.Method;
 
 import net.minecraft.class_1144;
-import net.minecraft.class_2561;
 import net.minecraft.class_310;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * Action bar "🧪 3/20" is recorded by the setOverlayMessage hook: /bgplus copy copies it and the
@@ -32,16 +29,6 @@ class ActionBarHydrationTest {
     @BeforeAll
     static void start() {
         host = TestGame.started(null);
-    }
-
-    /** What the mixin does at the head of InGameHud.setOverlayMessage. */
-    private static void overlay(class_310 mc, String text) throws Exception {
-        class_2561 msg = class_2561.method_43470(text);
-        Method hook = ActionBarMixin.class.getDeclaredMethod("bgplus$onOverlayMessage",
-                class_2561.class, boolean.class, CallbackInfo.class);
-        hook.setAccessible(true);
-        hook.invoke(new ActionBarMixin(), msg, false, new CallbackInfo("method_1758", false));
-        mc.field_1705.method_1758(msg, false);
     }
 
     private static long pings(class_1144 sounds) {
@@ -67,14 +54,14 @@ class ActionBarHydrationTest {
         cfg.hydrationRegex = "\uD83E\uDDEA (\\d+)/\\d+";
         class_1144 sounds = mc.method_1483();
 
-        overlay(mc, "\uD83E\uDDEA 3/20");
+        overlay("\uD83E\uDDEA 3/20");
         host.run("/bgplus copy");
         assertEquals("\uD83E\uDDEA 3/20", mc.field_1774.method_1460(), "/bgplus copy");
         long before = pings(sounds);
         TestGame.tick(mc, 21);
         assertTrue(pings(sounds) > before, "3 <= 5: alert played");
 
-        overlay(mc, "\uD83E\uDDEA 12/20");
+        overlay("\uD83E\uDDEA 12/20");
         TestGame.tick(mc, 1);
         long quiet = pings(sounds);
         TestGame.tick(mc, 21);

@@ -1,5 +1,9 @@
 package cody.bgplus.client.features;
 
+import static cody.bgplus.client.TestGame.flipSetting;
+import static cody.bgplus.client.TestGame.register;
+import static cody.bgplus.client.TestGame.run;
+import static cody.bgplus.client.TestGame.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,9 +24,6 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import com.google.gson.JsonParser;
-
-import me.shedaniel.clothconfig2.gui.ClothConfigScreen;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1268;
 import net.minecraft.class_2248;
@@ -55,7 +56,7 @@ import servers.Servers;
 
 /**
  * Booty Tracker as the mod runs it: looted chests, widget, export/import by command and settings,
- * community merge, prune, lids. Its public helpers drive the started host for the other tests too.
+ * community merge, prune, lids. Its public helpers serve the other tests too.
  */
 public class BootyTrackerTest {
     private static final Path BGPLUS = FabricLoader.getInstance().getGameDir().resolve("bgplus");
@@ -96,27 +97,6 @@ public class BootyTrackerTest {
         run("/bgplus map clearwaypoints");
     }
 
-    /** One line to the started host; returns what it printed. */
-    public static String run(String line) {
-        int from = TestGame.printed().length();
-        TestGame.started(null).run(line);
-        return TestGame.printed().substring(from);
-    }
-
-    /** Ticks (printing as the host does) until {@code text} was printed, 10 s at most. */
-    public static void ticksUntil(String text) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; !TestGame.printed().contains(text) && System.currentTimeMillis() < end; Thread.sleep(50))
-            run("tick 1");
-    }
-
-    /** Settings opened by its key, the toggle labelled {@code label} clicked on, then Save; returns what that printed. */
-    public static String toggleAndSave(String label) {
-        run("key key.bgplus.open_settings");
-        ClothConfigScreen s = (ClothConfigScreen) class_310.method_1551().field_1755;
-        run("click 300 " + s.showEntry(s.findEntry(label)));
-        return run("click " + (s.field_22789 / 2 + 50) + " " + (s.field_22790 - 16));
-    }
-
     /** The HUD's text as drawn now. */
     public static String hud() {
         class_332 g = new class_332(class_310.method_1551());
@@ -132,13 +112,6 @@ public class BootyTrackerTest {
     public static String post(String url, String json) throws Exception {
         return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url))
                 .POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString()).body();
-    }
-
-    /** Registers {@code name} on the community server; its token, or null while pending. */
-    public static String register(String url, String name) throws Exception {
-        var token = JsonParser.parseString(post(url, "{\"action\":\"register\",\"username\":\"" + name + "\"}"))
-                .getAsJsonObject().get("token");
-        return token == null ? null : token.getAsString();
     }
 
     /** The player right-clicks the block, then the server opens a container titled {@code title}. */
@@ -179,10 +152,10 @@ public class BootyTrackerTest {
         assertTrue(run("/bgplus booty import nosuch.json").contains("Import failed - make sure nosuch.json is in the bgplus/exports/ folder."));
 
         try (Stream<Path> s = Files.walk(BGPLUS.resolve("exports"))) { s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete()); }
-        assertTrue(toggleAndSave("Import Newest Export File").contains("No export files found in bgplus/exports/."));
-        assertTrue(toggleAndSave("Export Waypoints Now").contains("Waypoints exported: bgplus/exports/booty_"), TestGame.printed());
+        assertTrue(flipSetting("Import Newest Export File").contains("No export files found in bgplus/exports/."));
+        assertTrue(flipSetting("Export Waypoints Now").contains("Waypoints exported: bgplus/exports/booty_"), TestGame.printed());
         run("/bgplus map clearwaypoints");
-        assertTrue(toggleAndSave("Import Newest Export File").matches("(?s).*Imported 1 new chest\\(s\\) from booty_\\d{8}-\\d{6}\\.json.*"), TestGame.printed());
+        assertTrue(flipSetting("Import Newest Export File").matches("(?s).*Imported 1 new chest\\(s\\) from booty_\\d{8}-\\d{6}\\.json.*"), TestGame.printed());
     }
 
     @Test
@@ -203,7 +176,7 @@ public class BootyTrackerTest {
                     + System.currentTimeMillis() + ",\"dimensionId\":\"resource\",\"structureType\":\"Tower\",\"chestX\":" + x
                     + ",\"chestY\":64,\"chestZ\":" + x + "}}");
         TestGame.started(null).join("127.0.0.1:25565");
-        ticksUntil("Myrk reset - cleared 1 waypoint(s) from the old world.");
+        until(() -> TestGame.printed().contains("Myrk reset - cleared 1 waypoint(s) from the old world."));
         assertTrue(TestGame.printed().contains("Myrk reset - cleared 1 waypoint(s) from the old world."), TestGame.printed());
         var clusters = BootyStateManager.get().clusters("resource");
         assertEquals(1, clusters.size(), "the one at 5,5 lay within 16 of the own chest when merged");
@@ -215,7 +188,7 @@ public class BootyTrackerTest {
         class_638 overworld = mc.field_1687;
         enter("resource");
         try {
-            ticksUntil("Myrk reset - cleared 1 old waypoint(s).");
+            until(() -> TestGame.printed().contains("Myrk reset - cleared 1 old waypoint(s)."));
             assertTrue(BootyStateManager.get().clusters("resource").isEmpty(), TestGame.printed());
         } finally {
             mc.field_1687 = overworld;

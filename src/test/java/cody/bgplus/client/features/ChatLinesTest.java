@@ -1,5 +1,7 @@
 package cody.bgplus.client.features;
 
+import static cody.bgplus.client.TestGame.register;
+import static cody.bgplus.client.TestGame.serverLine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,13 +11,11 @@ import cody.bgplus.client.SessionTracker;
 import cody.bgplus.client.TestGame;
 import cody.bgplus.client.community.CommunityClient;
 import cody.bgplus.client.config.ModConfig;
-import cody.bgplus.client.mixin.ChatInterceptMixin;
 
 import host.ClientHost;
 
 import me.shedaniel.autoconfig.AutoConfig;
 
-import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -25,12 +25,10 @@ import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_3917;
 import net.minecraft.class_3944;
-import net.minecraft.class_7439;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import servers.Servers;
 
@@ -57,18 +55,6 @@ class ChatLinesTest {
         // The token is saved with the coin totals; later test classes start without it.
         ModConfig.get().communityToken = "";
         AutoConfig.getConfigHolder(ModConfig.class).save();
-    }
-
-    /** The line as the game receives it: the mixin's handler first, then shown unless cancelled; one tick. */
-    private static boolean serverLine(String text) throws Exception {
-        class_7439 packet = new class_7439(class_2561.method_43470(text), false);
-        CallbackInfo ci = new CallbackInfo("method_43596", true);
-        Method h = ChatInterceptMixin.class.getDeclaredMethod("onHandleSystemChat", class_7439.class, CallbackInfo.class);
-        h.setAccessible(true);
-        h.invoke(new ChatInterceptMixin(), packet, ci);
-        if (!ci.isCancelled()) mc.method_1562().method_43596(packet);
-        host.run("tick 1");
-        return ci.isCancelled();
     }
 
     private static long balanceRequests() {
@@ -131,9 +117,7 @@ class ChatLinesTest {
     @Test
     void skillLevelUpUploadedOnceAMinute() throws Exception {
         ModConfig cfg = ModConfig.get();
-        CompletableFuture<CommunityClient.RegisterResult> reg = new CompletableFuture<>();
-        CommunityClient.register(cfg.communityEndpointUrl, "Tester", reg::complete);
-        cfg.communityToken = reg.get(5, TimeUnit.SECONDS).token();
+        cfg.communityToken = register(cfg.communityEndpointUrl, "Tester");
         cfg.communityUsername = "Tester";
 
         serverLine("You are now level 12 in Mining!");

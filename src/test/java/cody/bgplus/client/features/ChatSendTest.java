@@ -5,21 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cody.bgplus.client.TestGame;
 import cody.bgplus.client.config.ModConfig;
-import cody.bgplus.client.mixin.ActionBarMixin;
 
 import host.ClientHost;
 
-import java.lang.reflect.Method;
 import java.util.List;
 
-import net.minecraft.class_2561;
 import net.minecraft.class_310;
-import net.minecraft.class_332;
 import net.minecraft.class_408;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** Text emotes in sent chat; chat channels switched by command, shown as a widget, tinting and swapping. */
 class ChatSendTest {
@@ -72,19 +67,13 @@ class ChatSendTest {
         cfg.chatChannelClickSwap = true;
         host.run("/bgplus channel off");
         // The action-bar line as the game shows it: ActionBarMixin's handler, then the overlay.
-        class_2561 bar = class_2561.method_43470("❤ 20/20 | ✉ Town");
-        Method h = ActionBarMixin.class.getDeclaredMethod("bgplus$onOverlayMessage", class_2561.class, boolean.class, CallbackInfo.class);
-        h.setAccessible(true);
-        h.invoke(new ActionBarMixin(), bar, false, new CallbackInfo("method_1758", false));
-        mc.field_1705.method_1758(bar, false);
+        TestGame.overlay("❤ 20/20 | ✉ Town");
         host.run("tick 1");
         assertTrue(TestGame.printed().matches("(?s).*\\[hud] .*✉ Town.*"), TestGame.printed());
 
         mc.method_1507(new class_408("")); // the chat key
         host.run("type hi");
-        class_332 g = new class_332(mc);
-        mc.field_1755.method_25394(g, 0, 0, 0f);
-        int color = g.drawnTexts().stream().filter(t -> t.text().equals("hi")).findFirst().orElseThrow().color();
+        int color = TestGame.drawn().stream().filter(t -> t.text().equals("hi")).findFirst().orElseThrow().color();
         assertEquals(0xFF55AAFF, color, "town=55AAFF");
 
         int[] b = ChatChannelManager.getWidgetBounds(mc, cfg);

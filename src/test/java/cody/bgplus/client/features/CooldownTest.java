@@ -14,12 +14,10 @@ import net.minecraft.class_1661;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_2378;
-import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_7923;
-import net.minecraft.class_9334;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -44,12 +42,6 @@ class CooldownTest {
         cycler.register();
     }
 
-    private static class_1799 named(String name) {
-        class_1799 s = new class_1799(book);
-        s.method_57379(class_9334.field_49631, class_2561.method_43470(name));
-        return s;
-    }
-
     private static List<String> widgetText(class_310 mc) {
         class_332 g = new class_332(mc);
         CooldownFeature.renderWidget(g, mc, TestGame.config());
@@ -59,8 +51,8 @@ class CooldownTest {
     @Test
     void cooldownRowCountsDownAndExpires() throws Exception {
         class_310 mc = TestGame.client();
-        CooldownTracker.set(named("Frost Nova").method_7972(), 12.5f);
-        CooldownTracker.set(named("Spark").method_7972(), 0.3f);
+        CooldownTracker.set(TestGame.item(book, "Frost Nova").method_7972(), 12.5f);
+        CooldownTracker.set(TestGame.item(book, "Spark").method_7972(), 0.3f);
 
         List<String> rows = widgetText(mc);
         assertTrue(rows.contains("Frost Nova"), rows.toString());
@@ -83,11 +75,11 @@ class CooldownTest {
         cfg.spellCycleDirection = ModConfig.SpellCycleDirection.RIGHT;
         cfg.spellCycleRespectCooldown = true;
         class_1661 inv = mc.field_1724.method_31548();
-        inv.method_5447(0, named("Fireball"));
-        inv.method_5447(1, named("Ice Lance"));
-        inv.method_5447(2, named("Heal"));
+        inv.method_5447(0, TestGame.item(book, "Fireball"));
+        inv.method_5447(1, TestGame.item(book, "Ice Lance"));
+        inv.method_5447(2, TestGame.item(book, "Heal"));
         inv.field_7545 = 0;
-        CooldownTracker.set(named("Ice Lance"), 12.5f);
+        CooldownTracker.set(TestGame.item(book, "Ice Lance"), 12.5f);
         mc.method_1507(null);
         try {
             mc.field_1690.field_1904.method_23481(true);

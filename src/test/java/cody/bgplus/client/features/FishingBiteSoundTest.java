@@ -7,7 +7,6 @@ import cody.bgplus.client.TestGame;
 import cody.bgplus.client.config.ModConfig;
 import cody.bgplus.client.mixin.FishingBiteSoundMixin;
 
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import net.minecraft.class_1109;
@@ -19,7 +18,6 @@ import net.minecraft.class_3414;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** Fishing Utils on: the vanilla splash ≥2 s after the cast is replaced by the configured bite sound. */
 class FishingBiteSoundTest {
@@ -33,12 +31,8 @@ class FishingBiteSoundTest {
     }
 
     /** What the mixin does at the head of SoundManager.play; true when the sound was cancelled. */
-    private static boolean play(class_1113 sound) throws Exception {
-        Method hook = FishingBiteSoundMixin.class.getDeclaredMethod("bgplus$onPlay", class_1113.class, CallbackInfo.class);
-        hook.setAccessible(true);
-        CallbackInfo ci = new CallbackInfo("method_4873", true);
-        hook.invoke(new FishingBiteSoundMixin(), sound, ci);
-        return ci.isCancelled();
+    private static boolean play(class_1113 sound) {
+        return TestGame.handler(FishingBiteSoundMixin.class, "bgplus$onPlay", sound);
     }
 
     private static class_1113 splash() {

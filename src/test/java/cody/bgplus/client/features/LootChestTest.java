@@ -72,9 +72,7 @@ class LootChestTest {
             assertEquals(List.of("minecraft:diamond_sword"), cfg.watchedItems);
             assertTrue(TestGame.printed().contains("[action bar] [Blockgame+] Added minecraft:diamond_sword to the loot ping list."));
 
-            CompletableFuture<CommunityClient.RegisterResult> reg = new CompletableFuture<>();
-            CommunityClient.register(cfg.communityEndpointUrl, "Tester", reg::complete);
-            cfg.communityToken = reg.get(5, TimeUnit.SECONDS).token();
+            cfg.communityToken = TestGame.register(cfg.communityEndpointUrl, "Tester");
             long since = System.currentTimeMillis(), pings = pings(mc);
             mc.field_1761.method_2896(mc.field_1724, class_1268.field_5808,
                     new class_3965(new class_243(10.5, 64.5, -3.5), class_2350.field_11036, new class_2338(10, 64, -3), false));

@@ -1,6 +1,6 @@
 package cody.bgplus.client.features;
 
-import static cody.bgplus.client.features.BootyTrackerTest.run;
+import static cody.bgplus.client.TestGame.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -78,7 +78,7 @@ class MapExportFeatureTest {
         int under = pixel(0, 9, 9);
         assertNotEquals(0xFFCC2020, under, "floor under water is tinted");
         assertTrue((under & 0xFF) > 0x20 && (under >>> 24) == 0xFF, Integer.toHexString(under));
-        BootyTrackerTest.toggleAndSave("Upload to the team map");
+        TestGame.flipSetting("Upload to the team map");
         assertTrue(run("key key.bgplus.export_map").contains("team upload off"), TestGame.printed());
     }
 

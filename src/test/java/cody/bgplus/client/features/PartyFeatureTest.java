@@ -1,5 +1,11 @@
 package cody.bgplus.client.features;
 
+import static cody.bgplus.client.TestGame.handler;
+import static cody.bgplus.client.TestGame.item;
+import static cody.bgplus.client.TestGame.press;
+import static cody.bgplus.client.TestGame.run;
+import static cody.bgplus.client.TestGame.serverLine;
+import static cody.bgplus.client.TestGame.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,17 +17,14 @@ import cody.bgplus.client.community.RelayClientsTest;
 import cody.bgplus.client.community.RelayClientsTest.Peer;
 import cody.bgplus.client.config.ModConfig;
 import cody.bgplus.client.gui.PartyScreen;
-import cody.bgplus.client.mixin.ChatInterceptMixin;
 import cody.bgplus.client.mixin.PartyContainerMixin;
 
 import com.mojang.authlib.GameProfile;
 
 import host.ClientHost;
 
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -33,14 +36,10 @@ import net.minecraft.class_2338;
 import net.minecraft.class_2561;
 import net.minecraft.class_2649;
 import net.minecraft.class_310;
-import net.minecraft.class_339;
 import net.minecraft.class_3917;
 import net.minecraft.class_3944;
 import net.minecraft.class_638;
-import net.minecraft.class_7439;
 import net.minecraft.class_742;
-import net.minecraft.class_9290;
-import net.minecraft.class_9334;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -48,7 +47,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import servers.Servers;
 
@@ -72,39 +70,12 @@ class PartyFeatureTest {
         steveToken = RelayClientsTest.account(servers, cfg.communityToken, "Steve");
     }
 
-    private static class_1799 item(net.minecraft.class_1792 kind, String name, String... lore) {
-        class_1799 s = new class_1799(kind);
-        s.method_57379(class_9334.field_49631, class_2561.method_43470(name));
-        s.method_57379(class_9334.field_49632, new class_9290(Arrays.stream(lore).map(l -> (class_2561) class_2561.method_43470(l)).toList()));
-        return s;
-    }
-
     /** The server opens the party grid (id 5): each packet goes through PartyContainerMixin; true if it hid them. */
     private static boolean partyMenu() throws Exception {
         List<class_1799> grid = List.of(item(class_1802.field_8575, "[Chief] Tester", "Created this party"),
                 item(class_1802.field_8575, "[Member] Steve"), item(class_1802.field_8575, "[Member] Alex"), item(class_1802.field_8106, "Leave Party"));
-        CallbackInfo open = new CallbackInfo("method_17587", true), content = new CallbackInfo("method_11153", true);
-        Method o = PartyContainerMixin.class.getDeclaredMethod("bgplus$onPartyOpenScreen", class_3944.class, CallbackInfo.class);
-        Method c = PartyContainerMixin.class.getDeclaredMethod("bgplus$onPartyContainerContent", class_2649.class, CallbackInfo.class);
-        o.setAccessible(true);
-        c.setAccessible(true);
-        o.invoke(new PartyContainerMixin(), new class_3944(5, class_3917.field_17326, class_2561.method_43470("Party")), open);
-        c.invoke(new PartyContainerMixin(), new class_2649(5, 1, grid, class_1799.field_8037), content);
-        return open.isCancelled() && content.isCancelled();
-    }
-
-    /** Clicks the open screen's button with this label, through the host. */
-    private static void press(String label) {
-        class_339 b = mc.field_1755.method_25396().stream().filter(c -> c instanceof class_339 w && w.method_25369().getString().equals(label))
-                .map(c -> (class_339) c).findFirst().orElseThrow();
-        host.run("click " + (b.method_46426() + b.method_25368() / 2) + " " + (b.method_46427() + 1));
-    }
-
-    /** The server's chat line, as the game hands it to ChatInterceptMixin. */
-    private static void serverSays(String line) throws Exception {
-        Method m = ChatInterceptMixin.class.getDeclaredMethod("onHandleSystemChat", class_7439.class, CallbackInfo.class);
-        m.setAccessible(true);
-        m.invoke(new ChatInterceptMixin(), new class_7439(class_2561.method_43470(line), false), new CallbackInfo("method_43596", true));
+        boolean open = handler(PartyContainerMixin.class, "bgplus$onPartyOpenScreen", new class_3944(5, class_3917.field_17326, class_2561.method_43470("Party")));
+        return handler(PartyContainerMixin.class, "bgplus$onPartyContainerContent", new class_2649(5, 1, grid, class_1799.field_8037)) && open;
     }
 
     @Test
@@ -138,7 +109,7 @@ class PartyFeatureTest {
     @Test
     @Order(2)
     void memberJoinLineReadsTheRosterSilentlyAndTheHudShowsHealth() throws Exception {
-        serverSays("You left Tester's party.");
+        serverLine("You left Tester's party.");
         host.run("tick 1");
         assertFalse(PartyTracker.inParty);
         // Steve already reports 15/20 on the party channel; a member's status is sent only on change.
@@ -150,7 +121,7 @@ class PartyFeatureTest {
             mc.field_1687.method_53875(alex);
             alex.method_6033(6f);
 
-            serverSays("Alex joined your party!");
+            serverLine("Alex joined your party!");
             List<String> sent = mc.method_1562().sentCommands();
             int reads = sent.size();
             host.run("tick 1");
@@ -160,12 +131,12 @@ class PartyFeatureTest {
             assertTrue(sent.get(sent.size() - 1).equals("p") && PartyTracker.pendingPartyRead);
             assertTrue(partyMenu(), "our read: hidden");
             int sounds = mc.method_1483().played().size();
-            RelayClientsTest.until(host, () -> TestGame.printed().contains("Party (3) | Steve | 15/20 | H | Alex | 6/20"));
+            until(() -> TestGame.printed().contains("Party (3) | Steve | 15/20 | H | Alex | 6/20"));
             host.run("tick 5");
             assertEquals(1, mc.method_1483().played().size() - sounds, "one low-health alert");
             assertTrue(steve.await("\"username\":\"Tester\"").contains("\"hp\":20.0"), "and Steve gets ours");
             alex.method_6033(0f);
-            RelayClientsTest.until(host, () -> mc.method_1483().played().size() - sounds == 2);  // death sound
+            until(() -> mc.method_1483().played().size() - sounds == 2);  // death sound
         }
     }
 
@@ -175,12 +146,12 @@ class PartyFeatureTest {
         try (Peer steve = Peer.hello(servers, steveToken, "Steve", "party:tester")) {
             mc.field_1687.method_8501(new class_2338(0, 60, 3), class_2246.field_10504.method_9564());
             mc.field_1724.method_36457(60f);  // looking down at it
-            RelayClientsTest.until(host, PartyRelayClient::isConnected);
-            String shown = RelayClientsTest.run(host, "key key.bgplus.party_ping", "Tester • ");
+            until(PartyRelayClient::isConnected);
+            String shown = run("key key.bgplus.party_ping", "Tester • ");
             assertTrue(shown.contains(" at 0 60 3."), shown);
             assertTrue(steve.await("\"type\":\"ping\"").contains("\"x\":0,\"y\":60,\"z\":3"), steve.got.toString());
-            RelayClientsTest.run(host, "key key.bgplus.party_ping", "Ping cleared.");
-            RelayClientsTest.until(host, () -> PartyRelayClient.pings().isEmpty());
+            run("key key.bgplus.party_ping", "Ping cleared.");
+            until(() -> PartyRelayClient.pings().isEmpty());
             steve.await("\"active\":false");
         }
     }

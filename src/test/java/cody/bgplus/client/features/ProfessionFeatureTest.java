@@ -1,5 +1,6 @@
 package cody.bgplus.client.features;
 
+import static cody.bgplus.client.TestGame.item;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,7 +22,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import me.shedaniel.clothconfig2.gui.ClothConfigScreen;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
@@ -33,8 +33,6 @@ import net.minecraft.class_332;
 import net.minecraft.class_345;
 import net.minecraft.class_3917;
 import net.minecraft.class_3944;
-import net.minecraft.class_9290;
-import net.minecraft.class_9334;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -80,14 +78,6 @@ class ProfessionFeatureTest {
         assertTrue(feed(mixin, new class_2649(id, 0, Arrays.asList(items), class_1799.field_8037)));
     }
 
-    static class_1799 item(String name, String... lore) {
-        class_1799 st = new class_1799(class_1802.field_8477);
-        st.method_57379(class_9334.field_49631, class_2561.method_43470(name));
-        st.method_57379(class_9334.field_49632, new class_9290(
-                Arrays.stream(lore).map(l -> (class_2561) class_2561.method_43470(l)).toList()));
-        return st;
-    }
-
     /** Commands the mod sent to the server while the host ran this line. */
     static List<String> sentDuring(ClientHost host, String line) {
         List<String> sent = class_310.method_1551().method_1562().sentCommands();
@@ -100,7 +90,7 @@ class ProfessionFeatureTest {
     void silentReadsFillLevelsAndReputationToggles() throws Exception {
         assertTrue(sentDuring(host, "tick 1").contains("professions"));
         serve(ProfessionContainerMixin.class, 3, "Your Professions", class_1799.field_8037,
-                item("Mining", "Level: 12", "Progression: 1,250 / 5,000", "|||||||| 25.0%"));
+                item(class_1802.field_8477, "Mining", "Level: 12", "Progression: 1,250 / 5,000", "|||||||| 25.0%"));
         ProfessionTracker.Entry mining = ProfessionTracker.professions.stream()
                 .filter(e -> e.name.equals("Mining")).findFirst().orElseThrow();
         assertEquals(12, mining.level);
@@ -112,18 +102,14 @@ class ProfessionFeatureTest {
         serve(ProficiencyContainerMixin.class, 4, "Your Proficiencies");
         assertTrue(sentDuring(host, "tick 1").contains("reputations"));
         serve(ReputationContainerMixin.class, 5, "Your Reputations",
-                item("Fishers' Guild", "Level: 3", "Progression: 10 / 100"));
+                item(class_1802.field_8477, "Fishers' Guild", "Level: 3", "Progression: 10 / 100"));
         host.run("tick 1");
         assertNull(mc.field_1755, "no menu shows");
         assertEquals(List.of(3, 4, 5), mc.method_1562().sentPackets().stream()
                 .filter(p -> p instanceof class_2815).map(p -> ((class_2815) p).syncId()).toList());
 
         // Settings › XP tracker › Reputations: one toggle per name read; unchecked + Save hides it.
-        host.run("key key.bgplus.open_settings");
-        ClothConfigScreen screen = (ClothConfigScreen) mc.field_1755;
-        int y = screen.showEntry(screen.findEntry("Show Fishers' Guild"));
-        host.run("click 300 " + y);
-        host.run("click " + (screen.field_22789 / 2 + 10) + " " + (screen.field_22790 - 20));
+        TestGame.flipSetting("Show Fishers' Guild");
         assertNull(mc.field_1755, "saved and closed");
         assertEquals(List.of("Fishers' Guild"), ModConfig.get().xpTrackerHiddenReputations);
     }

@@ -34,9 +34,9 @@ class ProfileFeatureTest {
         cfg.profileShowEffectDetails = true;
         assertTrue(ProfessionFeatureTest.sentDuring(host, "/bgplus profile refresh").contains("profile"));
         List<class_1799> menu = new java.util.ArrayList<>(Collections.nCopies(54, class_1799.field_8037));
-        menu.set(45, ProfessionFeatureTest.item("Speed Potion", "\u00a77Speed for 120s"));
+        menu.set(45, TestGame.item(class_1802.field_8477, "Speed Potion", "\u00a77Speed for 120s"));
         menu.set(46, new class_1799(class_1802.field_8871));
-        menu.set(13, ProfessionFeatureTest.item("Profile", "Class: Warrior", "Level: 20", "Prestige: 1", "Progression: 50 / 200"));
+        menu.set(13, TestGame.item(class_1802.field_8477, "Profile", "Class: Warrior", "Level: 20", "Prestige: 1", "Progression: 50 / 200"));
         cfg.xpTrackerEnabled = true; // the XP tracker takes the class level from the same read
         ProfessionFeatureTest.serve(ProfileContainerMixin.class, 9, cfg.profileScreenTitle, menu.toArray(class_1799[]::new));
         cfg.xpTrackerEnabled = false;

@@ -1,6 +1,6 @@
 package cody.bgplus.client.features;
 
-import static cody.bgplus.client.features.BootyTrackerTest.run;
+import static cody.bgplus.client.TestGame.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -145,7 +145,7 @@ class StructurePrintTest {
     @Test
     void testToggleAndSavePlaysTheFindSoundOnce() {
         mc.field_1687 = overworld;
-        BootyTrackerTest.toggleAndSave("▶ Test find sound");
+        TestGame.flipSetting("▶ Test find sound");
         assertEquals(1, bells());
     }
 
@@ -153,14 +153,14 @@ class StructurePrintTest {
     void joinPrunesDetectionsOfTheOldCycle() throws Exception {
         ModConfig cfg = TestGame.config();
         cfg.communityUsername = "Tester";
-        cfg.communityToken = BootyTrackerTest.register(servers.communityUrl(), "Tester");
+        cfg.communityToken = TestGame.register(servers.communityUrl(), "Tester");
         placeTemplate(5, 70, 5, 99);
         run("tick 3");
         mc.field_1687 = overworld;
         servers.community.cycleStartMs = System.currentTimeMillis() + 1000;
         TestGame.started(null).join("127.0.0.1:25565");
         overworld = mc.field_1687;
-        BootyTrackerTest.ticksUntil("Myrk reset - cleared 1 waypoint(s) from the old world.");
+        TestGame.until(() -> TestGame.printed().contains("Myrk reset - cleared 1 waypoint(s) from the old world."));
         assertTrue(StructurePrintFeature.detections().isEmpty(), TestGame.printed());
     }
 }

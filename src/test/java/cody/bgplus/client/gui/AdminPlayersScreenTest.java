@@ -3,15 +3,12 @@ package cody.bgplus.client.gui;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cody.bgplus.client.TestGame;
-import cody.bgplus.client.community.CommunityClient;
 import cody.bgplus.client.config.ModConfig;
 
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 
 import java.nio.file.Path;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -22,20 +19,12 @@ import servers.Servers;
 /** "Manage Players" acts on the community server and shows both lists again after each action. */
 class AdminPlayersScreenTest {
 
-    static String register(String url, String name) throws Exception {
-        CompletableFuture<String> token = new CompletableFuture<>();
-        CommunityClient.register(url, name, r -> token.complete(r.token()));
-        return token.get(10, TimeUnit.SECONDS);
-    }
-
     /** Ticks until the open screen's drawn text passes the test (10 s at most); returns that text. */
     static String awaitShown(class_310 mc, Predicate<String> test) throws InterruptedException {
         String text = "";
         for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             mc.method_1574();
-            class_332 g = new class_332(mc);
-            mc.field_1755.method_25394(g, 0, 0, 0f);
-            text = g.drawnTexts().stream().map(class_332.DrawnText::text).collect(Collectors.joining("\n"));
+            text = TestGame.drawn().stream().map(class_332.DrawnText::text).collect(Collectors.joining("\n"));
             if (test.test(text)) return text;
         }
         throw new AssertionError(text);
@@ -48,9 +37,9 @@ class AdminPlayersScreenTest {
         try (Servers s = Servers.start(Path.of("target"))) {
             cfg.communityEndpointUrl = s.communityUrl();
             cfg.communityUsername = "Tester";
-            cfg.communityToken = register(s.communityUrl(), "Tester");
-            register(s.communityUrl(), "Alex");
-            register(s.communityUrl(), "Bob");
+            cfg.communityToken = TestGame.register(s.communityUrl(), "Tester");
+            TestGame.register(s.communityUrl(), "Alex");
+            TestGame.register(s.communityUrl(), "Bob");
 
             mc.method_1507(new AdminPlayersScreen(null));
             awaitShown(mc, t -> t.contains("Pending (2)") && t.contains("Players (1)"));

@@ -26,7 +26,7 @@ class FeedbackScreenTest {
         try (Servers s = Servers.start(Path.of("target"))) {
             cfg.communityEndpointUrl = s.communityUrl();
             cfg.communityUsername = "Tester";
-            cfg.communityToken = AdminPlayersScreenTest.register(s.communityUrl(), "Tester");
+            cfg.communityToken = TestGame.register(s.communityUrl(), "Tester");
             FeedbackScreen form = new FeedbackScreen(null);
             mc.method_1507(form);
             TeleportMenuScreenTest.click(form, "Send");

@@ -30,9 +30,7 @@ class StatsScreenTest {
 
     private static String shown(class_310 mc, String tab) {
         TeleportMenuScreenTest.click(mc.field_1755, tab);
-        class_332 g = new class_332(mc);
-        mc.field_1755.method_25394(g, 0, 0, 0f);
-        return g.drawnTexts().stream().map(class_332.DrawnText::text).collect(Collectors.joining("\n"));
+        return TestGame.drawn().stream().map(class_332.DrawnText::text).collect(Collectors.joining("\n"));
     }
 
     @Test
@@ -72,7 +70,7 @@ class StatsScreenTest {
             cfg.communityToken = "";
             mc.method_1507(new StatsScreen());
             assertTrue(shown(mc, "Community").contains("Connect to the community"));
-            cfg.communityToken = AdminPlayersScreenTest.register(s.communityUrl(), "Tester");
+            cfg.communityToken = TestGame.register(s.communityUrl(), "Tester");
             CommunityClient.submitPlayerStats(cfg.communityEndpointUrl, cfg.communityToken, "Tester", 30, 1200L, 5000L,
                     List.of(new CommunityClient.SkillLevel("Mining", 12, "skill")));
             for (int i = 0; i < 200; i++, Thread.sleep(20)) {   // the upload is async

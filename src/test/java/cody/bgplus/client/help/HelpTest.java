@@ -1,5 +1,8 @@
 package cody.bgplus.client.help;
 
+import static cody.bgplus.client.TestGame.drawn;
+import static cody.bgplus.client.TestGame.flipSetting;
+import static cody.bgplus.client.TestGame.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -14,14 +17,12 @@ import cody.bgplus.client.gui.RuneLibraryScreen;
 import cody.bgplus.client.gui.ShopScreen;
 
 import host.ClientHost;
-import me.shedaniel.clothconfig2.gui.ClothConfigScreen;
 import servers.Servers;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
@@ -57,7 +58,7 @@ class HelpTest {
         servers = Servers.start(root);
         host = TestGame.started(servers);
         mc = class_310.method_1551();
-        waitFor(() -> HelpContent.get("extra") != null);
+        until(() -> HelpContent.get("extra") != null);
     }
 
     @AfterAll
@@ -65,43 +66,22 @@ class HelpTest {
         servers.close();
     }
 
-    /** Flips a row on the settings screen (MMI, opened with its key), then Save. */
-    static void flipSetting(String row) {
-        host.run("key key.bgplus.open_settings");
-        ClothConfigScreen s = (ClothConfigScreen) class_310.method_1551().field_1755;
-        host.run("click 300 " + s.showEntry(s.findEntry(row)));
-        host.run("click " + (s.field_22789 / 2 + 80) + " " + (s.field_22790 - 16));
-    }
-
-    static List<class_332.DrawnText> draw() {
-        class_332 g = new class_332(mc);
-        mc.field_1755.method_25394(g, 0, 0, 0);
-        return g.drawnTexts();
-    }
-
     static String pageTitle() {
-        return draw().stream().filter(t -> t.x() == PAGE_X).findFirst().orElseThrow().text();
+        return drawn().stream().filter(t -> t.x() == PAGE_X).findFirst().orElseThrow().text();
     }
 
     /** Clicks the open screen where it drew {@code label}, through the host. */
     static void click(String label) {
-        class_332.DrawnText t = draw().stream().filter(d -> d.text().equals(label)).findFirst()
-                .orElseThrow(() -> new AssertionError("no " + label + " in " + draw()));
+        class_332.DrawnText t = drawn().stream().filter(d -> d.text().equals(label)).findFirst()
+                .orElseThrow(() -> new AssertionError("no " + label + " in " + drawn()));
         host.run("click " + (t.x() + 1) + " " + (t.y() + 1));
-    }
-
-    static void waitFor(Supplier<Boolean> done) {
-        for (int i = 0; i < 200 && !done.get(); i++) {
-            host.run("tick 1");
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
     }
 
     @Test
     void guideByCommandAndKeyListsEveryPage() {
         host.run("/bgplus guide");
         assertTrue(mc.field_1755 instanceof HelpScreen);
-        List<String> texts = draw().stream().map(class_332.DrawnText::text).toList();
+        List<String> texts = drawn().stream().map(class_332.DrawnText::text).toList();
         for (HelpEntry e : HelpContent.pages()) assertTrue(texts.contains(e.title), e.id + " listed: " + texts);
         assertEquals("Pick a page on the left.", pageTitle());
         click(HelpContent.get("talents").title);
@@ -151,7 +131,7 @@ class HelpTest {
         assertNotNull(HelpContent.get("npc-shop"), "bundled pages stay");
         mc.method_1507(new HelpScreen(null, "party-hud"));
         class_2960 tex = class_2960.method_60655("bgplus", "help/party.png");
-        waitFor(() -> mc.method_1531().registered(tex) != null);
+        until(() -> mc.method_1531().registered(tex) != null);
         assertNotNull(HelpMedia.image("party.png"));
         mc.method_1507(null);
 
@@ -171,7 +151,7 @@ class HelpTest {
         List<String> titles = List.of("Settings", "Community", "HUD layout", "Map");
         for (int i = 0; i < titles.size(); i++) {
             String title = titles.get(i);
-            assertTrue(draw().stream().anyMatch(t -> t.text().equals(title)), title);
+            assertTrue(drawn().stream().anyMatch(t -> t.text().equals(title)), title);
             if (i < titles.size() - 1) click("Next");
         }
         click("Open page");
@@ -179,7 +159,7 @@ class HelpTest {
         host.run("press escape");
         assertSame(tour, mc.field_1755, "the page returns to the tour");
         click("Back");
-        assertTrue(draw().stream().anyMatch(t -> t.text().equals("HUD layout")));
+        assertTrue(drawn().stream().anyMatch(t -> t.text().equals("HUD layout")));
         click("Next");
         click("Done");
         assertNull(mc.field_1755);

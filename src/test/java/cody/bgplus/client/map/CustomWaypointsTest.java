@@ -1,8 +1,8 @@
 package cody.bgplus.client.map;
 
+import static cody.bgplus.client.TestGame.register;
+import static cody.bgplus.client.TestGame.run;
 import static cody.bgplus.client.features.BootyTrackerTest.post;
-import static cody.bgplus.client.features.BootyTrackerTest.register;
-import static cody.bgplus.client.features.BootyTrackerTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -64,8 +64,7 @@ class CustomWaypointsTest {
                     + w[1] + "\",\"dim\":\"overworld\",\"x\":" + w[2] + ",\"y\":64,\"z\":" + w[2] + "}}");
         CustomWaypoints.add("Mine", "overworld", 10, 64, 10);
         TestGame.started(null).join("127.0.0.1:25565");
-        for (long end = System.currentTimeMillis() + 10_000; names("Shared").isEmpty() && System.currentTimeMillis() < end; Thread.sleep(50))
-            run("tick 1");
+        TestGame.until(() -> !names("Shared").isEmpty());
         assertEquals(List.of("Lake §7(Alex)"), names("Shared"), "our own shared one is not doubled");
     }
 

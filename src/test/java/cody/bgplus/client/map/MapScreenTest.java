@@ -1,7 +1,7 @@
 package cody.bgplus.client.map;
 
+import static cody.bgplus.client.TestGame.run;
 import static cody.bgplus.client.features.BootyTrackerTest.enter;
-import static cody.bgplus.client.features.BootyTrackerTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cody.bgplus.client.TestGame;
 import cody.bgplus.client.config.ModConfig;
 import cody.bgplus.client.features.BootyStateManager;
-import cody.bgplus.client.features.BootyTrackerTest;
 import cody.bgplus.client.features.DeathWaypointFeature;
 import cody.bgplus.client.stats.SupplyDropTracker;
 
@@ -190,7 +189,7 @@ class MapScreenTest {
     void newWaypointThenShowShareAndDeleteReachFileAndServer() throws Exception {
         ModConfig cfg = TestGame.config();
         cfg.communityUsername = "Tester";
-        cfg.communityToken = BootyTrackerTest.register(servers.communityUrl(), "Tester");
+        cfg.communityToken = TestGame.register(servers.communityUrl(), "Tester");
         Path file = FabricLoader.getInstance().getGameDir().resolve("bgplus/waypoints.json");
         openAt(0, 0);
         assertTrue(run("click " + cx + " " + cy + " 1").contains("+ New waypoint here…"));

@@ -1,6 +1,6 @@
 package cody.bgplus.client.map;
 
-import static cody.bgplus.client.features.BootyTrackerTest.run;
+import static cody.bgplus.client.TestGame.run;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -56,9 +56,7 @@ class MapTilesTest {
             mc.field_1724.method_5814(700, 64, 100);
             run("key key.bgplus.open_map");
             class_2960 local = class_2960.method_60655("bgplus", "maptile/tiledim/0/1_0"), web = class_2960.method_60655("bgplus", "maptile/tiledim/0/2_0");
-            for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end
-                    && (mc.method_1531().registered(local) == null || mc.method_1531().registered(web) == null); Thread.sleep(20))
-                run("tick 1");
+            TestGame.until(() -> mc.method_1531().registered(local) != null && mc.method_1531().registered(web) != null);
             assertNotNull(mc.method_1531().registered(local));
             assertNotNull(mc.method_1531().registered(web), asked.toString());
             assertTrue(asked.contains("/maptiles/tiledim/0/index.json") && asked.contains("/maptiles/tiledim/0/2_0.png"), asked.toString());

@@ -1,7 +1,7 @@
 package cody.bgplus.client.map;
 
+import static cody.bgplus.client.TestGame.run;
 import static cody.bgplus.client.features.BootyTrackerTest.hud;
-import static cody.bgplus.client.features.BootyTrackerTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

@@ -1,7 +1,7 @@
 package cody.bgplus.client.map;
 
-import static cody.bgplus.client.features.BootyTrackerTest.run;
-import static cody.bgplus.client.features.BootyTrackerTest.toggleAndSave;
+import static cody.bgplus.client.TestGame.flipSetting;
+import static cody.bgplus.client.TestGame.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -63,14 +63,14 @@ class XaeroExportTest {
         assertTrue(lines.stream().anyMatch(l -> l.matches("waypoint:Booty:B:40:64:40:\\d+:false:0:bgplus:false:0:0:false")), lines.toString());
 
         cfg.mapHiddenCategories = new ArrayList<>(List.of("Booty"));
-        assertTrue(toggleAndSave("Export Map Waypoints to Xaero").contains("Exported 0 waypoint(s) to Xaero."), "hidden categories are left out");
+        assertTrue(flipSetting("Export Map Waypoints to Xaero").contains("Exported 0 waypoint(s) to Xaero."), "hidden categories are left out");
 
         assertTrue(run("/bgplus xaero clear").contains("Removed Blockgame+ waypoints from Xaero."));
         lines = Files.readAllLines(file);
         assertTrue(lines.contains(home));
         assertFalse(lines.stream().anyMatch(l -> l.contains(":bgplus:")), lines.toString());
         Files.delete(file);
-        assertTrue(toggleAndSave("Remove Blockgame+ Waypoints from Xaero").contains("Nothing to remove - no Xaero waypoint file found."));
+        assertTrue(flipSetting("Remove Blockgame+ Waypoints from Xaero").contains("Nothing to remove - no Xaero waypoint file found."));
     }
 
     @Test

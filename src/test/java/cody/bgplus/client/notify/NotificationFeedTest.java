@@ -1,18 +1,18 @@
 package cody.bgplus.client.notify;
 
+import static cody.bgplus.client.TestGame.flipSetting;
+import static cody.bgplus.client.TestGame.run;
+import static cody.bgplus.client.TestGame.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cody.bgplus.client.TestGame;
 
 import host.ClientHost;
-import me.shedaniel.clothconfig2.gui.ClothConfigScreen;
 import servers.Servers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-
-import net.minecraft.class_310;
 
 import net.fabricmc.loader.api.FabricLoader;
 
@@ -39,14 +39,6 @@ class NotificationFeedTest {
         servers.close();
     }
 
-    /** Flips a row on the settings screen (MMI, opened with its key), then Save. */
-    static void flipSetting(String row) {
-        host.run("key key.bgplus.open_settings");
-        ClothConfigScreen s = (ClothConfigScreen) class_310.method_1551().field_1755;
-        host.run("click 300 " + s.showEntry(s.findEntry(row)));
-        host.run("click " + (s.field_22789 / 2 + 80) + " " + (s.field_22790 - 16));
-    }
-
     /** Joins with the feed on (serving 1.2.0) or off; when on, first off (no feed) so the wait sees this fetch. */
     static void join(boolean on) throws Exception {
         Files.writeString(root.resolve("news/feed.json"), "{\"latestVersion\":\"1.2.0\",\"entries\":[{\"version\":\"1.2.0\","
@@ -55,14 +47,7 @@ class NotificationFeedTest {
         host.join("127.0.0.1:25565");
         TestGame.config().notificationsEnabled = on;
         if (on) host.join("127.0.0.1:25565");
-        for (int i = 0; on && i < 200 && !NotificationFeed.updateAvailable(); i++) { Thread.sleep(20); host.run("tick 1"); }
-    }
-
-    /** What the host printed during {@code line}. */
-    static String run(String line) {
-        int from = TestGame.printed().length();
-        host.run(line);
-        return TestGame.printed().substring(from);
+        if (on) until(NotificationFeed::updateAvailable);
     }
 
     static long banners() {

@@ -1,6 +1,7 @@
 package cody.bgplus.client.stats;
 
-import static cody.bgplus.client.features.BootyTrackerTest.run;
+import static cody.bgplus.client.TestGame.run;
+import static cody.bgplus.client.TestGame.serverLine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,21 +11,16 @@ import cody.bgplus.client.TestGame;
 import cody.bgplus.client.config.ModConfig;
 import cody.bgplus.client.features.DeathWaypointFeature;
 import cody.bgplus.client.map.MapWaypoints;
-import cody.bgplus.client.mixin.ChatInterceptMixin;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 
-import net.minecraft.class_2561;
 import net.minecraft.class_310;
-import net.minecraft.class_7439;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** Fishing and death lines from the server through the chat hook, and the death point's start-up prune. */
 class FishingTrackerTest {
@@ -38,17 +34,6 @@ class FishingTrackerTest {
         LootStatsTracker.setServerCycleStartMs(5000);
         TestGame.started(null);
         atStart = DeathWaypointFeature.current();
-    }
-
-    /** A system chat line from the server as the game hands it on: ChatInterceptMixin's hook first, then the chat unless it cancelled. */
-    static void serverLine(String text) throws Exception {
-        class_7439 packet = new class_7439(class_2561.method_43470(text), false);
-        CallbackInfo ci = new CallbackInfo("method_43596", true);
-        Method hook = ChatInterceptMixin.class.getDeclaredMethod("onHandleSystemChat", class_7439.class, CallbackInfo.class);
-        hook.setAccessible(true);
-        hook.invoke(new ChatInterceptMixin(), packet, ci);
-        if (!ci.isCancelled()) class_310.method_1551().method_1562().method_43596(packet);
-        run("tick 1");
     }
 
     @Test

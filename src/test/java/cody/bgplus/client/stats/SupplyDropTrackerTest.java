@@ -1,16 +1,15 @@
 package cody.bgplus.client.stats;
 
+import static cody.bgplus.client.TestGame.register;
+import static cody.bgplus.client.TestGame.run;
+import static cody.bgplus.client.TestGame.serverLine;
 import static cody.bgplus.client.features.BootyTrackerTest.post;
-import static cody.bgplus.client.features.BootyTrackerTest.register;
-import static cody.bgplus.client.features.BootyTrackerTest.run;
-import static cody.bgplus.client.stats.FishingTrackerTest.serverLine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cody.bgplus.client.TestGame;
 import cody.bgplus.client.config.ModConfig;
-import cody.bgplus.client.features.BootyTrackerTest;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -97,9 +96,8 @@ class SupplyDropTrackerTest {
         post(servers.communityUrl(), "{\"action\":\"submit\",\"token\":\"" + ann + "\",\"type\":\"supply_drop\",\"data\":{\"landedMs\":"
                 + (System.currentTimeMillis() + 1) + ",\"landX\":300,\"landY\":70,\"landZ\":50}}");
         TestGame.started(null).join("127.0.0.1:25565");
-        BootyTrackerTest.ticksUntil("Myrk reset - cleared 1 waypoint(s) from the old world.");
-        for (long end = System.currentTimeMillis() + 5000; SupplyDropTracker.get().allDrops().size() != 1 && System.currentTimeMillis() < end; Thread.sleep(20))
-            run("tick 1");
+        TestGame.until(() -> TestGame.printed().contains("Myrk reset - cleared 1 waypoint(s) from the old world."));
+        TestGame.until(() -> SupplyDropTracker.get().allDrops().size() == 1);
         List<SupplyDropTracker.SupplyDrop> drops = SupplyDropTracker.get().allDrops();
         assertEquals(1, drops.size(), TestGame.printed());
         assertEquals(300, drops.get(0).landX);
@@ -120,8 +118,8 @@ class SupplyDropTrackerTest {
         TestGame.config().communityToken = "";
         serverLine("A supply drop has landed in Myrkheim at 100 64 -200.");
         TestGame.config().communityToken = token;
-        BootyTrackerTest.toggleAndSave("Upload Existing Data");
-        BootyTrackerTest.ticksUntil("Upload complete");
+        TestGame.flipSetting("Upload Existing Data");
+        TestGame.until(() -> TestGame.printed().contains("Upload complete"));
         assertTrue(TestGame.printed().contains("Upload complete - 2/2 loot records, 1/1 supply drops added to community sheet."), TestGame.printed());
     }
 }

@@ -1,17 +1,19 @@
 package cody.bgplus.client.talents;
 
+import static cody.bgplus.client.TestGame.flipSetting;
+import static cody.bgplus.client.TestGame.handler;
+import static cody.bgplus.client.TestGame.item;
+import static cody.bgplus.client.TestGame.press;
+import static cody.bgplus.client.TestGame.serverLine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cody.bgplus.client.TestGame;
-import cody.bgplus.client.mixin.ChatInterceptMixin;
 import cody.bgplus.client.mixin.ProfileContainerMixin;
 
 import host.ClientHost;
-import me.shedaniel.clothconfig2.gui.ClothConfigScreen;
 
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,13 +30,9 @@ import net.minecraft.class_342;
 import net.minecraft.class_3917;
 import net.minecraft.class_3944;
 import net.minecraft.class_4185;
-import net.minecraft.class_7439;
-import net.minecraft.class_9290;
-import net.minecraft.class_9334;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** The build panel on the Talents menu and the Current Build widget, as the mod starts them. */
 class TalentsFeatureTest {
@@ -49,56 +47,26 @@ class TalentsFeatureTest {
         mc = class_310.method_1551();
     }
 
-    /** Flips a row on the settings screen (MMI, opened with its key), then Save. */
-    static void flipSetting(String row) {
-        host.run("key key.bgplus.open_settings");
-        ClothConfigScreen s = (ClothConfigScreen) class_310.method_1551().field_1755;
-        host.run("click 300 " + s.showEntry(s.findEntry(row)));
-        host.run("click " + (s.field_22789 / 2 + 80) + " " + (s.field_22790 - 16));
-    }
-
-    static class_1799 item(String name, String... lore) {
-        class_1799 s = new class_1799(class_1802.field_8871);
-        s.method_57379(class_9334.field_49631, class_2561.method_43470(name));
-        List<class_2561> l = new ArrayList<>();
-        for (String line : lore) l.add(class_2561.method_43470(line));
-        s.method_57379(class_9334.field_49632, new class_9290(l));
-        return s;
-    }
-
-    /** Runs a mixin's handler on a new instance; true when it cancelled. */
-    static boolean hook(Object mixin, String name, Object packet) throws Exception {
-        CallbackInfo ci = new CallbackInfo(name, true);
-        Method m = mixin.getClass().getDeclaredMethod(name, packet.getClass(), CallbackInfo.class);
-        m.setAccessible(true);
-        m.invoke(mixin, packet, ci);
-        return ci.isCancelled();
-    }
-
     /** The server opens a menu and fills it: the container mixin's handlers first, then the game's own handling. */
     static void serverMenu(String title, List<class_1799> items) throws Exception {
         class_3944 open = new class_3944(++syncId, class_3917.field_17326, class_2561.method_43470(title));
-        if (!hook(new ProfileContainerMixin(), "bgplus$onHandleOpenScreen", open)) mc.method_1562().method_17587(open);
+        if (!handler(ProfileContainerMixin.class, "bgplus$onHandleOpenScreen", open)) mc.method_1562().method_17587(open);
         fill(items);
     }
 
     static void fill(List<class_1799> items) throws Exception {
         class_2649 content = new class_2649(syncId, 1, items, class_1799.field_8037);
-        if (!hook(new ProfileContainerMixin(), "bgplus$onHandleContainerContent", content)) mc.method_1562().method_11153(content);
+        if (!handler(ProfileContainerMixin.class, "bgplus$onHandleContainerContent", content)) mc.method_1562().method_11153(content);
         host.run("tick 1");
     }
 
     /** The Talents menu: two stats in slots 0 and 1, the reset item in slot 8. */
     static List<class_1799> talents(int str, int agi) {
-        List<class_1799> items = new ArrayList<>(List.of(item("Strength", "§7Points: " + str), item("Agility", "Points: " + agi)));
+        List<class_1799> items = new ArrayList<>(List.of(item(class_1802.field_8871, "Strength", "§7Points: " + str),
+                item(class_1802.field_8871, "Agility", "Points: " + agi)));
         for (int i = 2; i < 8; i++) items.add(class_1799.field_8037);
-        items.add(item("Reset Talents"));
+        items.add(item(class_1802.field_8871, "Reset Talents"));
         return items;
-    }
-
-    /** A talent line from the server, through ChatInterceptMixin; true when hidden. */
-    static boolean talentLineHidden() throws Exception {
-        return hook(new ChatInterceptMixin(), "onHandleSystemChat", new class_7439(class_2561.method_43470("You spent a talent point on Strength."), false));
     }
 
     static List<String> labels() {
@@ -108,11 +76,6 @@ class TalentsFeatureTest {
 
     static void clickAt(class_339 w) {
         host.run("click " + (w.method_46426() + 1) + " " + (w.method_46427() + 1));
-    }
-
-    static void press(String label) {
-        clickAt(mc.field_1755.method_25396().stream().filter(c -> c instanceof class_4185 b && b.method_25369().getString().replaceAll("§.", "").equals(label))
-                .map(c -> (class_4185) c).findFirst().orElseThrow(() -> new AssertionError(label + " in " + labels())));
     }
 
     static void saveAs(String name) {
@@ -130,7 +93,7 @@ class TalentsFeatureTest {
     @Test
     void saveApplyByClicksMarkShortBuildsAndHideTalentLines() throws Exception {
         // The profile menu's Talents item gives the player's talent total.
-        serverMenu("Character Stats", List.of(item("Talents", "Total Talent Points: 10")));
+        serverMenu("Character Stats", List.of(item(class_1802.field_8871, "Talents", "Total Talent Points: 10")));
         host.run("press escape");
         host.run("key key.bgplus.open_talents");
         assertEquals("talents", mc.method_1562().sentCommands().get(mc.method_1562().sentCommands().size() - 1));
@@ -143,12 +106,12 @@ class TalentsFeatureTest {
         fill(talents(0, 5));
         int before = mc.field_1761.slotClicks().size();
         press("! Apply Speed");
-        assertTrue(talentLineHidden());
+        assertTrue(serverLine("You spent a talent point on Strength."));
         host.run("tick 5");
         List<Integer> slots = mc.field_1761.slotClicks().subList(before, mc.field_1761.slotClicks().size()).stream().map(c -> c.slotId()).toList();
         assertEquals(List.of(8, 0, 0, 0, 1), slots, "reset, then one click per point");
         host.run("tick 20");
-        assertFalse(talentLineHidden(), "shown again after applying");
+        assertFalse(serverLine("You spent a talent point on Strength."), "shown again after applying");
 
         host.run("press escape");
         flipSetting("Talent Profiles");

@@ -1,5 +1,8 @@
 package cody.bgplus.client.tutorial;
 
+import static cody.bgplus.client.TestGame.flipSetting;
+import static cody.bgplus.client.TestGame.run;
+import static cody.bgplus.client.TestGame.serverLine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -7,27 +10,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cody.bgplus.client.TestGame;
 import cody.bgplus.client.config.ModConfig;
-import cody.bgplus.client.mixin.ChatInterceptMixin;
 
 import host.ClientHost;
-import me.shedaniel.clothconfig2.gui.ClothConfigScreen;
 
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.class_2561;
 import net.minecraft.class_310;
-import net.minecraft.class_7439;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** The tutorial from a script on disk, its commands, its overlay and the play recorder, as the mod starts them. */
 class TutorialTest {
@@ -62,33 +59,8 @@ class TutorialTest {
         Files.deleteIfExists(SCRIPT);
     }
 
-    /** Flips a row on the settings screen (MMI, opened with its key), then Save. */
-    static void flipSetting(String row) {
-        host.run("key key.bgplus.open_settings");
-        ClothConfigScreen s = (ClothConfigScreen) class_310.method_1551().field_1755;
-        host.run("click 300 " + s.showEntry(s.findEntry(row)));
-        host.run("click " + (s.field_22789 / 2 + 80) + " " + (s.field_22790 - 16));
-    }
-
-    /** A system chat line from the server: ChatInterceptMixin's handler, then the game's own handling unless cancelled. */
-    static void serverLine(String text) throws Exception {
-        class_7439 packet = new class_7439(class_2561.method_43470(text), false);
-        CallbackInfo ci = new CallbackInfo("method_43596", true);
-        Method hook = ChatInterceptMixin.class.getDeclaredMethod("onHandleSystemChat", class_7439.class, CallbackInfo.class);
-        hook.setAccessible(true);
-        hook.invoke(new ChatInterceptMixin(), packet, ci);
-        if (!ci.isCancelled()) mc.method_1562().method_43596(packet);
-    }
-
     static String step() {
         return TutorialEngine.current() == null ? null : TutorialEngine.current().id;
-    }
-
-    /** What the host printed during {@code line}. */
-    static String run(String line) {
-        int from = TestGame.printed().length();
-        host.run(line);
-        return TestGame.printed().substring(from);
     }
 
     @Test
