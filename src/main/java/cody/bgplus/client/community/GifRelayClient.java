@@ -1,7 +1,5 @@
 package cody.bgplus.client.community;
 
-import cody.bgplus.client.NetGuard;
-import cody.bgplus.client.ServerGuard;
 import cody.bgplus.client.config.ModConfig;
 import cody.bgplus.client.media.ChatGifs;
 
@@ -32,13 +30,7 @@ public final class GifRelayClient {
     /** Idempotent reconcile, called every tick. */
     public static void update(String token, String username) {
         ModConfig c = ModConfig.get();
-        boolean want = c.chatGifEnabled && c.chatGifShareEnabled
-                && ServerGuard.isAllowed()
-                && NetGuard.online()
-                && c.partyRelayUrl != null && !c.partyRelayUrl.isBlank()
-                && token != null && !token.isBlank()
-                && username != null && !username.isBlank();
-        LINK.update(want, c.partyRelayUrl, token, username, CHANNEL);
+        LINK.update(c.chatGifEnabled && c.chatGifShareEnabled, token, username, CHANNEL);
     }
 
     /** Sends a resolved gif to the other users; false while the relay is not connected. */
@@ -59,11 +51,6 @@ public final class GifRelayClient {
         if (mc.field_1724 == null) return;
         mc.field_1724.method_7353(class_2561.method_43470("§b" + from + "§7: ")
                 .method_10852(ChatGifs.token(GifResolveClient.registerResolved(path, w, h), name)), false);
-    }
-
-    /** One whole text message from the relay, as the socket's listener hands it on. */
-    static void handle(String msg) {
-        LINK.handle(msg);
     }
 
     private static void onMessage(JsonObject o) {

@@ -1,7 +1,5 @@
 package cody.bgplus.client.community;
 
-import cody.bgplus.client.NetGuard;
-import cody.bgplus.client.ServerGuard;
 import cody.bgplus.client.config.ModConfig;
 
 import com.google.gson.JsonArray;
@@ -60,18 +58,10 @@ public final class PartyRelayClient {
 
     /** Idempotent reconcile, called every tick; a null channel (no party) drops the link. */
     public static void update(String token, String username, String channel) {
-        ModConfig c = ModConfig.get();
-        boolean want = c.partyRelayEnabled
-                && ServerGuard.isAllowed()
-                && NetGuard.online()
-                && c.partyRelayUrl != null && !c.partyRelayUrl.isBlank()
-                && token != null && !token.isBlank()
-                && username != null && !username.isBlank()
-                && channel != null;
+        boolean want = LINK.update(ModConfig.get().partyRelayEnabled && channel != null, token, username, channel);
         // Another party (or none): the old party's pings and health no longer apply.
         if (!want || !channel.equals(PartyRelayClient.channel)) clearParty();
         PartyRelayClient.channel = want ? channel : null;
-        LINK.update(want, c.partyRelayUrl, token, username, channel);
     }
 
     public static void disconnect() {
@@ -118,9 +108,10 @@ public final class PartyRelayClient {
     /** Sends own health and buff names when they changed, at most once a second. */
     public static void sendStatus(float hp, float max, List<String> buffs) {
         if (!LINK.isConnected()) return;
-        String key = Math.round(hp) + "/" + Math.round(max) + buffs;
         long now = System.currentTimeMillis();
-        if (key.equals(lastStatus) || now - lastStatusMs < 1000L) return;
+        if (now - lastStatusMs < 1000L) return;
+        String key = Math.round(hp) + "/" + Math.round(max) + buffs;
+        if (key.equals(lastStatus)) return;
         JsonObject o = new JsonObject();
         o.addProperty("type", "status");
         o.addProperty("hp", hp);

@@ -1,7 +1,5 @@
 package cody.bgplus.client.community;
 
-import cody.bgplus.client.NetGuard;
-import cody.bgplus.client.ServerGuard;
 import cody.bgplus.client.config.ModConfig;
 
 import com.google.gson.JsonElement;
@@ -40,26 +38,13 @@ public final class PresenceClient {
 
     /** Idempotent reconcile, called every tick. */
     public static void update(String token, String username) {
-        ModConfig c = ModConfig.get();
-        boolean want = c.presenceEnabled
-                && ServerGuard.isAllowed()
-                && NetGuard.online()
-                && c.partyRelayUrl != null && !c.partyRelayUrl.isBlank()
-                && token != null && !token.isBlank()
-                && username != null && !username.isBlank();
-        if (!want) ONLINE.clear();
+        if (!LINK.update(ModConfig.get().presenceEnabled, token, username, CHANNEL)) ONLINE.clear();
         else selfUser = username;
-        LINK.update(want, c.partyRelayUrl, token, username, CHANNEL);
     }
 
     /** Names of the Blockgame+ players online now, as the relay reported them. */
     public static List<String> onlineNames() {
         return new ArrayList<>(ONLINE);
-    }
-
-    /** One whole text message from the relay, as the socket's listener hands it on. */
-    static void handle(String msg) {
-        LINK.handle(msg);
     }
 
     private static void onMessage(JsonObject o) {

@@ -1,5 +1,9 @@
 package cody.bgplus.client.community;
 
+import cody.bgplus.client.NetGuard;
+import cody.bgplus.client.ServerGuard;
+import cody.bgplus.client.config.ModConfig;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -48,8 +52,24 @@ final class RelaySocket {
         return connected;
     }
 
-    /** Idempotent reconcile, called every tick; {@code want} is the caller's gate. */
-    void update(boolean want, String url, String token, String username, String chan) {
+    /**
+     * Idempotent reconcile, called every tick. The link is wanted when the caller's own gate
+     * {@code enabled} holds and so do the ones every relay channel shares (allowed server, online,
+     * relay URL, token and username set); returns whether it is.
+     */
+    boolean update(boolean enabled, String token, String username, String chan) {
+        String url = ModConfig.get().partyRelayUrl;
+        boolean want = enabled
+                && ServerGuard.isAllowed()
+                && NetGuard.online()
+                && url != null && !url.isBlank()
+                && token != null && !token.isBlank()
+                && username != null && !username.isBlank();
+        reconcile(want, url, token, username, chan);
+        return want;
+    }
+
+    private void reconcile(boolean want, String url, String token, String username, String chan) {
         if (!want) {
             if (socket != null || connected || connecting) disconnect();
             return;
@@ -182,6 +202,8 @@ final class RelaySocket {
         if (o == null || !o.has("type")) return;
         if ("denied".equals(o.get("type").getAsString())) {
             denied = true;
+            // As AdminChatClient: the refused link no longer counts as up.
+            connected = false;
             return;
         }
         try {

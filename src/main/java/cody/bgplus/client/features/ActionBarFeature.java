@@ -8,6 +8,9 @@ import cody.bgplus.client.hud.BgplusHud;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
@@ -36,6 +39,8 @@ public class ActionBarFeature {
     /** Gap between segments laid out side by side when they have no stored position. */
     private static final int GAP = 8;
     private static final Pattern NUMBER = Pattern.compile("\\d{1,9}");
+    private static final Pattern FORMATTING = Pattern.compile("\u00a7.");
+    private static final Map<String, Optional<Pattern>> PATTERNS = new ConcurrentHashMap<>();
     /** The player's own health: ❤ followed by "cur/max". */
     private static final Pattern HEALTH = Pattern.compile("❤\\D*?(\\d{1,9})\\s*/\\s*(\\d{1,9})");
 
@@ -170,10 +175,10 @@ public class ActionBarFeature {
         int sw = mc.method_22683().method_4486();
         int sh = mc.method_22683().method_4502();
         int x = (int) (config.actionBarWidgetX * sw);
-        for (int i = 0; i < index && i < segs.size(); i++) {
+        if (index < config.actionBarStatX.size()) x = (int) (config.actionBarStatX.get(index) * sw);
+        else for (int i = 0; i < index && i < segs.size(); i++) {
             x += (int) ((mc.field_1772.method_1727(segs.get(i)) + GAP) * config.actionBarScale);
         }
-        if (index < config.actionBarStatX.size()) x = (int) (config.actionBarStatX.get(index) * sw);
         int y = (int) (at(config.actionBarStatY, index, config.actionBarWidgetY) * sh);
         float s = at(config.actionBarStatScale, index, config.actionBarScale);
         String seg = index < segs.size() ? segs.get(index) : SAMPLE;
@@ -219,13 +224,16 @@ public class ActionBarFeature {
         return out;
     }
 
+    /** The compiled regex, kept by its text (the HUD asks every frame); null when blank or broken. */
     private static Pattern compile(String regex) {
         if (regex == null || regex.isBlank()) return null;
-        try {
-            return Pattern.compile(regex);
-        } catch (PatternSyntaxException e) {
-            return null;
-        }
+        return PATTERNS.computeIfAbsent(regex, r -> {
+            try {
+                return Optional.of(Pattern.compile(r));
+            } catch (PatternSyntaxException e) {
+                return Optional.empty();
+            }
+        }).orElse(null);
     }
 
     private static float at(List<Float> list, int i, float fallback) {
@@ -242,6 +250,6 @@ public class ActionBarFeature {
     }
 
     private static String strip(String s) {
-        return s.replaceAll("\u00a7.", "");
+        return FORMATTING.matcher(s).replaceAll("");
     }
 }

@@ -6,7 +6,7 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 
 /**
- * Plays an alert sound once, as the feature that owns it would, for the settings' test toggles.
+ * Plays an alert sound once: for the features that own one, and for the settings' test toggles.
  */
 @Environment(EnvType.CLIENT)
 public final class AlertSound {

@@ -78,6 +78,10 @@ public final class BootyStateManager {
     }
 
     private final List<Chest> chests = new ArrayList<>();
+    /** cycleCounts' last answer and what it was for; every change to the chests (save) drops it. */
+    private int[] counts;
+    private long countsSince;
+    private int countsRadius;
 
     private static Path dir() {
         return FabricLoader.getInstance().getGameDir().resolve("bgplus");
@@ -102,6 +106,7 @@ public final class BootyStateManager {
     }
 
     private void save() {
+        counts = null;
         Path path = FabricLoader.getInstance().getGameDir().resolve(FILE);
         try {
             Files.createDirectories(path.getParent());
@@ -223,17 +228,20 @@ public final class BootyStateManager {
      * For the booty widget: {chests opened, clusters visited} since the current Myrk cycle began
      * (all of them while the cycle start is unknown).
      */
-    public int[] cycleCounts(int radius) {
+    public synchronized int[] cycleCounts(int radius) {
         long since = LootStatsTracker.currentMyrkCycleStartMs();
+        // The HUD asks every frame: the last answer stands until the chests, the cycle or the radius change.
+        if (counts != null && countsSince == since && countsRadius == radius) return counts;
         List<Chest> opened = new ArrayList<>();
-        synchronized (this) {
-            for (Chest c : chests) if (c.looted && c.timeMs >= since) opened.add(c);
-        }
+        for (Chest c : chests) if (c.looted && c.timeMs >= since) opened.add(c);
         int clusters = 0;
         for (String dim : opened.stream().map(c -> c.dim).distinct().toList()) {
             clusters += cluster(opened.stream().filter(c -> dim.equals(c.dim)).toList(), radius).size();
         }
-        return new int[]{opened.size(), clusters};
+        counts = new int[]{opened.size(), clusters};
+        countsSince = since;
+        countsRadius = radius;
+        return counts;
     }
 
     /**

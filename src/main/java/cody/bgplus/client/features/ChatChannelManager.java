@@ -154,12 +154,13 @@ public final class ChatChannelManager {
     }
 
     public static void renderWidget(class_332 g, class_310 mc, ModConfig config, boolean editorPreview) {
-        if (!editorPreview && segment(config) == null) return;
-        String text = text(config);
-        int[] b = getWidgetBounds(mc, config);
+        String seg = segment(config);
+        if (!editorPreview && seg == null) return;
+        String text = seg != null ? seg : "✉ Town";
         class_4587 pose = g.method_51448();
         pose.method_22903();
-        pose.method_46416(b[0], b[1], 200.0f);
+        pose.method_46416((int) (config.chatChannelX * mc.method_22683().method_4486()),
+                (int) (config.chatChannelY * mc.method_22683().method_4502()), 200.0f);
         pose.method_22905(config.chatChannelScale, config.chatChannelScale, 1.0f);
         g.method_25294(0, 0, mc.field_1772.method_1727(text) + 6, mc.field_1772.field_2000 + 4, 0x90000000);
         g.method_51433(mc.field_1772, text, 3, 2, 0xFF000000 | color(config, text), true);

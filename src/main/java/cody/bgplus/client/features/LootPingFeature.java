@@ -1,11 +1,8 @@
 package cody.bgplus.client.features;
 
-import cody.bgplus.BlockgamePlus;
 import cody.bgplus.client.ServerGuard;
 import cody.bgplus.client.config.ModConfig;
 
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,10 +29,6 @@ public class LootPingFeature {
     private static int checkedSyncId = -1;
 
     public void register() {
-        try { Files.createDirectories(CustomSoundPlayer.soundDir("loot-pings")); } catch (IOException e) {
-            BlockgamePlus.LOGGER.warn("[Blockgame+] Could not create loot-pings folder: {}", e.getMessage());
-        }
-
         ClientTickEvents.END_CLIENT_TICK.register(mc -> {
             ModConfig cfg = ModConfig.get();
             if (!cfg.lootPingEnabled || !ServerGuard.isAllowed()) return;
@@ -49,12 +42,8 @@ public class LootPingFeature {
             if (cfg.watchedItems == null) return;
             for (class_1799 stack : items) {
                 if (cfg.watchedItems.contains(itemId(stack))) {
-                    float volume = cfg.lootPingVolume / 100f;
-                    if (cfg.lootPingSoundSource == ModConfig.SoundSource.VANILLA) {
-                        CustomSoundPlayer.playVanilla(cfg.lootPingVanillaSoundId, volume);
-                    } else {
-                        CustomSoundPlayer.play(CustomSoundPlayer.soundDir("loot-pings"), cfg.lootPingCustomSoundFile, volume);
-                    }
+                    AlertSound.test(cfg.lootPingSoundSource, cfg.lootPingVanillaSoundId, "loot-pings",
+                            cfg.lootPingCustomSoundFile, cfg.lootPingVolume);
                     return;
                 }
             }

@@ -84,11 +84,14 @@ public class MapExportFeature {
         for (int cx = pcx - RADIUS; cx <= pcx + RADIUS; cx++)
             for (int cz = pcz - RADIUS; cz <= pcz + RADIUS; cz++) {
                 if (w.method_8402(cx, cz, class_2806.field_12803, false) == null) continue;
+                // A chunk lies inside one tile; its pixels are fetched with the chunk's first colour.
+                int[] px = null;
                 for (int x = cx * 16; x < cx * 16 + 16; x++)
                     for (int z = cz * 16; z < cz * 16 + 16; z++) {
                         int c = column(w, x, z, cfg);
                         if (c == 0) continue;
-                        int[] px = work.computeIfAbsent(dim + "/" + Math.floorDiv(x, N) + "/" + Math.floorDiv(z, N), k -> new int[N * N]);
+                        if (px == null)
+                            px = work.computeIfAbsent(dim + "/" + Math.floorDiv(x, N) + "/" + Math.floorDiv(z, N), k -> new int[N * N]);
                         px[Math.floorMod(z, N) * N + Math.floorMod(x, N)] = c;
                     }
             }

@@ -85,7 +85,8 @@ public class PartyFeature {
             mc.field_1724.field_3944.method_45730("p");
         }
         if (PartyTracker.pendingPartyRead && now > PartyTracker.readTimeoutMs) PartyTracker.pendingPartyRead = false;
-        PartyRelayClient.sendStatus(mc.field_1724.method_6032(), mc.field_1724.method_6063(), ownBuffs());
+        if (PartyRelayClient.isConnected())
+            PartyRelayClient.sendStatus(mc.field_1724.method_6032(), mc.field_1724.method_6063(), ownBuffs());
         alerts(mc, cfg);
     }
 
@@ -219,7 +220,7 @@ public class PartyFeature {
             String key = m.name.toLowerCase(Locale.ROOT);
             if (hp[0] <= 0f) {
                 if (dead.add(key) && cfg.partyDeathNotify) {
-                    play(cfg.partyDeathSoundSource, cfg.partyDeathVanillaSound, cfg.partyDeathSoundFile, cfg.partyDeathVolume);
+                    AlertSound.test(cfg.partyDeathSoundSource, cfg.partyDeathVanillaSound, "party-sounds", cfg.partyDeathSoundFile, cfg.partyDeathVolume);
                 }
                 continue;
             }
@@ -227,16 +228,8 @@ public class PartyFeature {
             if (!isLow(cfg, hp)) {
                 low.remove(key);
             } else if (low.add(key) && cfg.partyLowHealthNotify) {
-                play(cfg.partyLowHealthSoundSource, cfg.partyLowHealthVanillaSound, cfg.partyLowHealthSoundFile, cfg.partyLowHealthVolume);
+                AlertSound.test(cfg.partyLowHealthSoundSource, cfg.partyLowHealthVanillaSound, "party-sounds", cfg.partyLowHealthSoundFile, cfg.partyLowHealthVolume);
             }
-        }
-    }
-
-    private static void play(ModConfig.SoundSource src, String vanillaId, String file, int volumePct) {
-        if (src == ModConfig.SoundSource.CUSTOM) {
-            CustomSoundPlayer.play(CustomSoundPlayer.soundDir("party-sounds"), file, volumePct / 100f);
-        } else {
-            CustomSoundPlayer.playVanilla(vanillaId, volumePct / 100f);
         }
     }
 
@@ -293,7 +286,8 @@ public class PartyFeature {
         for (String r : rows) nameW = Math.max(nameW, font.method_1727(r));
         boolean flashOn = (System.currentTimeMillis() / 250L) % 2L == 0L;
         for (String r : rows) {
-            float[] hp = mc.field_1724 == null ? null : health(mc, r);
+            // Health only matters when drawing; the measuring pass (g null) skips the lookup.
+            float[] hp = g == null || mc.field_1724 == null ? null : health(mc, r);
             int x = nameX + nameW + 4;
             if (g != null && hp != null && cfg.partyLowHealthNotify && isLow(cfg, hp) && flashOn) {
                 g.method_25294(-2, y, x + 70, y + ROW_H, 0x80AA2020);

@@ -272,11 +272,11 @@ public class ProfessionFeature {
     public static void renderWidget(class_332 g, class_310 mc, ModConfig config, boolean preview) {
         List<String> lines = lines(config, preview);
         if (lines.isEmpty()) return;
-        int[] b = getWidgetBounds(mc, config);
         float s = config.xpTrackerWidgetScale;
         class_4587 pose = g.method_51448();
         pose.method_22903();
-        pose.method_46416(b[0], b[1], 0.0f);
+        pose.method_46416((int) (config.xpTrackerWidgetX * mc.method_22683().method_4486()),
+                (int) (config.xpTrackerWidgetY * mc.method_22683().method_4502()), 0.0f);
         pose.method_22905(s, s, 1.0f);
         for (int i = 0; i < lines.size(); i++) {
             g.method_51433(mc.field_1772, lines.get(i), 0, i * LINE_H, 0xFFFFFFFF, true);

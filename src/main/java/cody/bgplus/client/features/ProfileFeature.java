@@ -68,7 +68,7 @@ public class ProfileFeature {
         for (class_1799 st : ProfileTracker.buffSlots) {
             if (st == null || st.method_7960()) continue;
             String name = st.method_7964().getString();
-            if (name.equals("No Buff") || st.method_31574(class_1802.field_8871) || isControlName(name)) continue;
+            if (name.equals("No Buff") || st.method_31574(class_1802.field_8871) || ProfileMenuFeature.isControlName(name)) continue;
             List<ProfileTracker.BuffEffect> effects = new ArrayList<>();
             class_9290 lore = st.method_57824(class_9334.field_49632);
             if (lore != null) {
@@ -85,24 +85,16 @@ public class ProfileFeature {
         return out;
     }
 
-    /** The menu's own items, as the profile menu skips them. */
-    private static boolean isControlName(String n) {
-        return switch (n) {
-            case "Profile", "Offense", "Defense", "Professions", "Talents", "Quests",
-                 "Party Morale", "Reputations", "Proficiencies", "Backpack" -> true;
-            default -> n.startsWith("\u00a7eBackpack");
-        };
-    }
-
     public static void renderWidget(class_332 g, class_310 mc, ModConfig config, boolean preview) {
         List<String> lines = lines(config, preview);
         if (lines.isEmpty()) return;
-        int[] b = getWidgetBounds(mc, config);
         float s = config.profileWidgetScale;
-        int w = (int) (b[2] / s);
+        int w = 0;
+        for (String l : lines) w = Math.max(w, mc.field_1772.method_1727(l));
         class_4587 pose = g.method_51448();
         pose.method_22903();
-        pose.method_46416(b[0], b[1], 0.0f);
+        pose.method_46416((int) (config.profileWidgetX * mc.method_22683().method_4486()),
+                (int) (config.profileWidgetY * mc.method_22683().method_4502()), 0.0f);
         pose.method_22905(s, s, 1.0f);
         for (int i = 0; i < lines.size(); i++) {
             int lw = mc.field_1772.method_1727(lines.get(i));

@@ -219,7 +219,7 @@ public final class ProfileMenuFeature {
     }
 
     /** backpack control items that are not buffs */
-    private static boolean isControlName(String n) {
+    static boolean isControlName(String n) {
         return switch (n) {
             case "Profile", "Offense", "Defense", "Professions", "Talents", "Quests",
                  "Party Morale", "Reputations", "Proficiencies", "Backpack" -> true;

@@ -141,6 +141,7 @@ public class StructurePrintFeature {
         boolean portals = cfg.structurePortalDetect && "resource".equals(dim);
         long sx = 0, sy = 0, sz = 0;
         int netherrack = 0;
+        List<Template> known = templates();
         for (int x = cx << 4; x < (cx << 4) + 16; x++) {
             for (int z = cz << 4; z < (cz << 4) + 16; z++) {
                 int top = world.method_8624(class_2902.class_2903.field_13202, x, z);
@@ -152,7 +153,7 @@ public class StructurePrintFeature {
                         netherrack++; sx += x; sy += y; sz += z;
                     }
                     // Only positions holding a template's first block can anchor it.
-                    for (Template t : templates()) {
+                    for (Template t : known) {
                         if (!t.ids[0].equals(id)) continue;
                         int ox = x - t.offsets[0][0], oy = y - t.offsets[0][1], oz = z - t.offsets[0][2];
                         int hit = 0;

@@ -13,6 +13,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_437;
 
 import java.util.List;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 /**
@@ -46,11 +47,11 @@ public class AdminPlayersScreen extends class_437 {
         int x = (this.field_22789 - W) / 2, y = 44;
         for (PlayerInfo p : pending) {
             this.method_37063(new FlatButton(x + W - 150, y, 70, 18, class_2561.method_43470("Approve"),
-                    b -> act(p.username(), "Approve", cb -> cfgCall(c -> CommunityClient.adminApprove(
-                            c.communityEndpointUrl, c.communityToken, c.communityUsername, p.username(), cb)))));
+                    b -> act(p.username(), "Approve", (c, cb) -> CommunityClient.adminApprove(
+                            c.communityEndpointUrl, c.communityToken, c.communityUsername, p.username(), cb))));
             this.method_37063(new FlatButton(x + W - 74, y, 74, 18, class_2561.method_43470("Deny"),
-                    b -> act(p.username(), "Deny", cb -> cfgCall(c -> CommunityClient.adminDeny(
-                            c.communityEndpointUrl, c.communityToken, c.communityUsername, p.username(), cb)))));
+                    b -> act(p.username(), "Deny", (c, cb) -> CommunityClient.adminDeny(
+                            c.communityEndpointUrl, c.communityToken, c.communityUsername, p.username(), cb))));
             y += ROW_H;
         }
         y += 16;
@@ -59,24 +60,20 @@ public class AdminPlayersScreen extends class_437 {
             String role = admin ? "player" : "admin";
             this.method_37063(new FlatButton(x + W - 170, y, 90, 18,
                     class_2561.method_43470(admin ? "Make player" : "Make admin"),
-                    b -> act(p.username(), "Set role", cb -> cfgCall(c -> CommunityClient.adminSetRole(
-                            c.communityEndpointUrl, c.communityToken, c.communityUsername, p.username(), role, cb)))));
+                    b -> act(p.username(), "Set role", (c, cb) -> CommunityClient.adminSetRole(
+                            c.communityEndpointUrl, c.communityToken, c.communityUsername, p.username(), role, cb))));
             this.method_37063(new FlatButton(x + W - 74, y, 74, 18, class_2561.method_43470("Revoke"),
-                    b -> act(p.username(), "Revoke", cb -> cfgCall(c -> CommunityClient.adminRevoke(
-                            c.communityEndpointUrl, c.communityToken, c.communityUsername, p.username(), cb)))));
+                    b -> act(p.username(), "Revoke", (c, cb) -> CommunityClient.adminRevoke(
+                            c.communityEndpointUrl, c.communityToken, c.communityUsername, p.username(), cb))));
             y += ROW_H;
         }
     }
 
-    private static void cfgCall(Consumer<ModConfig> call) {
-        call.accept(ModConfig.get());
-    }
-
     /** Runs one admin action; the result comes back on the client thread and both lists are refetched. */
-    private void act(String who, String what, Consumer<Consumer<Boolean>> call) {
+    private void act(String who, String what, BiConsumer<ModConfig, Consumer<Boolean>> call) {
         class_310 mc = class_310.method_1551();
         status = "§7" + what + " " + who + "…";
-        call.accept(ok -> mc.execute(() -> {
+        call.accept(ModConfig.get(), ok -> mc.execute(() -> {
             status = ok ? "" : "§c" + what + " failed for " + who + ".";
             refresh();
         }));
@@ -88,15 +85,19 @@ public class AdminPlayersScreen extends class_437 {
         class_310 mc = class_310.method_1551();
         CommunityClient.adminFetchPending(c.communityEndpointUrl, c.communityToken, list -> mc.execute(() -> {
             pending = list;
-            if (status.startsWith("§7Loading")) status = "";
-            this.method_41843();
+            loaded();
         }));
         CommunityClient.adminFetchPlayers(c.communityEndpointUrl, c.communityToken, c.communityUsername,
                 list -> mc.execute(() -> {
                     players = list;
-                    if (status.startsWith("§7Loading")) status = "";
-                    this.method_41843();
+                    loaded();
                 }));
+    }
+
+    /** A list arrived: the loading line goes and the rows are rebuilt. */
+    private void loaded() {
+        if (status.startsWith("§7Loading")) status = "";
+        this.method_41843();
     }
 
     @Override

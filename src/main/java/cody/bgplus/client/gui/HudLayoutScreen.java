@@ -108,6 +108,10 @@ public class HudLayoutScreen extends class_437 {
 
     private final class_437 parent;
     private Widget dragging;
+    /** Where the drag began (mouse, and the widget's X/Y then): a drag sets X/Y from the whole way moved,
+     *  so the whole-percent minimap position still moves under slow drags. */
+    private double pressX, pressY;
+    private float startX, startY;
 
     public HudLayoutScreen(class_437 parent) {
         super(class_2561.method_43470("HUD Layout"));
@@ -181,6 +185,12 @@ public class HudLayoutScreen extends class_437 {
     @Override
     public boolean method_25402(double mx, double my, int button) {
         if (button == 0) dragging = at(mx, my);
+        if (dragging != null) {
+            pressX = mx;
+            pressY = my;
+            startX = get(dragging, dragging.xField());
+            startY = get(dragging, dragging.yField());
+        }
         return dragging != null || super.method_25402(mx, my, button);
     }
 
@@ -188,8 +198,8 @@ public class HudLayoutScreen extends class_437 {
     public boolean method_25403(double mx, double my, int button, double dx, double dy) {
         if (dragging == null) return false;
         float range = dragging.percent() ? 100f : 1f;
-        set(dragging, dragging.xField(), Math.max(0f, Math.min(range, get(dragging, dragging.xField()) + (float) dx / this.field_22789 * range)));
-        set(dragging, dragging.yField(), Math.max(0f, Math.min(range, get(dragging, dragging.yField()) + (float) dy / this.field_22790 * range)));
+        set(dragging, dragging.xField(), Math.max(0f, Math.min(range, startX + (float) ((mx - pressX) / this.field_22789) * range)));
+        set(dragging, dragging.yField(), Math.max(0f, Math.min(range, startY + (float) ((my - pressY) / this.field_22790) * range)));
         return true;
     }
 

@@ -41,6 +41,9 @@ public class StatsScreen extends class_437 {
     /** Community tab lines; null until the first fetch answers. */
     private List<String> community;
     private boolean communityRequested;
+    /** The tab's lines as last built: rebuilt on a tab switch, when the community answers, or after 1 s. */
+    private List<String> shown;
+    private long shownMs;
 
     public StatsScreen() {
         super(class_2561.method_43470("Statistics"));
@@ -58,6 +61,7 @@ public class StatsScreen extends class_437 {
             }));
             x += 68;
         }
+        shown = null;
         if (tab == 4 && !communityRequested) fetchCommunity();
     }
 
@@ -145,7 +149,10 @@ public class StatsScreen extends class_437 {
                 data.add("§ePlayer leaderboard");
                 for (CommunityClient.PlayerStats p : players)
                     data.add("  §f" + p.username() + " §7level " + p.classLevel() + ", " + p.coins() + " coins");
-                mc.execute(() -> community = data);
+                mc.execute(() -> {
+                    community = data;
+                    shown = null;
+                });
             });
         });
     }
@@ -165,7 +172,12 @@ public class StatsScreen extends class_437 {
         g.method_51448().method_22905(s, s, 1f);
         g.method_51439(this.field_22793, class_2561.method_43470(TABS[tab]).method_27692(class_124.field_1065),
                 10, (int) (34 / s), 0xFFFFD700, true);
-        List<String> lines = lines();
+        long now = System.currentTimeMillis();
+        if (shown == null || now - shownMs > 1000L) {
+            shown = lines();
+            shownMs = now;
+        }
+        List<String> lines = shown;
         int y = (int) (48 / s);
         for (int i = Math.min(scroll, Math.max(0, lines.size() - 1)); i < lines.size() && y < this.field_22790 / s - 10; i++) {
             g.method_51433(this.field_22793, lines.get(i), 10, y, 0xFFFFFFFF, false);

@@ -101,7 +101,7 @@ public final class TooltipCompare {
         Map<String, Row> out = new LinkedHashMap<>();
         for (ItemTooltips.StatObs so : ItemTooltips.extractStats(ok.getValue()))
             out.put(so.def().name, new Row(so.def().statNameRaw, TooltipStats.convert(so.def().name, so.total()),
-                    "PERCENTAGE".equals(so.def().valueType) ? "%" : ""));
+                    TooltipStats.suffix(so.def())));
         AbilityStreamObject aso = ItemTooltips.abilityInfoPublic(ok.getValue());
         if (aso != null) for (AbilityStreamObject.Ability a : aso.getAbilities())
             for (AbilityStreamObject.Modifier m : a.modifiers())

@@ -63,7 +63,7 @@ public final class TooltipStats {
         return d == null ? raw : raw * d.scale;
     }
 
-    private static String suffix(Def d) {
+    static String suffix(Def d) {
         return "PERCENTAGE".equals(d.valueType) ? "%" : "";
     }
 
