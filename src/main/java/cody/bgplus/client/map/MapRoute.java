@@ -40,6 +40,11 @@ public final class MapRoute {
         return out;
     }
 
+    /** The destination marker of a route in {@code dim}: it is set and drawn only in the resource world. */
+    public static MapWaypoints.Marker destinationMarker(ModConfig cfg, String dim) {
+        return "resource".equals(dim) ? destinationMarker(cfg) : null;
+    }
+
     /**
      * The destination marker, or {@code null} when none is set. Its Y is the
      * surface height at its column when the world has one there, otherwise the

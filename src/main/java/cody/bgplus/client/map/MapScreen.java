@@ -337,7 +337,7 @@ public class MapScreen extends class_437 {
                 // The route is recomputed from the current player position each frame. routeShown
                 // keeps the last result for the header text.
                 routeShown = MapRoute.current(mc.field_1724.method_23317(), mc.field_1724.method_23321(), targets,
-                        cfg.routeFocusCategory, "resource".equals(dim) ? MapRoute.destinationMarker(cfg) : null);
+                        cfg.routeFocusCategory, MapRoute.destinationMarker(cfg, dim));
                 if (!routeShown.isEmpty()) {
                     routeNext = routeShown.get(0);
                     // Clip every leg to the viewport, then draw it: black casing under a gold core.

@@ -85,7 +85,7 @@ public class MinimapFeature {
             List<MapWaypoints.Marker> markers = MapWaypoints.collect(dim);
             if (cfg.mapShowRoute) {
                 List<MapWaypoints.Marker> route = MapRoute.current(px, pz, MapRoute.targets(markers, hidden),
-                        cfg.routeFocusCategory, "resource".equals(dim) ? MapRoute.destinationMarker(cfg) : null);
+                        cfg.routeFocusCategory, MapRoute.destinationMarker(cfg, dim));
                 double lx = cx, ly = cy;
                 for (MapWaypoints.Marker m : route) {
                     double mx = cx + (m.x() - px) * scale, my = cy + (m.z() - pz) * scale;

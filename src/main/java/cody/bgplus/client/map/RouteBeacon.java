@@ -71,7 +71,7 @@ public class RouteBeacon {
         if (cfg.mapShowRoute) {
             List<MapWaypoints.Marker> route = MapRoute.current(mc.field_1724.method_23317(), mc.field_1724.method_23321(),
                     MapRoute.targets(MapWaypoints.collect(dim), new HashSet<>(cfg.mapHiddenCategories)),
-                    cfg.routeFocusCategory, "resource".equals(dim) ? MapRoute.destinationMarker(cfg) : null);
+                    cfg.routeFocusCategory, MapRoute.destinationMarker(cfg, dim));
             if (!route.isEmpty()) {
                 MapWaypoints.Marker m = route.get(0);
                 out.add(new Beacon(m.name(), m.x(), m.y(), m.z(), 0xFFFFE000));
