@@ -1,9 +1,9 @@
 package cody.bgplus.client.features;
 
-import cody.bgplus.client.gui.HudLayoutScreen;
 import cody.bgplus.client.ActionBarTracker;
 import cody.bgplus.client.ServerGuard;
 import cody.bgplus.client.config.ModConfig;
+import cody.bgplus.client.gui.HudLayoutScreen;
 import cody.bgplus.client.hud.BgplusHud;
 
 import java.util.ArrayList;

@@ -1,10 +1,10 @@
 package cody.bgplus.client.features;
 
-import cody.bgplus.client.gui.HudLayoutScreen;
 import cody.bgplus.client.CoinTracker;
 import cody.bgplus.client.ServerGuard;
 import cody.bgplus.client.SessionTracker;
 import cody.bgplus.client.config.ModConfig;
+import cody.bgplus.client.gui.HudLayoutScreen;
 import cody.bgplus.client.hud.BgplusHud;
 
 import java.util.ArrayDeque;

@@ -1,11 +1,11 @@
 package cody.bgplus.client.features;
 
-import cody.bgplus.client.gui.HudLayoutScreen;
 import cody.bgplus.client.ActionBarTracker;
 import cody.bgplus.client.ContainerGuard;
 import cody.bgplus.client.ProfessionTracker;
 import cody.bgplus.client.ServerGuard;
 import cody.bgplus.client.config.ModConfig;
+import cody.bgplus.client.gui.HudLayoutScreen;
 import cody.bgplus.client.hud.BgplusHud;
 import cody.bgplus.client.mixin.BossHealthOverlayAccessor;
 

@@ -1,8 +1,8 @@
 package cody.bgplus.client.map;
 
-import cody.bgplus.client.gui.HudLayoutScreen;
 import cody.bgplus.client.ServerGuard;
 import cody.bgplus.client.config.ModConfig;
+import cody.bgplus.client.gui.HudLayoutScreen;
 import cody.bgplus.client.hud.BgplusHud;
 
 import java.util.HashSet;
