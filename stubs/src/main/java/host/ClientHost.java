@@ -1,10 +1,9 @@
 // Stand-in for the host game's start (Fabric Loader launching Minecraft): runs the mod's client entrypoint and drives the client from standard input.
 package host;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
@@ -62,15 +61,8 @@ public final class ClientHost {
     }
 
     /** Creates the {@code client} entrypoint named in fabric.mod.json and initialises it. */
-    public static void runEntrypoints() throws Exception {
-        try (var json = ClientHost.class.getClassLoader().getResourceAsStream("fabric.mod.json")) {
-            if (json == null) throw new IllegalStateException("fabric.mod.json not on the classpath");
-            JsonObject mod = JsonParser.parseReader(new InputStreamReader(json, StandardCharsets.UTF_8)).getAsJsonObject();
-            for (var e : mod.getAsJsonObject("entrypoints").getAsJsonArray("client")) {
-                Object init = Class.forName(e.getAsString()).getDeclaredConstructor().newInstance();
-                ((ClientModInitializer) init).onInitializeClient();
-            }
-        }
+    public static void runEntrypoints() {
+        FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class).forEach(ClientModInitializer::onInitializeClient);
     }
 
     /** Joins the server, fires JOIN, and shows the first frame. */

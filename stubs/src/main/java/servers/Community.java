@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.*;
@@ -73,10 +72,7 @@ public final class Community {
                     ? post(JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), UTF_8)).getAsJsonObject())
                     : get(query(ex.getRequestURI().getRawQuery()));
         } catch (RuntimeException e) { reply = err("Bad request: " + e.getMessage()); }
-        byte[] out = reply.toString().getBytes(UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        ex.sendResponseHeaders(200, out.length);
-        try (OutputStream os = ex.getResponseBody()) { os.write(out); }
+        MapTileStore.send(ex, 200, reply.toString(), "application/json; charset=UTF-8");
     }
 
     // ── GET ───────────────────────────────────────────────────────────────────
@@ -621,7 +617,8 @@ public final class Community {
     static boolean eq(String a, String b) { return a != null && a.equalsIgnoreCase(b); }
     static Set<String> ci() { return new TreeSet<>(String.CASE_INSENSITIVE_ORDER); }
 
-    private static Map<String, String> query(String raw) {
+    /** A raw query string as decoded name/value pairs. */
+    static Map<String, String> query(String raw) {
         Map<String, String> q = new HashMap<>();
         if (raw != null) for (String p : raw.split("&")) {
             int eq = p.indexOf('=');

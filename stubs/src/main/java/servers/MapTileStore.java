@@ -101,7 +101,8 @@ public final class MapTileStore implements HttpHandler {
         Files.writeString(index, o.toString());
     }
 
-    private static void send(HttpExchange ex, int status, String body, String type) throws IOException {
+    /** Writes the reply: {@code body} as {@code type} with this status. */
+    static void send(HttpExchange ex, int status, String body, String type) throws IOException {
         send(ex, status, body.getBytes(StandardCharsets.UTF_8), type);
     }
 

@@ -34,10 +34,4 @@ public final class class_1041 {
         int h = (int) (field_5181 / field_5179);
         return field_5181 / field_5179 > h ? h + 1 : h;
     }
-
-    /** Host side: resize the (imaginary) framebuffer; call class_310.method_15993 after, as the game does. */
-    public void setFramebufferSize(int width, int height) {
-        this.field_5182 = width;
-        this.field_5181 = height;
-    }
 }

@@ -2,16 +2,10 @@
 package net.minecraft;
 
 public abstract class class_1101 extends class_1102 {
-    private boolean field_5438;
-
     protected class_1101(class_3414 sound, class_3419 category, class_5819 random) {
         super(sound, category, random);
     }
 
     /** tick: called once per client tick while the sound plays. */
     public abstract void method_16896();
-
-    public boolean method_4793() { return field_5438; }
-
-    protected final void method_24876() { this.field_5438 = true; }
 }

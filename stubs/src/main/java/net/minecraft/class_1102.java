@@ -1,9 +1,8 @@
-// Stand-in for Minecraft's net.minecraft.client.sound.AbstractSoundInstance (class_1102): a sound instance's id, category, volume, pitch, position and attenuation as plain fields.
+// Stand-in for Minecraft's net.minecraft.client.sound.AbstractSoundInstance (class_1102): a sound instance's id, volume, pitch, position and attenuation as plain fields.
 package net.minecraft;
 
 public abstract class class_1102 implements class_1113 {
     protected final class_2960 field_5448;
-    protected final class_3419 field_5447;
     protected final class_5819 field_38800;
     protected float field_5442 = 1.0f;
     protected float field_5441 = 1.0f;
@@ -18,7 +17,6 @@ public abstract class class_1102 implements class_1113 {
 
     protected class_1102(class_2960 soundId, class_3419 category, class_5819 random) {
         this.field_5448 = soundId;
-        this.field_5447 = category;
         this.field_38800 = random;
     }
 
@@ -26,25 +24,7 @@ public abstract class class_1102 implements class_1113 {
     public class_2960 method_4775() { return field_5448; }
 
     @Override
-    public class_3419 method_4774() { return field_5447; }
-
-    @Override
     public float method_4781() { return field_5442; }
-
-    @Override
-    public float method_4782() { return field_5441; }
-
-    @Override
-    public double method_4784() { return field_5439; }
-
-    @Override
-    public double method_4779() { return field_5450; }
-
-    @Override
-    public double method_4778() { return field_5449; }
-
-    @Override
-    public class_1113.class_1114 method_4777() { return field_5440; }
 
     @Override
     public String toString() { return "SoundInstance[" + field_5448 + "]"; }

@@ -56,9 +56,6 @@ public class class_1144 {
         }
     }
 
-    /** Host side: whether the OpenAL context is up. */
-    public boolean isOpenAlReady() { return context != 0L; }
-
     /** Host side: every vanilla sound played, in order. */
     public List<Played> played() { return Collections.unmodifiableList(played); }
 
@@ -71,18 +68,5 @@ public class class_1144 {
 
     public void method_4872(class_1113 sound, int delay) {
         played.add(new Played(sound, delay));
-    }
-
-    /** close: the context and device are released. */
-    public void method_4882() {
-        if (context != 0L) {
-            ALC10.alcMakeContextCurrent(0L);
-            ALC10.alcDestroyContext(context);
-            context = 0L;
-        }
-        if (device != 0L) {
-            ALC10.alcCloseDevice(device);
-            device = 0L;
-        }
     }
 }

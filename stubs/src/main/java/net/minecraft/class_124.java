@@ -54,10 +54,6 @@ public enum class_124 {
         return field_1053 != null;
     }
 
-    public boolean method_542() {
-        return field_1053 == null && this != field_1070;
-    }
-
     /** The formatting whose § code is {@code code} (either case), or null. */
     public static class_124 method_544(char code) {
         char c = Character.toLowerCase(code);

@@ -106,8 +106,6 @@ public abstract class class_1297 {
 
     public boolean method_24828() { return field_5952; }
 
-    public void method_24830(boolean onGround) { this.field_5952 = onGround; }
-
     public float method_5739(class_1297 other) {
         return (float) field_22467.method_1022(other.field_22467);
     }
@@ -124,15 +122,9 @@ public abstract class class_1297 {
 
     public boolean method_5767() { return invisible; }
 
-    public void method_5648(boolean invisible) { this.invisible = invisible; }
-
     public boolean method_5715() { return sneaking; }
 
-    public void method_5660(boolean sneaking) { this.sneaking = sneaking; }
-
     public boolean method_5851() { return glowing; }
-
-    public void method_5834(boolean glowing) { this.glowing = glowing; }
 
     public class_268 method_5781() { return scoreboardTeam; }
 
@@ -149,15 +141,6 @@ public abstract class class_1297 {
 
     public class_1297 method_5854() { return field_6034; }
 
-    /** Mounts this entity on {@code vehicle}, leaving any earlier one. */
-    public boolean method_5804(class_1297 vehicle) {
-        if (vehicle == this || vehicle == field_6034) return false;
-        if (field_6034 != null) field_6034.field_5979.remove(this);
-        field_6034 = vehicle;
-        vehicle.field_5979.add(this);
-        return true;
-    }
-
     public boolean method_31481() { return removed; }
 
     public boolean method_5869() { return field_6000; }
@@ -167,8 +150,6 @@ public abstract class class_1297 {
     public void method_5855(int air) { this.air = air; }
 
     public int method_5748() { return 300; }
-
-    public void method_31472() { this.removed = true; }
 
     /** Walks the blocks along the look ray (every non-air block counts as a full cube). */
     public class_239 method_5745(double maxDistance, float tickDelta, boolean includeFluids) {

@@ -36,7 +36,6 @@ public abstract class class_1937 implements class_1922, class_4543.class_4544 {
     protected float field_9251;
     protected float field_9234;
     private final Map<class_2338, class_2680> blockStates = new HashMap<>();
-    private final Map<class_2338, class_2586> blockEntities = new HashMap<>();
     private final Set<Long> loadedChunks = new HashSet<>();
 
     protected class_1937(class_5321<class_1937> registryKey) {
@@ -95,18 +94,6 @@ public abstract class class_1937 implements class_1922, class_4543.class_4544 {
         return (field_9251 + (field_9234 - field_9251) * tickDelta) * method_8430(tickDelta);
     }
 
-    public void method_8519(float rainGradient) {
-        float f = Math.max(0.0f, Math.min(1.0f, rainGradient));
-        this.field_9253 = f;
-        this.field_9235 = f;
-    }
-
-    public void method_8496(float thunderGradient) {
-        float f = Math.max(0.0f, Math.min(1.0f, thunderGradient));
-        this.field_9251 = f;
-        this.field_9234 = f;
-    }
-
     public boolean method_8419() {
         return method_8430(1.0f) > 0.2f;
     }
@@ -123,7 +110,7 @@ public abstract class class_1937 implements class_1922, class_4543.class_4544 {
 
     @Override
     public class_2586 method_8321(class_2338 pos) {
-        return blockEntities.get(pos);
+        return null;
     }
 
     public boolean method_8501(class_2338 pos, class_2680 state) {
@@ -131,12 +118,6 @@ public abstract class class_1937 implements class_1922, class_4543.class_4544 {
         else blockStates.put(pos.method_10062(), state);
         loadedChunks.add(chunkKey(pos.method_10263() >> 4, pos.method_10260() >> 4));
         return true;
-    }
-
-    public void method_8438(class_2586 blockEntity) {
-        class_2338 pos = blockEntity.field_11867;
-        blockEntities.put(pos, blockEntity);
-        loadedChunks.add(chunkKey(pos.method_10263() >> 4, pos.method_10260() >> 4));
     }
 
     /** A chunk counts as loaded once anything has been placed in it. */

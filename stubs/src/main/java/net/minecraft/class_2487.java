@@ -1,10 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.nbt.NbtCompound (class_2487): named NBT values.
 package net.minecraft;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Pattern;
 
 public final class class_2487 implements class_2520 {
@@ -22,10 +20,6 @@ public final class class_2487 implements class_2520 {
 
     public class_2520 method_10566(String key, class_2520 value) {
         return entries.put(key, value);
-    }
-
-    public Set<String> method_10541() {
-        return Collections.unmodifiableSet(entries.keySet());
     }
 
     @Override

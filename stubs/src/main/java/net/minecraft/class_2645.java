@@ -2,10 +2,6 @@
 package net.minecraft;
 
 public record class_2645(int syncId) implements class_2596<class_2602> {
-    public int method_36148() {
-        return syncId;
-    }
-
     @Override
     public void method_11054(class_2602 listener) {
         listener.method_11102(this);

@@ -26,16 +26,4 @@ public class class_268 {
     public class_2561 method_1136() {
         return field_1419;
     }
-
-    public void method_1138(class_2561 prefix) {
-        this.field_1418 = prefix;
-    }
-
-    public void method_1139(class_2561 suffix) {
-        this.field_1419 = suffix;
-    }
-
-    public void method_1141(class_124 color) {
-        this.field_1424 = color;
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.client.option.KeyBinding (class_304): translation key, category, bound key, pressed state and press count.
+// Stand-in for Minecraft's net.minecraft.client.option.KeyBinding (class_304): translation key, bound key, pressed state and press count.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -15,17 +15,13 @@ public class class_304 {
     private static final Map<class_3675.class_306, List<class_304>> field_1658 = new HashMap<>();
 
     private final String field_1660;
-    private final String field_1659;
-    private final class_3675.class_306 field_1654;
     private class_3675.class_306 field_1655;
     private boolean field_1653;
     private int field_1661;
 
     public class_304(String translationKey, class_3675.class_307 type, int code, String category) {
         this.field_1660 = translationKey;
-        this.field_1659 = category;
-        this.field_1654 = type.method_1447(code);
-        this.field_1655 = field_1654;
+        this.field_1655 = type.method_1447(code);
         synchronized (class_304.class) {
             field_1657.put(translationKey, this);
             field_1658.computeIfAbsent(field_1655, k -> new ArrayList<>()).add(this);
@@ -102,10 +98,6 @@ public class class_304 {
     public class_2561 method_16007() { return field_1655.method_27445(); }
 
     public String method_1431() { return field_1660; }
-
-    public String method_1423() { return field_1659; }
-
-    public class_3675.class_306 method_1429() { return field_1654; }
 
     public String method_1428() { return field_1655.method_1441(); }
 }

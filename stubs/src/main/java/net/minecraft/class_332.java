@@ -19,14 +19,9 @@ public class class_332 {
         this.field_44656 = client;
     }
 
-    /** Host side: every text drawn since the last clear, in drawing order. */
+    /** Host side: every text drawn, in drawing order. */
     public List<DrawnText> drawnTexts() {
         return Collections.unmodifiableList(drawn);
-    }
-
-    /** Host side: forget the texts drawn so far. */
-    public void clearDrawnTexts() {
-        drawn.clear();
     }
 
     private int record(class_327 renderer, String visible, int x, int y, int color) {
@@ -35,8 +30,6 @@ public class class_332 {
     }
 
     public int method_51421() { return field_44656.method_22683().method_4486(); }
-
-    public int method_51443() { return field_44656.method_22683().method_4502(); }
 
     public class_4587 method_51448() { return field_44657; }
 

@@ -38,9 +38,4 @@ public class class_337 implements cody.bgplus.client.mixin.BossHealthOverlayAcce
         }
         return false;
     }
-
-    /** clear. */
-    public void method_1801() {
-        field_2060.clear();
-    }
 }

@@ -32,11 +32,6 @@ public class class_338 {
         messages.add(new Line(message, field_2062.field_1705.ticks(), signature, indicator));
     }
 
-    /** clear. */
-    public void method_1808(boolean clearHistory) {
-        messages.clear();
-    }
-
     /** The wrapped lines shown, newest first: 20 when the chat is open, else 10 from the last 200 ticks. */
     private List<class_5481> visibleLines(int currentTick, boolean focused) {
         class_327 tr = field_2062.field_1772;

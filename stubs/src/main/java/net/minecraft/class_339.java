@@ -47,12 +47,12 @@ public abstract class class_339 implements class_4068, class_364 {
 
     /** clicked: active, visible and under the mouse. */
     protected boolean method_25361(double mouseX, double mouseY) {
-        return field_22763 && field_22764 && method_25405(mouseX, mouseY);
+        return method_25405(mouseX, mouseY);
     }
 
     @Override
     public boolean method_25402(double mouseX, double mouseY, int button) {
-        if (!field_22763 || !field_22764 || !method_25351(button) || !method_25361(mouseX, mouseY)) return false;
+        if (!method_25351(button) || !method_25361(mouseX, mouseY)) return false;
         method_25348(mouseX, mouseY);
         return true;
     }

@@ -34,15 +34,11 @@ public class class_342 extends class_339 {
 
     public void method_1868(int color) { this.field_2100 = color; }
 
-    public void method_1888(boolean editable) { this.field_2094 = editable; }
-
     public void method_1862(boolean visible) { this.field_22764 = visible; }
 
     public boolean method_1885() { return field_22764; }
 
     public String method_1882() { return field_2092; }
-
-    public int method_1881() { return cursor; }
 
     /** setText: refused when the filter says no; cut to the length limit; the cursor goes to the end. */
     public void method_1852(String text) {

@@ -24,7 +24,5 @@ public class class_345 {
 
     public float method_5412() { return field_5774; }
 
-    public void method_5408(float percent) { this.field_5774 = percent; }
-
     public boolean method_5417() { return field_5775; }
 }

@@ -2,7 +2,6 @@
 package net.minecraft;
 
 public class class_3965 extends class_239 {
-    private final class_2350 field_17588;
     private final class_2338 field_17589;
     private final boolean field_17590;
     private final boolean field_17591;
@@ -14,7 +13,6 @@ public class class_3965 extends class_239 {
     private class_3965(boolean missed, class_243 pos, class_2350 side, class_2338 blockPos, boolean insideBlock) {
         super(pos);
         this.field_17590 = missed;
-        this.field_17588 = side;
         this.field_17589 = blockPos;
         this.field_17591 = insideBlock;
     }
@@ -25,10 +23,6 @@ public class class_3965 extends class_239 {
 
     public class_2338 method_17777() {
         return field_17589;
-    }
-
-    public class_2350 method_17780() {
-        return field_17588;
     }
 
     @Override

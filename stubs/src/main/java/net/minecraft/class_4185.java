@@ -71,11 +71,6 @@ public class class_4185 extends class_339 {
             return this;
         }
 
-        public class_7840 method_46432(int width) {
-            this.field_40761 = width;
-            return this;
-        }
-
         public class_7840 method_46437(int width, int height) {
             this.field_40761 = width;
             this.field_40762 = height;

@@ -66,11 +66,6 @@ public abstract class class_437 implements class_364, class_4068 {
         return child;
     }
 
-    protected <T extends class_4068> T method_37060(T drawable) {
-        field_33816.add(drawable);
-        return drawable;
-    }
-
     protected void method_37066(class_364 child) {
         field_22786.remove(child);
         if (child instanceof class_4068 d) field_33816.remove(d);
@@ -92,8 +87,6 @@ public abstract class class_437 implements class_364, class_4068 {
     protected void method_48265(class_364 element) {
         method_25395(element);
     }
-
-    public class_364 method_25399() { return focused; }
 
     public void method_25395(class_364 element) {
         if (focused == element) return;

@@ -73,10 +73,6 @@ public class class_4587 {
             return field_21327;
         }
 
-        public Matrix3f method_23762() {
-            return field_21328;
-        }
-
         public Vector3f method_56820(float x, float y, float z, Vector3f dest) {
             return field_21328.transform(x, y, z, dest).normalize();
         }

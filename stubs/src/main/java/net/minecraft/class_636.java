@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.client.network.ClientPlayerInteractionManager (class_636): slot clicks applied to the open handler and sent as packets; block/entity uses recorded and sent.
+// Stand-in for Minecraft's net.minecraft.client.network.ClientPlayerInteractionManager (class_636): slot clicks applied to the open handler and sent as packets; block uses go to UseBlockCallback, entity uses are sent.
 package net.minecraft;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
@@ -15,15 +15,9 @@ public class class_636 {
     public record SlotClick(int syncId, int slotId, int button, class_1713 actionType) {
     }
 
-    /** One creative-inventory stack set. */
-    public record CreativeClick(class_1799 stack, int slotId) {
-    }
-
     private final class_310 field_3712;
     private final class_634 field_3720;
     private final List<SlotClick> slotClicks = new CopyOnWriteArrayList<>();
-    private final List<CreativeClick> creativeClicks = new CopyOnWriteArrayList<>();
-    private final List<class_3965> blockUses = new CopyOnWriteArrayList<>();
 
     public class_636(class_310 client, class_634 networkHandler) {
         this.field_3712 = client;
@@ -32,12 +26,6 @@ public class class_636 {
 
     /** Host side: every slot click, in order. */
     public List<SlotClick> slotClicks() { return Collections.unmodifiableList(slotClicks); }
-
-    /** Host side: every creative stack set, in order. */
-    public List<CreativeClick> creativeClicks() { return Collections.unmodifiableList(creativeClicks); }
-
-    /** Host side: every block use (its hit), in order. */
-    public List<class_3965> blockUses() { return Collections.unmodifiableList(blockUses); }
 
     /**
      * clickSlot: only for the handler that is open (same syncId); the click is applied to its slots and
@@ -64,7 +52,6 @@ public class class_636 {
     /** clickCreativeStack: in creative mode the stack goes into that slot of the player's own handler. */
     public void method_2909(class_1799 stack, int slotId) {
         if (!method_2914()) return;
-        creativeClicks.add(new CreativeClick(stack.method_7972(), slotId));
         class_1703 own = field_3712.field_1724.field_7498;
         if (slotId >= 0 && slotId < own.field_7761.size()) own.field_7761.get(slotId).method_7673(stack.method_7972());
     }
@@ -74,12 +61,9 @@ public class class_636 {
         return field_3712.field_1724 != null && field_3712.field_1724.method_31549().field_7477;
     }
 
-    /** interactBlock: Fabric's UseBlockCallback first (a result other than PASS ends it), then recorded; nothing in the world reacts here. */
+    /** interactBlock: Fabric's UseBlockCallback gives the result; nothing in the world reacts here. */
     public class_1269 method_2896(class_746 player, class_1268 hand, class_3965 hitResult) {
-        class_1269 result = UseBlockCallback.EVENT.invoker().interact(player, field_3712.field_1687, hand, hitResult);
-        if (result != class_1269.field_5811) return result;
-        blockUses.add(hitResult);
-        return class_1269.field_5811;
+        return UseBlockCallback.EVENT.invoker().interact(player, field_3712.field_1687, hand, hitResult);
     }
 
     /** interactItem: nothing in the world reacts here. */

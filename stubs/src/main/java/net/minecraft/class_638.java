@@ -9,7 +9,6 @@ public class class_638 extends class_1937 {
     private final List<class_1297> entities = new ArrayList<>();
     /** The sky effects of this dimension; the host may swap them. */
     public class_5294 field_24606;
-    private boolean field_54500 = true;
 
     public class_638(class_5321<class_1937> registryKey) {
         super(registryKey, true);
@@ -22,18 +21,12 @@ public class class_638 extends class_1937 {
         return field_24606;
     }
 
-    /** Advances the clock by one tick (time of day too, unless frozen by the server). */
+    /** Advances the clock by one tick, the time of day too. */
     public void method_8441(BooleanSupplier shouldKeepTicking) {
         time++;
-        if (field_54500) timeOfDay++;
+        timeOfDay++;
         field_9253 = field_9235;
         field_9251 = field_9234;
-    }
-
-    public void method_29089(long time, long timeOfDay, boolean shouldTickTimeOfDay) {
-        this.time = time;
-        this.timeOfDay = timeOfDay;
-        this.field_54500 = shouldTickTimeOfDay;
     }
 
     public void method_53875(class_1297 entity) {

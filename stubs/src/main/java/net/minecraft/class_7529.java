@@ -1,14 +1,11 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.widget.EditBoxWidget (class_7529): a multi-line text box holding its text and limit, answering typing.
 package net.minecraft;
 
-import java.util.function.Consumer;
-
 public class class_7529 extends class_339 {
     private final class_327 field_39507;
     private final class_2561 field_39508;
     private String text = "";
     private int maxLength = Integer.MAX_VALUE;
-    private Consumer<String> changeListener;
 
     public class_7529(class_327 textRenderer, int x, int y, int width, int height, class_2561 placeholder, class_2561 message) {
         super(x, y, width, height, message);
@@ -21,13 +18,10 @@ public class class_7529 extends class_339 {
         if (text.length() > maxLength) method_44400(text);
     }
 
-    public void method_44401(Consumer<String> listener) { this.changeListener = listener; }
-
     public String method_44405() { return text; }
 
     public void method_44400(String newText) {
         text = newText.length() > maxLength ? newText.substring(0, maxLength) : newText;
-        if (changeListener != null) changeListener.accept(text);
     }
 
     private void insert(String s) {

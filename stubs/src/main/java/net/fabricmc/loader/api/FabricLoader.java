@@ -11,10 +11,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
+    private static JsonObject modJson;
 
     private FabricLoader() {}
 
@@ -45,14 +48,37 @@ public final class FabricLoader {
 
     /** The mod whose fabric.mod.json is on the classpath, when its id is {@code id}. */
     public Optional<ModContainer> getModContainer(String id) {
-        try (InputStream in = FabricLoader.class.getResourceAsStream("/fabric.mod.json")) {
-            if (in == null) return Optional.empty();
-            JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-            if (!id.equals(json.get("id").getAsString())) return Optional.empty();
-            String version = json.get("version").getAsString();
-            return Optional.of(() -> () -> () -> version);
-        } catch (IOException e) {
-            return Optional.empty();
+        JsonObject json = modJson();
+        if (json == null || !id.equals(json.get("id").getAsString())) return Optional.empty();
+        String version = json.get("version").getAsString();
+        return Optional.of(() -> () -> () -> version);
+    }
+
+    /** New instances of the classes fabric.mod.json names under entrypoint {@code key}. */
+    public <T> List<T> getEntrypoints(String key, Class<T> type) {
+        JsonObject json = modJson();
+        if (json == null) throw new IllegalStateException("fabric.mod.json not on the classpath");
+        List<T> entrypoints = new ArrayList<>();
+        for (var e : json.getAsJsonObject("entrypoints").getAsJsonArray(key)) {
+            try {
+                entrypoints.add(type.cast(Class.forName(e.getAsString()).getDeclaredConstructor().newInstance()));
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException(ex);
+            }
         }
+        return entrypoints;
+    }
+
+    /** fabric.mod.json from the classpath, parsed once; null when absent. */
+    private static synchronized JsonObject modJson() {
+        if (modJson == null) {
+            try (InputStream in = FabricLoader.class.getResourceAsStream("/fabric.mod.json")) {
+                if (in == null) return null;
+                modJson = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            } catch (IOException e) {
+                return null;
+            }
+        }
+        return modJson;
     }
 }
