@@ -1,5 +1,7 @@
 package cody.bgplus.client;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import cody.bgplus.client.community.CommunityClient;
 import cody.bgplus.client.config.ModConfig;
 import cody.bgplus.client.mixin.ActionBarMixin;
@@ -14,6 +16,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_338;
 import net.minecraft.class_339;
+import net.minecraft.class_437;
 import net.minecraft.class_7439;
 import net.minecraft.class_9290;
 import net.minecraft.class_9334;
@@ -29,6 +32,7 @@ import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -36,6 +40,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -198,6 +203,35 @@ public final class TestGame {
         return token.get(10, TimeUnit.SECONDS);
     }
 
+    /** An approved account's token: the first account registered is admin and approves the later ones. */
+    public static String account(Servers s, String adminToken, String name) throws Exception {
+        String token = register(s.communityUrl(), name);
+        if (token != null) return token;
+        CompletableFuture<Boolean> approved = new CompletableFuture<>();
+        CommunityClient.adminApprove(s.communityUrl(), adminToken, "", name, approved::complete);
+        approved.get(10, TimeUnit.SECONDS);
+        return register(s.communityUrl(), name);
+    }
+
+    /** A test body run with the servers {@link #signedIn} started. */
+    public interface WithServers {
+        void run(Servers s) throws Exception;
+    }
+
+    /** Loopback servers with the config signed in to their community server as "Tester" (the first account: admin); signed out and screen closed after. */
+    public static void signedIn(WithServers body) throws Exception {
+        ModConfig cfg = ModConfig.get();
+        try (Servers s = Servers.start(Path.of("target"))) {
+            cfg.communityEndpointUrl = s.communityUrl();
+            cfg.communityUsername = "Tester";
+            cfg.communityToken = register(s.communityUrl(), "Tester");
+            body.run(s);
+        } finally {
+            cfg.communityToken = "";
+            class_310.method_1551().method_1507(null);
+        }
+    }
+
     /** A stack of {@code kind} with this name and lore lines. */
     public static class_1799 item(class_1792 kind, String name, String... lore) {
         class_1799 s = new class_1799(kind);
@@ -206,12 +240,23 @@ public final class TestGame {
         return s;
     }
 
-    /** Clicks the open screen's widget labelled {@code label} (colour codes aside), through the host. */
-    public static void press(String label) {
-        class_339 w = class_310.method_1551().field_1755.method_25396().stream()
+    /** The widget of {@code screen} labelled {@code label}, colour codes aside. */
+    private static class_339 widget(class_437 screen, String label) {
+        return screen.method_25396().stream()
                 .filter(c -> c instanceof class_339 b && b.method_25369().getString().replaceAll("§.", "").equals(label))
                 .map(c -> (class_339) c).findFirst().orElseThrow(() -> new AssertionError("no " + label));
+    }
+
+    /** Clicks the open screen's widget labelled {@code label} (colour codes aside), through the host. */
+    public static void press(String label) {
+        class_339 w = widget(class_310.method_1551().field_1755, label);
         run("click " + (w.method_46426() + w.method_25368() / 2) + " " + (w.method_46427() + 1));
+    }
+
+    /** Clicks {@code screen}'s widget labelled {@code label} directly; the screen must take the click. */
+    public static void click(class_437 screen, String label) {
+        class_339 w = widget(screen, label);
+        assertTrue(screen.method_25402(w.method_46426() + 1, w.method_46427() + 1, 0));
     }
 
     /** The open screen's texts as drawn now, the mouse at 0,0. */
@@ -219,5 +264,16 @@ public final class TestGame {
         class_332 g = new class_332(class_310.method_1551());
         class_310.method_1551().field_1755.method_25394(g, 0, 0, 0f);
         return g.drawnTexts();
+    }
+
+    /** Ticks until the open screen's drawn text passes the test (10 s at most); returns that text. */
+    public static String awaitShown(class_310 mc, Predicate<String> test) throws InterruptedException {
+        String text = "";
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            mc.method_1574();
+            text = drawn().stream().map(class_332.DrawnText::text).collect(Collectors.joining("\n"));
+            if (test.test(text)) return text;
+        }
+        throw new AssertionError(text);
     }
 }

@@ -1,6 +1,6 @@
 package cody.bgplus.client.community;
 
-import static cody.bgplus.client.TestGame.register;
+import static cody.bgplus.client.TestGame.account;
 import static cody.bgplus.client.TestGame.run;
 import static cody.bgplus.client.TestGame.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -30,7 +30,6 @@ import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -101,16 +100,6 @@ public class RelayClientsTest {
         }
 
         @Override public void close() { ws.abort(); }
-    }
-
-    /** An approved account's token: the first account registered is admin and approves the later ones. */
-    public static String account(Servers s, String adminToken, String name) throws Exception {
-        String token = register(s.communityUrl(), name);
-        if (token != null) return token;
-        CompletableFuture<Boolean> approved = new CompletableFuture<>();
-        CommunityClient.adminApprove(s.communityUrl(), adminToken, "", name, approved::complete);
-        approved.get(10, TimeUnit.SECONDS);
-        return register(s.communityUrl(), name);
     }
 
     @BeforeAll

@@ -1,8 +1,8 @@
 package cody.bgplus.client.community;
 
+import static cody.bgplus.client.TestGame.account;
 import static cody.bgplus.client.TestGame.run;
 import static cody.bgplus.client.TestGame.until;
-import static cody.bgplus.client.community.RelayClientsTest.account;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cody.bgplus.client.TestGame;

@@ -164,9 +164,7 @@ public class BootyTrackerTest {
         String url = servers.communityUrl();
         cfg.communityUsername = "Tester";
         cfg.communityToken = register(url, "Tester");                      // the first account: admin
-        register(url, "Ann");
-        post(url, "{\"action\":\"admin_approve\",\"token\":\"" + cfg.communityToken + "\",\"username\":\"Ann\"}");
-        String ann = register(url, "Ann");
+        String ann = TestGame.account(servers, cfg.communityToken, "Ann");
         cfg.bootyCommunitySync = true;
         BootyStateManager.get().markLooted("resource", 0, 64, 0);     // last cycle's
         Thread.sleep(5);

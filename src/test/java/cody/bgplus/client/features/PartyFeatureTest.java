@@ -13,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cody.bgplus.client.PartyTracker;
 import cody.bgplus.client.TestGame;
 import cody.bgplus.client.community.PartyRelayClient;
-import cody.bgplus.client.community.RelayClientsTest;
 import cody.bgplus.client.community.RelayClientsTest.Peer;
 import cody.bgplus.client.config.ModConfig;
 import cody.bgplus.client.gui.PartyScreen;
@@ -66,8 +65,8 @@ class PartyFeatureTest {
         mc = class_310.method_1551();
         ModConfig cfg = ModConfig.get();
         cfg.communityUsername = "Tester";
-        cfg.communityToken = RelayClientsTest.account(servers, "", "Tester");
-        steveToken = RelayClientsTest.account(servers, cfg.communityToken, "Steve");
+        cfg.communityToken = TestGame.account(servers, "", "Tester");
+        steveToken = TestGame.account(servers, cfg.communityToken, "Steve");
     }
 
     /** The server opens the party grid (id 5): each packet goes through PartyContainerMixin; true if it hid them. */

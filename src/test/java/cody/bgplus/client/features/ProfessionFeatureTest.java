@@ -1,5 +1,6 @@
 package cody.bgplus.client.features;
 
+import static cody.bgplus.client.TestGame.handler;
 import static cody.bgplus.client.TestGame.item;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -15,7 +16,6 @@ import cody.bgplus.client.mixin.ReputationContainerMixin;
 
 import host.ClientHost;
 
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -39,7 +39,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** XP tracker: silent menu reads fill the levels and the reputation toggles; boss-bar XP gains feed rows, card and rates. */
 @TestMethodOrder(MethodOrderer.MethodName.class) // the reads start on the first tick with the tracker on
@@ -61,21 +60,10 @@ class ProfessionFeatureTest {
         Files.deleteIfExists(FabricLoader.getInstance().getConfigDir().resolve("bgplus.json"));
     }
 
-    /** Runs a mixin's handler for this packet as the game's packet handler would; true when it cancelled. */
-    static boolean feed(Class<?> mixin, Object packet) throws Exception {
-        CallbackInfo ci = new CallbackInfo("handler", true);
-        for (Method m : mixin.getDeclaredMethods()) {
-            if (m.getParameterCount() != 2 || m.getParameterTypes()[0] != packet.getClass()) continue;
-            m.setAccessible(true);
-            m.invoke(mixin.getDeclaredConstructor().newInstance(), packet, ci);
-        }
-        return ci.isCancelled();
-    }
-
-    /** The server's answer to a read: the menu opens, then its content; both taken by the mixin. */
-    static void serve(Class<?> mixin, int id, String title, class_1799... items) throws Exception {
-        assertTrue(feed(mixin, new class_3944(id, class_3917.field_17326, class_2561.method_43470(title))));
-        assertTrue(feed(mixin, new class_2649(id, 0, Arrays.asList(items), class_1799.field_8037)));
+    /** The server's answer to a read: the menu opens, then its content; both taken by the mixin's handlers {@code open} and {@code content}. */
+    static void serve(Class<?> mixin, String open, String content, int id, String title, class_1799... items) {
+        assertTrue(handler(mixin, open, new class_3944(id, class_3917.field_17326, class_2561.method_43470(title))));
+        assertTrue(handler(mixin, content, new class_2649(id, 0, Arrays.asList(items), class_1799.field_8037)));
     }
 
     /** Commands the mod sent to the server while the host ran this line. */
@@ -89,7 +77,7 @@ class ProfessionFeatureTest {
     @Test
     void silentReadsFillLevelsAndReputationToggles() throws Exception {
         assertTrue(sentDuring(host, "tick 1").contains("professions"));
-        serve(ProfessionContainerMixin.class, 3, "Your Professions", class_1799.field_8037,
+        serve(ProfessionContainerMixin.class, "bgplus$onHandleOpenScreen", "bgplus$onHandleContainerContent", 3, "Your Professions", class_1799.field_8037,
                 item(class_1802.field_8477, "Mining", "Level: 12", "Progression: 1,250 / 5,000", "|||||||| 25.0%"));
         ProfessionTracker.Entry mining = ProfessionTracker.professions.stream()
                 .filter(e -> e.name.equals("Mining")).findFirst().orElseThrow();
@@ -99,9 +87,9 @@ class ProfessionFeatureTest {
         assertEquals(0.25f, mining.percent, 1e-6);
 
         assertTrue(sentDuring(host, "tick 1").contains("proficiencies"), "next read once the last was parsed");
-        serve(ProficiencyContainerMixin.class, 4, "Your Proficiencies");
+        serve(ProficiencyContainerMixin.class, "bgplus$onProficiencyOpenScreen", "bgplus$onProficiencyContainerContent", 4, "Your Proficiencies");
         assertTrue(sentDuring(host, "tick 1").contains("reputations"));
-        serve(ReputationContainerMixin.class, 5, "Your Reputations",
+        serve(ReputationContainerMixin.class, "bgplus$onReputationOpenScreen", "bgplus$onReputationContainerContent", 5, "Your Reputations",
                 item(class_1802.field_8477, "Fishers' Guild", "Level: 3", "Progression: 10 / 100"));
         host.run("tick 1");
         assertNull(mc.field_1755, "no menu shows");
@@ -129,7 +117,7 @@ class ProfessionFeatureTest {
         assertEquals(40, logging.xpSinceLastSnapshot, "25, then only the change");
         String hud = TestGame.printed();
         assertTrue(hud.contains("Logging Lv 0 26.0%") && hud.contains("+15 Logging XP"), hud);
-        assertTrue(feed(BossBarHudMixin.class, new class_332(mc)), "boss bars hidden under the card");
+        assertTrue(handler(BossBarHudMixin.class, "bgplus$hideDuringXpFlash", new class_332(mc)), "boss bars hidden under the card");
         host.run("key key.bgplus.copy_bossbar_debug");
         assertEquals("1. \"Logging +40 XP\" 0.2600", mc.field_1774.method_1460());
 

@@ -38,7 +38,7 @@ class ProfileFeatureTest {
         menu.set(46, new class_1799(class_1802.field_8871));
         menu.set(13, TestGame.item(class_1802.field_8477, "Profile", "Class: Warrior", "Level: 20", "Prestige: 1", "Progression: 50 / 200"));
         cfg.xpTrackerEnabled = true; // the XP tracker takes the class level from the same read
-        ProfessionFeatureTest.serve(ProfileContainerMixin.class, 9, cfg.profileScreenTitle, menu.toArray(class_1799[]::new));
+        ProfessionFeatureTest.serve(ProfileContainerMixin.class, "bgplus$onHandleOpenScreen", "bgplus$onHandleContainerContent", 9, cfg.profileScreenTitle, menu.toArray(class_1799[]::new));
         cfg.xpTrackerEnabled = false;
         ProfessionTracker.Entry clazz = ProfessionTracker.professions.get(0);
         assertTrue(clazz.isClassLevel && clazz.name.equals("Warrior") && clazz.level == 20 && clazz.prestige == 1

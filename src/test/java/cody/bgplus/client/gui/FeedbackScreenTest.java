@@ -1,5 +1,6 @@
 package cody.bgplus.client.gui;
 
+import static cody.bgplus.client.TestGame.click;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,11 +11,7 @@ import cody.bgplus.client.config.ModConfig;
 import net.minecraft.class_310;
 import net.minecraft.class_7529;
 
-import java.nio.file.Path;
-
 import org.junit.jupiter.api.Test;
-
-import servers.Servers;
 
 /** The feedback form sends a non-blank message to the community server, thanks the player and closes. */
 class FeedbackScreenTest {
@@ -23,20 +20,17 @@ class FeedbackScreenTest {
     void sendStoresFeedbackBlankDoesNot() throws Exception {
         class_310 mc = TestGame.client();
         ModConfig cfg = ModConfig.get();
-        try (Servers s = Servers.start(Path.of("target"))) {
-            cfg.communityEndpointUrl = s.communityUrl();
-            cfg.communityUsername = "Tester";
-            cfg.communityToken = TestGame.register(s.communityUrl(), "Tester");
+        TestGame.signedIn(s -> {
             FeedbackScreen form = new FeedbackScreen(null);
             mc.method_1507(form);
-            TeleportMenuScreenTest.click(form, "Send");
+            click(form, "Send");
             Thread.sleep(200);
             assertEquals(0, s.community.feedback().size(), "blank message not sent");
 
-            TeleportMenuScreenTest.click(form, "Kind: Bug");
+            click(form, "Kind: Bug");
             form.method_25396().stream().filter(c -> c instanceof class_7529).map(c -> (class_7529) c)
                     .findFirst().orElseThrow().method_44400("The map\nforgets my waypoints");
-            TeleportMenuScreenTest.click(mc.field_1755, "Send");
+            click(mc.field_1755, "Send");
             for (int i = 0; i < 500 && mc.field_1755 == form; i++) {
                 Thread.sleep(20);
                 mc.method_1574();
@@ -47,8 +41,6 @@ class FeedbackScreenTest {
             assertEquals("suggestion", s.community.feedback().get(0).get("kind").getAsString());
             assertEquals("The map\nforgets my waypoints", s.community.feedback().get(0).get("message").getAsString());
             assertSame(cfg, ModConfig.get());
-        } finally {
-            cfg.communityToken = "";
-        }
+        });
     }
 }

@@ -15,7 +15,6 @@ import cody.bgplus.client.stats.SupplyDropTracker;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -23,13 +22,11 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import servers.Servers;
-
 /** The stats key's screen lists what the trackers hold, one tab each. */
 class StatsScreenTest {
 
     private static String shown(class_310 mc, String tab) {
-        TeleportMenuScreenTest.click(mc.field_1755, tab);
+        TestGame.click(mc.field_1755, tab);
         return TestGame.drawn().stream().map(class_332.DrawnText::text).collect(Collectors.joining("\n"));
     }
 
@@ -65,12 +62,10 @@ class StatsScreenTest {
     void communityTabShowsServerLeaderboards() throws Exception {
         class_310 mc = TestGame.client();
         ModConfig cfg = ModConfig.get();
-        try (Servers s = Servers.start(Path.of("target"))) {
-            cfg.communityEndpointUrl = s.communityUrl();
-            cfg.communityToken = "";
-            mc.method_1507(new StatsScreen());
-            assertTrue(shown(mc, "Community").contains("Connect to the community"));
-            cfg.communityToken = TestGame.register(s.communityUrl(), "Tester");
+        cfg.communityToken = "";
+        mc.method_1507(new StatsScreen());
+        assertTrue(shown(mc, "Community").contains("Connect to the community"));
+        TestGame.signedIn(s -> {
             CommunityClient.submitPlayerStats(cfg.communityEndpointUrl, cfg.communityToken, "Tester", 30, 1200L, 5000L,
                     List.of(new CommunityClient.SkillLevel("Mining", 12, "skill")));
             for (int i = 0; i < 200; i++, Thread.sleep(20)) {   // the upload is async
@@ -80,11 +75,8 @@ class StatsScreenTest {
             }
             mc.method_1507(new StatsScreen());
             shown(mc, "Community");
-            AdminPlayersScreenTest.awaitShown(mc, t -> t.contains("Tester level 30, 1200 coins"));
-        } finally {
-            cfg.communityToken = "";
-            mc.method_1507(null);
-        }
+            TestGame.awaitShown(mc, t -> t.contains("Tester level 30, 1200 coins"));
+        });
     }
 
     @Test

@@ -1,5 +1,6 @@
 package cody.bgplus.client.gui;
 
+import static cody.bgplus.client.TestGame.click;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,7 +11,6 @@ import cody.bgplus.client.config.ModConfig;
 
 import com.google.gson.Gson;
 import net.minecraft.class_310;
-import net.minecraft.class_339;
 import net.minecraft.class_342;
 import net.minecraft.class_437;
 
@@ -23,13 +23,6 @@ import org.junit.jupiter.api.Test;
 
 /** The teleport menu sends a spot's command; its edit form adds, edits and deletes spots in the saved config. */
 class TeleportMenuScreenTest {
-
-    static void click(class_437 screen, String label) {
-        class_339 w = screen.method_25396().stream()
-                .filter(c -> c instanceof class_339 b && b.method_25369().getString().replaceAll("§.", "").equals(label))
-                .map(c -> (class_339) c).findFirst().orElseThrow(() -> new AssertionError("no button " + label));
-        assertTrue(screen.method_25402(w.method_46426() + 1, w.method_46427() + 1, 0));
-    }
 
     static void type(class_437 screen, int box, String text) {
         screen.method_25396().stream().filter(c -> c instanceof class_342).map(c -> (class_342) c)

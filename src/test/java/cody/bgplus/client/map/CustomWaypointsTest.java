@@ -56,9 +56,7 @@ class CustomWaypointsTest {
         String url = servers.communityUrl();
         cfg.communityUsername = "Tester";
         cfg.communityToken = register(url, "Tester");
-        register(url, "Alex");
-        post(url, "{\"action\":\"admin_approve\",\"token\":\"" + cfg.communityToken + "\",\"username\":\"Alex\"}");
-        String alex = register(url, "Alex");
+        String alex = TestGame.account(servers, cfg.communityToken, "Alex");
         for (String[] w : new String[][]{{alex, "Lake", "50"}, {cfg.communityToken, "Mine", "10"}})
             post(url, "{\"action\":\"submit\",\"token\":\"" + w[0] + "\",\"type\":\"custom_waypoint\",\"data\":{\"name\":\""
                     + w[1] + "\",\"dim\":\"overworld\",\"x\":" + w[2] + ",\"y\":64,\"z\":" + w[2] + "}}");

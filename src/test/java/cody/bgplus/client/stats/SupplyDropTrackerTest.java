@@ -44,9 +44,7 @@ class SupplyDropTrackerTest {
         TestGame.started(servers);
         String url = servers.communityUrl();
         token = register(url, "Tester");
-        register(url, "Ann");
-        post(url, "{\"action\":\"admin_approve\",\"token\":\"" + token + "\",\"username\":\"Ann\"}");
-        ann = register(url, "Ann");
+        ann = TestGame.account(servers, token, "Ann");
     }
 
     @AfterAll
