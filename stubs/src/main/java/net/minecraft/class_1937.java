@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.World (class_1937): dimension key, time, weather gradients, blocks and biome as plain state.
+// Stand-in for Minecraft's net.minecraft.world.World (class_1937): dimension key, time, weather gradients, blocks, block entities and biome as plain state.
 package net.minecraft;
 
 import java.util.HashMap;
@@ -36,6 +36,7 @@ public abstract class class_1937 implements class_1922, class_4543.class_4544 {
     protected float field_9251;
     protected float field_9234;
     private final Map<class_2338, class_2680> blockStates = new HashMap<>();
+    private final Map<class_2338, class_2586> blockEntities = new HashMap<>();
     private final Set<Long> loadedChunks = new HashSet<>();
 
     protected class_1937(class_5321<class_1937> registryKey) {
@@ -110,12 +111,20 @@ public abstract class class_1937 implements class_1922, class_4543.class_4544 {
 
     @Override
     public class_2586 method_8321(class_2338 pos) {
-        return null;
+        return blockEntities.get(pos);
     }
 
+    /** The block entity goes with its block: a new block brings its own (or none), the same block keeps it. */
     public boolean method_8501(class_2338 pos, class_2680 state) {
+        class_2586 old = blockEntities.remove(pos);
         if (state.method_26215()) blockStates.remove(pos);
         else blockStates.put(pos.method_10062(), state);
+        class_2586 be = old != null && old.field_11866.method_26204() == state.method_26204() ? old
+                : state.method_26204().blockEntity(pos.method_10062(), state);
+        if (be != null) {
+            be.field_11866 = state;
+            blockEntities.put(pos.method_10062(), be);
+        }
         loadedChunks.add(chunkKey(pos.method_10263() >> 4, pos.method_10260() >> 4));
         return true;
     }

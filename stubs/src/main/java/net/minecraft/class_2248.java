@@ -20,6 +20,11 @@ public class class_2248 {
         return defaultState;
     }
 
+    /** Host side: the block entity a world keeps for this block (containers have one), or null. */
+    public class_2586 blockEntity(class_2338 pos, class_2680 state) {
+        return null;
+    }
+
     /** The state a block has before any property is set; blocks with properties fill them in here. */
     protected class_2680 createDefaultState() {
         return new class_2680(this);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.block.ChestBlock (class_2281): a chest, with its facing and chest type properties.
+// Stand-in for Minecraft's net.minecraft.block.ChestBlock (class_2281): a chest, with its facing and chest type properties; a world keeps a chest block entity for it.
 package net.minecraft;
 
 public class class_2281 extends class_2248 {
@@ -12,6 +12,11 @@ public class class_2281 extends class_2248 {
     @Override
     protected class_2680 createDefaultState() {
         return super.createDefaultState().method_11657(field_10770, class_2745.field_12569);
+    }
+
+    @Override
+    public class_2586 blockEntity(class_2338 pos, class_2680 state) {
+        return new class_2595(pos, state);
     }
 
     /** The direction the chest faces (set with {@code method_11657(field_10768, ...)}). */

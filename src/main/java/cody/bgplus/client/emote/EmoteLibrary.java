@@ -64,9 +64,8 @@ public final class EmoteLibrary {
             if (e == null || e.id == null || e.id.isBlank()) return;
             if (e.opts == null) e.opts = new EmoteOptions();
             if (e.clip == null) e.clip = new DialogueAnimation();
-            // The id is stored as written in the file, while get lowercases, so ids with capitals
-            // cannot be found.
-            EMOTES.put(e.id, e);
+            // Keyed lower-cased, the way get looks ids up.
+            EMOTES.put(e.id.toLowerCase(), e);
         } catch (Throwable t) {
             BlockgamePlus.LOGGER.warn("[Blockgame+] emote '{}' load failed: {}", p.getFileName(), t.toString());
         }

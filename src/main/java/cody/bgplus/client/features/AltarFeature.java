@@ -183,8 +183,14 @@ public final class AltarFeature {
         return mc.field_1687 != null && mc.field_1687.method_27983() == altarDim && altarPos.equals(pos);
     }
 
-    /** Called when an altar right-click is intercepted: arm a brief read window for the altar chest. */
-    public static void onAltarUsed() { pendingAltarRead = true; pendingSince = System.currentTimeMillis(); }
+    /**
+     * Called when an altar right-click is intercepted: arm a brief read window for the altar chest.
+     * The vault's own withdraw / deposit clicks open the altar as a chest, so they don't arm it.
+     */
+    public static void onAltarUsed() {
+        if (withdrawing() || depositing()) return;
+        pendingAltarRead = true; pendingSince = System.currentTimeMillis();
+    }
 
     /** True once if an altar use is pending and still fresh (within 2 s); always disarms. */
     public static boolean consumeArmed() {
