@@ -185,10 +185,11 @@ public final class AltarFeature {
 
     /**
      * Called when an altar right-click is intercepted: arm a brief read window for the altar chest.
-     * The vault's own withdraw / deposit clicks open the altar as a chest, so they don't arm it.
+     * The vault's own withdraw / deposit clicks open the altar as a chest, so they don't arm it;
+     * the use is noted instead, so that chest's contents are remembered under the altar.
      */
     public static void onAltarUsed() {
-        if (withdrawing() || depositing()) return;
+        if (withdrawing() || depositing()) { RoomCache.noteUse(altarPos); return; }
         pendingAltarRead = true; pendingSince = System.currentTimeMillis();
     }
 
@@ -451,7 +452,7 @@ private static void resetWithdraw() {
 private static void finishWithdraw(class_310 mc) {
     // Closing the menu before reopening the library keeps the player from holding a container open
     // behind the screen.
-    mc.method_1507(null);
+    mc.field_1724.method_7346();
     resetWithdraw();
     openAltar();
 }
@@ -513,7 +514,7 @@ private static void withdrawStep(class_310 mc) {
     // opened but the rune's not here (cache was stale)
     if (++withdrawWait > 40) {
         wd(mc, "timeout - rune not in the opened chest");
-        mc.method_1507(null);
+        mc.field_1724.method_7346();
         msg(mc, "§e[vault] That rune isn't in the chest anymore.");
         resetWithdraw();
         openAltar();
@@ -537,7 +538,7 @@ private static void bundleExtract(class_310 mc, class_1703 menu, int bundleSlot,
     // before sending any clicks.
     if (free < 0) {
         wd(mc, "inventory full");
-        mc.method_1507(null);
+        mc.field_1724.method_7346();
         msg(mc, "§e[vault] Your inventory is full - make room and try again.");
         resetWithdraw();
         openAltar();
@@ -632,7 +633,7 @@ private static void resetDeposit() {
 
 /** Close the open container and return to the library (rescans contents accurately). */
 private static void finishDeposit(class_310 mc, String message) {
-    mc.method_1507(null);
+    mc.field_1724.method_7346();
     resetDeposit();
     if (message != null) msg(mc, message);
     openAltar();
@@ -666,7 +667,7 @@ private static void depositStep(class_310 mc) {
         RoomCache.put(depositQueue.get(depositIdx), cont);
         wd(mc, "deposited into chest at " + depositQueue.get(depositIdx).method_10263()
                 + "," + depositQueue.get(depositIdx).method_10264() + "," + depositQueue.get(depositIdx).method_10260());
-        mc.method_1507(null);
+        mc.field_1724.method_7346();
         depositIdx++; depositContainerId = -1; depositSent = false; depositWait = 0;
         // Stops as soon as the bag has no runes left; otherwise moves on to the next container
         // until the queue runs out.

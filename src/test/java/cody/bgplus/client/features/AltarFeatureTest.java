@@ -1,6 +1,7 @@
 package cody.bgplus.client.features;
 
 import static cody.bgplus.client.TestGame.run;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cody.bgplus.client.TestGame;
@@ -131,6 +132,13 @@ class AltarFeatureTest {
         assertTrue(shown.contains("[chat] The Rune Vault hums to life.") && shown.contains("[screen RuneLibraryScreen]")
                 && shown.contains("6 / 6 runes  ·  Rune Vault · 2/2 read") && shown.contains("Ember - Rank 2 | 5 | Frost - Rank 1 | 1"), shown);
 
+        // A withdraw from the altar chest: what that chest holds is remembered as the altar's, not as the chest used before it.
+        clickText("Ember - Rank 2");
+        clickText("Withdraw");
+        serverOpens(5, rune("Ember - Rank 2", "Fire", 3));
+        shown = run("tick 1");
+        assertTrue(shown.contains("3 / 3 runes") && shown.contains("Ember - Rank 2 | 2 | Frost - Rank 1 | 1"), shown);
+
         run("press escape");
         mc.field_1687.method_8501(new class_2338(1, 67, 1), class_2246.field_10124.method_9564());
         assertTrue(run("/bgdev altar room").contains("[room] NOT sealed"));
@@ -159,5 +167,7 @@ class AltarFeatureTest {
         String out = run("tick 1");
         assertTrue(mc.field_1761.slotClicks().contains(new class_636.SlotClick(4, 0, 0, class_1713.field_7794)), out);
         assertTrue(out.contains("[chat] [vault] Withdrew the rune to your inventory.") && out.contains("[screen RuneLibraryScreen]"), out);
+        // The chest is closed for the player too, so the Library's Refresh scan can run after it.
+        assertSame(mc.field_1724.field_7498, mc.field_1724.field_7512);
     }
 }
