@@ -77,7 +77,7 @@ public final class AdminChatClient {
         ModConfig c = ModConfig.get();
         return c.adminChatEnabled
                 && "admin".equalsIgnoreCase(c.communityRole)
-                && ServerGuard.isAllowed()
+                && ServerGuard.onLiveServer()
                 && NetGuard.online()
                 && c.partyRelayUrl != null && !c.partyRelayUrl.isBlank()
                 && c.communityToken != null && !c.communityToken.isBlank();
