@@ -46,8 +46,8 @@ public final class BendyPlayerModel {
 		int aw = slim ? 3 : 4; // slim = 3-wide arms
 		// Each limb is drawn twice: the base at its skin UVs and an overlay layer at its
 		// second-layer UVs, inflated by 0.25 so it sits just outside.
-		rArm   = new BendyCube(40, 16, -3f, -2f, -2f, aw, 12, 4, 0f,   ARM_BEND_Y, BAND);
-		rArmOv = new BendyCube(40, 32, -3f, -2f, -2f, aw, 12, 4, 0.25f, ARM_BEND_Y, BAND);
+		rArm   = new BendyCube(40, 16, 1f - aw, -2f, -2f, aw, 12, 4, 0f,   ARM_BEND_Y, BAND);
+		rArmOv = new BendyCube(40, 32, 1f - aw, -2f, -2f, aw, 12, 4, 0.25f, ARM_BEND_Y, BAND);
 		lArm   = new BendyCube(32, 48, -1f, -2f, -2f, aw, 12, 4, 0f,   ARM_BEND_Y, BAND);
 		lArmOv = new BendyCube(48, 48, -1f, -2f, -2f, aw, 12, 4, 0.25f, ARM_BEND_Y, BAND);
 		rLeg   = new BendyCube( 0, 16, -2f, 0f, -2f, 4, 12, 4, 0f,   LEG_BEND_Y, BAND);
