@@ -36,6 +36,9 @@ public final class DialogueAnimations {
      */
     private static Map<String, DialogueAnimation> anims;
 
+    /** True when the file exists but could not be read; the file is then not overwritten. */
+    private static boolean loadFailed;
+
     private static Path file() {
         return FabricLoader.getInstance().getGameDir().resolve("bgplus").resolve("dialogue").resolve("animations.json");
     }
@@ -43,6 +46,7 @@ public final class DialogueAnimations {
     private static synchronized void ensure() {
         if (anims != null) return;
         anims = new HashMap<>();
+        loadFailed = false;
         try {
             Path f = file();
             if (Files.isRegularFile(f)) {
@@ -52,6 +56,7 @@ public final class DialogueAnimations {
                 if (m != null) anims = m;
             }
         } catch (Throwable t) {
+            loadFailed = true;
             BlockgamePlus.LOGGER.warn("[Blockgame+] dialogue animations load failed: {}", t.toString());
         }
     }
@@ -67,6 +72,7 @@ public final class DialogueAnimations {
         // The map is updated before writing, so a failed write keeps the change in memory until
         // reload().
         ensure(); anims.put(key, anim);
+        if (loadFailed) return;
         try {
             Files.createDirectories(file().getParent());
             // Rewrites the whole map every time. There is no partial update.
@@ -84,6 +90,7 @@ public final class DialogueAnimations {
     public static synchronized void remove(String key) {
         // Nothing is written when the key was absent.
         ensure(); if (anims.remove(key) == null) return;
+        if (loadFailed) return;
         try {
             Files.createDirectories(file().getParent());
             Files.writeString(file(), GSON.toJson(anims));
