@@ -82,6 +82,7 @@ public final class NpcSkinRegistry {
     public static synchronized int reload() {
         BY_HASH.clear();
         SKIN_CACHE.clear();
+        TEX.clear();
         LOGGED.clear();
         // loaded is reset before load, since load returns early when it is already set.
         loaded = false;
