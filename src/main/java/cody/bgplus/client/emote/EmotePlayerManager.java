@@ -133,10 +133,11 @@ public final class EmotePlayerManager {
         float elapsed = (now - a.startMs) / 1000f * opts.speedClamped();
 
         boolean once = opts.loopMode() == EmoteOptions.LoopMode.ONCE;
+        boolean hold = opts.loopMode() == EmoteOptions.LoopMode.HOLD;
         float t;
-        if (once) {
-            // Clamping holds the last frame of a once-mode clip during its blend-out instead of
-            // sampling past the end.
+        if (once || hold) {
+            // Clamping holds the last frame, of a once-mode clip during its blend-out and of a
+            // hold-mode clip until it is stopped, instead of sampling past the end.
             t = Math.min(elapsed, dur);
         } else {
             t = elapsed;
