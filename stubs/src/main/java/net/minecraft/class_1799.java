@@ -62,6 +62,11 @@ public final class class_1799 {
         return method_7960() ? 0 : count;
     }
 
+    /** Max stack size: this stand-in's items carry no max_stack_size component, so each holds 64, as most items do. */
+    public int method_7914() {
+        return 64;
+    }
+
     public void method_7939(int count) {
         this.count = count;
     }

@@ -239,20 +239,23 @@ public final class AuctionFeature {
             String name = clean(st.method_7964().getString());
             List<String> lore = lore(st);
 
-            // An empty "Current search" entry, or one that reads "None", gives an empty search.
-            if (id.endsWith("compass")) { searchSlot = slot; currentSearch = afterColon(find(lore, "Current search"));
-                if (currentSearch.equalsIgnoreCase("None")) currentSearch = ""; continue; }
-            if (id.endsWith("hopper")) { sortSlot = slot; continue; }
-            if (id.endsWith("bell")) { sortType = afterColon(find(lore, "Sort type")); continue; }
-            if (id.endsWith("barrier")) { backSlot = slot; continue; }
-            // Chests are told apart by their lore: view all, retrieve, otherwise categories.
-            if (id.endsWith("chest")) {
-                if (loreHas(lore, "view all")) allItemsSlot = slot;
-                else if (loreHas(lore, "retrieve")) retrieveAllSlot = slot;
-                else categoriesSlot = slot;
-                continue;
+            // Items with a price line are entries, never navigation buttons.
+            if (price(lore) < 0) {
+                // An empty "Current search" entry, or one that reads "None", gives an empty search.
+                if (id.endsWith("compass")) { searchSlot = slot; currentSearch = afterColon(find(lore, "Current search"));
+                    if (currentSearch.equalsIgnoreCase("None")) currentSearch = ""; continue; }
+                if (id.endsWith("hopper")) { sortSlot = slot; continue; }
+                if (id.endsWith("bell")) { sortType = afterColon(find(lore, "Sort type")); continue; }
+                if (id.endsWith("barrier")) { backSlot = slot; continue; }
+                // Chests are told apart by their lore: view all, retrieve, otherwise categories.
+                if (id.endsWith("chest")) {
+                    if (loreHas(lore, "view all")) allItemsSlot = slot;
+                    else if (loreHas(lore, "retrieve")) retrieveAllSlot = slot;
+                    else categoriesSlot = slot;
+                    continue;
+                }
+                if (id.endsWith("stained_glass_pane")) continue;
             }
-            if (id.endsWith("stained_glass_pane")) continue;
             if (id.endsWith("player_head")) {
                 // Player heads named Backpack, the page arrows and status tiles are skipped so
                 // they are never read as listings.
@@ -400,9 +403,9 @@ public final class AuctionFeature {
         net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
         if (mc.field_1724 == null || mc.field_1761 == null) return;
         net.minecraft.class_1661 inv = mc.field_1724.method_31548();
-        // Requests above 64 are clamped again here, so at most one full stack is listed even if a
-        // job was built another way.
-        int amt = Math.min(64, job.amount());
+        // Requests above one stack are clamped again here, so at most one full stack is listed even
+        // if a job was built another way.
+        int amt = Math.min(Math.min(64, job.proto().method_7914()), job.amount());
         long pr = job.price();
 
         // Find every inventory slot holding the item.

@@ -473,9 +473,9 @@ public class AuctionScreen extends class_437 {
         g.method_51433(field_22793, noCodes(st.method_7964().getString()), tx, py + 7, 0xFFEEF0F4, true);
         g.method_51433(field_22793, "Market avg: soon", tx, py + 21, 0xFF6A6A78, false);
 
-        // One listing carries at most 64, even when the merged total is larger. The amount is
-        // clamped again each frame, because the total can shrink between frames.
-        int maxAmt = Math.min(64, total);
+        // One listing carries at most one stack (64 at most), even when the merged total is larger.
+        // The amount is clamped again each frame, because the total can shrink between frames.
+        int maxAmt = Math.min(Math.min(64, st.method_7914()), total);
         sellAmount = Math.max(1, Math.min(sellAmount, maxAmt));
         int ax = left + 200, ay = py + 12;
         String amt = "Qty " + sellAmount + " / " + maxAmt;
