@@ -179,10 +179,16 @@ public final class CustomSoundPlayer {
             // A position above 0 means a '*' at the very start is treated as part of the name and
             // never as a multiplier.
             if (star > 0) {
+                // A delay written after the multiplier ("*0.5@100") is kept on the token for the
+                // @delay step below.
+                String mul = tok.substring(star + 1);
+                int mulAt = mul.indexOf('@');
+                String rest = mulAt >= 0 ? mul.substring(mulAt) : "";
+                if (mulAt >= 0) mul = mul.substring(0, mulAt);
                 try {
                     // Clamped to 0..1, so "*2" acts as 1 and "*-1" acts as 0.
-                    volMul = Math.max(0f, Math.min(1f, Float.parseFloat(tok.substring(star + 1).trim())));
-                    tok = tok.substring(0, star).trim();
+                    volMul = Math.max(0f, Math.min(1f, Float.parseFloat(mul.trim())));
+                    tok = (tok.substring(0, star).trim() + rest).trim();
                 } catch (NumberFormatException ignored) { /* not a multiplier — leave the token intact */ }
             }
             // Split out the @delay-ms (last '@'). "id@100" / "X.ogg@50; Y.ogg@100".
