@@ -225,12 +225,12 @@ public class PartyPingFeature {
             return;
         }
 
-        class_243 loc = hit.method_17784();
-        // Floor rather than a cast, so negative coordinates land on the right block, e.g. -0.3
-        // gives -1.
-        int x = (int) Math.floor(loc.field_1352);
-        int y = (int) Math.floor(loc.field_1351);
-        int z = (int) Math.floor(loc.field_1350);
+        // Use the hit block's own position, since the hit point lies on the face and may floor
+        // into the neighbouring block.
+        class_2338 hitPos = ((class_3965) hit).method_17777();
+        int x = hitPos.method_10263();
+        int y = hitPos.method_10264();
+        int z = hitPos.method_10260();
         String dim   = client.field_1687.method_27983().method_29177().method_12832();
         String block = "";
         if (hit instanceof class_3965 bhr) {
