@@ -89,9 +89,9 @@ public final class RanksFeature {
 
     private static void parse(List<class_1799> items) {
         List<RankEntry> raw = new ArrayList<>();
-        // Runs over every slot, player inventory included; only items whose name has a bracketed
-        // tag are treated as ranks.
-        for (int slot = 0; slot < items.size(); slot++) {
+        // Runs over the 9x3 container slots only, not the player inventory; only items whose
+        // name has a bracketed tag are treated as ranks.
+        for (int slot = 0; slot < Math.min(items.size(), 27); slot++) {
             class_1799 st = items.get(slot);
             if (st == null || st.method_7960()) continue;
 
