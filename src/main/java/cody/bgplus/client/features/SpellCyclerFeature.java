@@ -113,9 +113,9 @@ public class SpellCyclerFeature {
             int cur = idx;
             for (int s = 0; s < n - 1; s++) { // at most n-1 moves to try every other book
                 int ni = cur + d;
-                // Bouncing at an end: with books at positions 0..2, cur 2 and d +1 gives ni 3, so
-                // d flips to -1 and ni becomes 1.
-                if (ni < 0 || ni >= n) { d = -d; ni = cur + d; }
+                // Bouncing at an end: with books at positions 0..2, start 1, cur 2 and d +1 gives ni 3, so
+                // d flips to -1 and ni becomes 0, continuing past the starting book.
+                if (ni < 0 || ni >= n) { d = -d; ni = idx + d; }
                 ni = Math.max(0, Math.min(n - 1, ni));
                 order.add(new int[]{ni, d});
                 cur = ni;
