@@ -130,7 +130,9 @@ public class AuctionScreen extends class_437 {
     private int maxScroll() {
         // The list can scroll until its last row reaches the bottom of the list area. The result
         // is never negative, so a short list doesn't scroll at all.
-        return Math.max(0, rowsCount() * ROW - (listBottom - listTop));
+        int area = listBottom - listTop;
+        if (view() == AuctionFeature.View.SELL && !sellProto.method_7960()) area -= 46;
+        return Math.max(0, rowsCount() * ROW - area);
     }
 
     /** 3/2/1 columns for compact/cards/list. */
@@ -200,6 +202,7 @@ public class AuctionScreen extends class_437 {
         if (view() == AuctionFeature.View.SELL) {
             renderSell(g, mouseX, mouseY);
         } else {
+            priceBox.method_1862(false);
             // A scissor clips the list to its area, so rows that are partly scrolled don't draw
             // over the header.
             g.method_44379(left, listTop, right, listBottom);
