@@ -47,8 +47,8 @@ public class DialogueEditScreen extends class_437 {
     private int formX, formW, listY, choicesY;
 
     /**
-     * The constructor already guarantees one node with one line, so node() and n.lines.get(sel)
-     * never see an empty list.
+     * The constructor and every rebuild guarantee one node with one line, so node() and
+     * n.lines.get(sel) never see an empty list.
      */
     public DialogueEditScreen(Conversation convo) {
         super(class_2561.method_43470("NPC Dialogue Editor"));
@@ -142,6 +142,7 @@ public class DialogueEditScreen extends class_437 {
 
         // Button lambdas capture this node, so after any node switch a rebuild is needed or they
         // would still act on the old node.
+        ensureNode();
         DialogueNode n = node();
         int ny = 74; // node navigator row
         this.method_37063(class_4185.method_46430(class_2561.method_43470("\u25C0"), b -> {
@@ -328,6 +329,7 @@ public class DialogueEditScreen extends class_437 {
     }
 
     private void addChoice() {
+        if (node().choices.size() >= CVIS) return;
         DialogueNode.Choice c = new DialogueNode.Choice();
         c.label = ""; c.to = null; // close the dialogue
         node().choices.add(c);
