@@ -250,7 +250,7 @@ public class DialogueScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 g, int mx, int my, float delta) {
-        this.method_25420(g, mx, my, delta);
+        super.method_25394(g, mx, my, delta);
         long ms = System.currentTimeMillis() - openedMs;
         int sw = field_22789;
         int sh = field_22790;
@@ -299,7 +299,6 @@ public class DialogueScreen extends class_437 {
         } else {
             renderNpc(g, ms, boxX, boxY, boxW, boxH, npcCx, mx, my);
         }
-        super.method_25394(g, mx, my, delta);
     }
 
     /** Draws the NPC's side of the box: name, animated/wrapped line, scrollable choices, and
