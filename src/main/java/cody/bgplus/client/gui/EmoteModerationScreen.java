@@ -67,7 +67,7 @@ public class EmoteModerationScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 g, int mx, int my, float delta) {
-        this.method_25420(g, mx, my, delta);
+        super.method_25394(g, mx, my, delta);
         g.method_25294(0, 0, this.field_22789, this.field_22790, 0xFF0A0A12);
         g.method_51433(this.field_22793, "§6§lEmote Moderation §7(" + pending.size() + " pending)", 16, 16, 0xFFFFFFFF, false);
 
@@ -90,7 +90,6 @@ public class EmoteModerationScreen extends class_437 {
                 "§7Approve = Community lane  ·  Promote = Official lane  ·  Esc to close",
                 this.field_22789 / 2, this.field_22790 - 18, 0xFF8B909C);
         if (!status.isBlank()) g.method_25300(this.field_22793, status, this.field_22789 / 2, this.field_22790 - 30, 0xFFFFFFFF);
-        super.method_25394(g, mx, my, delta);
     }
 
     /**
