@@ -42,6 +42,7 @@ public class ShopOrdersScreen extends class_437 {
     private final List<int[]> btnRects = new ArrayList<>();   // x0,y0,x1,y1
     private final List<Runnable> btnActions = new ArrayList<>();
     private int listTop, listBottom;
+    private int listBtnCount = 0;
 
     private static final int VEIL = 0xFF0A0A12;
     private static final int PANEL = 0xFF161C27;
@@ -131,6 +132,7 @@ public class ShopOrdersScreen extends class_437 {
         // frame showed, and the loading screen registers none.
         btnRects.clear();
         btnActions.clear();
+        listBtnCount = 0;
 
         g.method_51433(this.field_22793, "§6§lShop Orders", 12, 12, GOLD, false);
 
@@ -191,6 +193,7 @@ public class ShopOrdersScreen extends class_437 {
             y += rowH;
         }
         g.method_44380();
+        listBtnCount = btnRects.size();
 
         footer(g, mx, my);
         super.method_25394(g, mx, my, delta);
@@ -268,9 +271,9 @@ public class ShopOrdersScreen extends class_437 {
         if (button == 0) {
             for (int i = 0; i < btnRects.size(); i++) {
                 int[] r = btnRects.get(i);
-                // Any rect starting above listBottom counts as a list row button. Its click must
+                // Any rect registered by a list row counts as a list row button. Its click must
                 // also fall inside the list area, so rows clipped by the scissor can't be clicked.
-                boolean listBtn = r[1] < listBottom;
+                boolean listBtn = i < listBtnCount;
                 if (listBtn && (my < listTop || my >= listBottom)) continue;
                 if (mx >= r[0] && mx < r[2] && my >= r[1] && my < r[3]) {
                     btnActions.get(i).run();
