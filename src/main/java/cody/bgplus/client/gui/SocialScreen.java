@@ -284,11 +284,12 @@ public class SocialScreen extends class_437 {
         dmBox.method_1862(conn && tab == Tab.MESSAGES && dmUser != null);
         forumTitleBox.method_1862(conn && tab == Tab.FORUMS && forumView.equals("new"));
         forumBodyMulti.field_22764 = conn && tab == Tab.FORUMS && forumView.equals("new");
-        forumBodyBox.method_1862(conn && tab == Tab.FORUMS && forumView.equals("thread"));
+        boolean threadLocked = forumThread != null && forumThread.locked();
+        forumBodyBox.method_1862(conn && tab == Tab.FORUMS && forumView.equals("thread") && !threadLocked);
         boardBox.method_1862(conn && tab == Tab.FORUMS && forumView.equals("boards") && admin());
         // Image-link box (DMs + both forum views). Bulletins have their own
         // admin-only composer and no attach row.
-        boolean attachCtx = (tab == Tab.FORUMS && (forumView.equals("new") || forumView.equals("thread")))
+        boolean attachCtx = (tab == Tab.FORUMS && (forumView.equals("new") || (forumView.equals("thread") && !threadLocked)))
                 || (tab == Tab.MESSAGES && dmUser != null);
         // The link box hides while a sticker is pending. composeAttachRow draws the "image
         // attached" strip over the same area in its place.
@@ -1328,6 +1329,7 @@ public class SocialScreen extends class_437 {
                     for (CommunityClient.ForumBoard b : forumBoards) if (b.id().equals(bd)) label = b.label();
                     forumBoard = bd;
                     forumBoardLabel = label;
+                    replyingToPost = 0;
                     enterForumThread(id);
                 } catch (NumberFormatException nfe) {}
             }
@@ -1395,7 +1397,9 @@ public class SocialScreen extends class_437 {
                 || (tab == Tab.FORUMS && forumView.equals("thread"));
         // This view height must match the clip used by the thread renderers, or the scroll range
         // will end early or run into empty space.
-        int viewBottom = threadView ? listBottom - 24 : listBottom;
+        int viewBottom = threadView
+                ? listBottom - 44 - (tab == Tab.FORUMS && replyingToPost != 0 ? 11 : 0)
+                : listBottom;
         // The extra 8 pixels let the last row scroll fully clear of the bottom edge. When the
         // content fits, max becomes 0 and the view stays pinned at the top. For example, contentH
         // 300 in a 200-pixel view gives a max of 108.
