@@ -61,8 +61,10 @@ public class VoiceChannelCreateScreen extends class_437 {
                 PANEL_W - PAD * 2, 18, visibilityLabel(), b -> {
             inviteOnly = !inviteOnly;
             // Re-running init rebuilds every widget, so the visibility button picks up the new
-            // label; the name box is recreated too.
+            // label; the name box is recreated too, so its text is carried over.
+            String typed = nameBox.method_1882();
             this.method_41843();            // relabel the visibility button
+            this.nameBox.method_1852(typed);
         }));
 
         this.method_37063(new FlatButton(panelX + PAD, panelY + PANEL_H - 28,
