@@ -41,11 +41,9 @@ public class PartyContainerMixin {
         // Cached for every open, including user opens, so the contents hook can match ids.
         PartyTracker.lastOpenId = pkt.method_17592();
         PartyTracker.lastOpenTitle = pkt.method_17594().getString();
-        // Our read: a pending read was requested, or we opened one within the last 8 seconds.
-        boolean suppressed = PartyTracker.pendingPartyRead
-                || System.currentTimeMillis() - PartyTracker.lastSelfReadMs < 8000L;
-        // A read is treated as ours when one is pending or one ran within the last 8 seconds,
-        // measured against lastSelfReadMs.
+        // Our read: a pending read was requested.
+        boolean suppressed = PartyTracker.pendingPartyRead;
+        // A read is treated as ours only while one is pending.
         if (!suppressed) return;   // opened by the user: vanilla shows it normally
         // The pending flag is cleared so a later user open is shown normally.
         PartyTracker.pendingPartyRead = false;
