@@ -312,7 +312,7 @@ public final class VoiceChatFeature {
             // (channel/group skip the distance gate entirely)
             gain *= (playerVolume(cfg, name) / 100.0);   // apply per-player volume
             if (gain <= 0.001) return;
-            if (gain < 0.999) scale(pcm, gain);
+            if (Math.abs(gain - 1.0) > 0.001) scale(pcm, gain);
             lastSpeaker = name; lastSpeakerMs = System.currentTimeMillis();   // voice-chat HUD speaker
             if (!playQueue.offer(pcm)) playQueue.poll(); // drop oldest if playback stalls
         } catch (Throwable ignored) {}
