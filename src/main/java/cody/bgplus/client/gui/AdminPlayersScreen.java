@@ -100,9 +100,14 @@ public class AdminPlayersScreen extends class_437 {
         this.method_41843();
     }
 
+    /** The background is drawn once, at the top of render; the base render's own call draws nothing. */
+    @Override
+    public void method_25420(class_332 g, int mx, int my, float delta) {
+    }
+
     @Override
     public void method_25394(class_332 g, int mx, int my, float delta) {
-        this.method_25420(g, mx, my, delta);
+        super.method_25420(g, mx, my, delta);
         int x = (this.field_22789 - W) / 2, y = 44;
         g.method_51439(this.field_22793, class_2561.method_43470("Manage Players").method_27692(class_124.field_1065),
                 x, 14, 0xFFFFD700, true);

@@ -582,9 +582,14 @@ public class DialogueDebugScreen extends class_437 {
 
     // ---- rendering -----------------------------------------------------------------------
 
+    /** The background is drawn once, at the top of render; the base render's own call draws nothing. */
+    @Override
+    public void method_25420(class_332 g, int mx, int my, float delta) {
+    }
+
     @Override
     public void method_25394(class_332 g, int mx, int my, float delta) {
-        method_25420(g, mx, my, delta);
+        super.method_25420(g, mx, my, delta);
         g.method_25294(0, 0, field_22789, field_22790, 0xFF0A0A10);
 
         long now = System.currentTimeMillis();

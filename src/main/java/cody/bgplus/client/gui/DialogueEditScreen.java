@@ -404,9 +404,14 @@ public class DialogueEditScreen extends class_437 {
      */
     private static String shortKey(String n) { if (n == null) return CLOSE; return n.length() <= 9 ? n : n.substring(0, 8) + "."; }
 
+    /** The background is drawn once, at the top of render; the base render's own call draws nothing. */
+    @Override
+    public void method_25420(class_332 graphics, int mx, int my, float delta) {
+    }
+
     @Override
     public void method_25394(class_332 graphics, int mx, int my, float delta) {
-        this.method_25420(graphics, mx, my, delta);
+        super.method_25420(graphics, mx, my, delta);
         graphics.method_25294(0, 0, this.field_22789, this.field_22790, 0xFF0A0A10);
         rebuildPuppet();
         DialogueNode n = node();

@@ -99,9 +99,14 @@ public class EmoteBrowserScreen extends class_437 {
         return out;
     }
 
+    /** The background is drawn once, at the top of render; the base render's own call draws nothing. */
+    @Override
+    public void method_25420(class_332 g, int mx, int my, float delta) {
+    }
+
     @Override
     public void method_25394(class_332 g, int mx, int my, float delta) {
-        this.method_25420(g, mx, my, delta);
+        super.method_25420(g, mx, my, delta);
         g.method_25294(0, 0, this.field_22789, this.field_22790, 0xFF0A0A12);
         g.method_51433(this.field_22793, "§6§lEmote Library", 16, 16, 0xFFFFFFFF, false);
 

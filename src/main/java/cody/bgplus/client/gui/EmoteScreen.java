@@ -133,9 +133,14 @@ public class EmoteScreen extends class_437 {
         }
     }
 
+    /** The background is drawn once, at the top of render; the base render's own call draws nothing. */
+    @Override
+    public void method_25420(class_332 graphics, int mouseX, int mouseY, float delta) {
+    }
+
     @Override
     public void method_25394(class_332 graphics, int mouseX, int mouseY, float delta) {
-        method_25420(graphics, mouseX, mouseY, delta);
+        super.method_25420(graphics, mouseX, mouseY, delta);
         graphics.method_25294(0, 0, field_22789, field_22790, -15724524); // full-screen panel
         // Cleared before drawing, so the hit list only holds targets from this frame. If the
         // screen is not connected, only the tab targets are added before the early return.

@@ -85,6 +85,11 @@ public class EmoteWheelScreen extends class_437 {
         return km == null || km.method_1415() ? "unbound" : km.method_16007().getString();
     }
 
+    /** No vanilla background: the base render would draw it over this screen's own content. */
+    @Override
+    public void method_25420(class_332 g, int mx, int my, float delta) {
+    }
+
     @Override
     public void method_25394(class_332 g, int mx, int my, float delta) {
         g.method_25294(0, 0, this.field_22789, this.field_22790, mode == Mode.EDIT ? 0xC00A0A12 : 0x66060608);

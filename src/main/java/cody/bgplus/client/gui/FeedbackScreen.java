@@ -73,9 +73,14 @@ public class FeedbackScreen extends class_437 {
                 }));
     }
 
+    /** The background is drawn once, at the top of render; the base render's own call draws nothing. */
+    @Override
+    public void method_25420(class_332 g, int mx, int my, float delta) {
+    }
+
     @Override
     public void method_25394(class_332 g, int mx, int my, float delta) {
-        this.method_25420(g, mx, my, delta);
+        super.method_25420(g, mx, my, delta);
         int x = (this.field_22789 - W) / 2, y = (this.field_22790 - H) / 2;
         g.method_51439(this.field_22793, class_2561.method_43470("Send Feedback").method_27692(class_124.field_1065),
                 x, y - 16, 0xFFFFD700, true);

@@ -218,6 +218,11 @@ public class HudLayoutScreen extends class_437 {
         return true;
     }
 
+    /** No vanilla background: the base render would draw it over this screen's own content. */
+    @Override
+    public void method_25420(class_332 g, int mx, int my, float delta) {
+    }
+
     @Override
     public void method_25394(class_332 g, int mx, int my, float delta) {
         ModConfig cfg = ModConfig.get();

@@ -89,9 +89,14 @@ public class PartyBrowserScreen extends class_437 {
         return Math.max(0, content - (listBottom - listTop));
     }
 
+    /** The background is drawn once, at the top of render; the base render's own call draws nothing. */
+    @Override
+    public void method_25420(class_332 g, int mouseX, int mouseY, float delta) {
+    }
+
     @Override
     public void method_25394(class_332 g, int mouseX, int mouseY, float delta) {
-        this.method_25420(g, mouseX, mouseY, delta);
+        super.method_25420(g, mouseX, mouseY, delta);
 
         g.method_25294(panelX - 4, panelY - 4, panelX + panelW + 4, panelY + panelH + 4, 0xF00E0E12);
         g.method_25294(panelX - 4, panelY - 4, panelX + panelW + 4, panelY - 3, 0xFF404048);

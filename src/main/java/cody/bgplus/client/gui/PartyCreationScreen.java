@@ -46,9 +46,14 @@ public class PartyCreationScreen extends class_437 {
                 b -> PartyMenuFeature.creationBack()));
     }
 
+    /** The background is drawn once, at the top of render; the base render's own call draws nothing. */
+    @Override
+    public void method_25420(class_332 graphics, int mouseX, int mouseY, float partial) {
+    }
+
     @Override
     public void method_25394(class_332 graphics, int mouseX, int mouseY, float partial) {
-        this.method_25420(graphics, mouseX, mouseY, partial);
+        super.method_25420(graphics, mouseX, mouseY, partial);
 
         // Frame extends 4px beyond the panel on every side, with a 1px border strip at its top and
         // bottom edges.

@@ -204,9 +204,14 @@ public class PartyScreen extends class_437 {
         }
     }
 
+    /** The background is drawn once, at the top of render; the base render's own call draws nothing. */
+    @Override
+    public void method_25420(class_332 graphics, int mouseX, int mouseY, float partial) {
+    }
+
     @Override
     public void method_25394(class_332 graphics, int mouseX, int mouseY, float partial) {
-        this.method_25420(graphics, mouseX, mouseY, partial);
+        super.method_25420(graphics, mouseX, mouseY, partial);
 
         List<PartyMenuFeature.PartyMember> roster = PartyMenuFeature.members();
         boolean cmd = PartyMenuFeature.selfIsCommander();

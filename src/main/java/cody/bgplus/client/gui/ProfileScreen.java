@@ -60,9 +60,14 @@ public class ProfileScreen extends class_437 {
         bodyTop = top + TABS_H + 10;
     }
 
+    /** The background is drawn once, at the top of render; the base render's own call draws nothing. */
+    @Override
+    public void method_25420(class_332 g, int mouseX, int mouseY, float delta) {
+    }
+
     @Override
     public void method_25394(class_332 g, int mouseX, int mouseY, float delta) {
-        method_25420(g, mouseX, mouseY, delta);
+        super.method_25420(g, mouseX, mouseY, delta);
         g.method_25294(0, 0, this.field_22789, this.field_22790, 0xFF101014);
         renderTabs(g, mouseX, mouseY);
         // Cleared before the body renders so a tooltip only shows when a buff slot set it this

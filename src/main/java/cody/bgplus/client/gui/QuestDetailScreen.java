@@ -42,9 +42,14 @@ public class QuestDetailScreen extends class_437 {
         left = MARGIN; right = this.field_22789 - MARGIN; bodyTop = 54;
     }
 
+    /** The background is drawn once, at the top of render; the base render's own call draws nothing. */
+    @Override
+    public void method_25420(class_332 g, int mouseX, int mouseY, float delta) {
+    }
+
     @Override
     public void method_25394(class_332 g, int mouseX, int mouseY, float delta) {
-        this.method_25420(g, mouseX, mouseY, delta);
+        super.method_25420(g, mouseX, mouseY, delta);
         // Opaque fill over the whole screen so the world behind never shows through the panels.
         g.method_25294(0, 0, this.field_22789, this.field_22790, 0xFF101014);
 

@@ -75,9 +75,14 @@ public class QuestScreen extends class_437 {
         return Math.max(0, rowCount() * rowH() - (listBottom - listTop));
     }
 
+    /** The background is drawn once, at the top of render; the base render's own call draws nothing. */
+    @Override
+    public void method_25420(class_332 g, int mouseX, int mouseY, float delta) {
+    }
+
     @Override
     public void method_25394(class_332 g, int mouseX, int mouseY, float delta) {
-        this.method_25420(g, mouseX, mouseY, delta);
+        super.method_25420(g, mouseX, mouseY, delta);
         g.method_25294(0, 0, this.field_22789, this.field_22790, 0xFF101014);
 
         tabHits = ProfileTabs.render(g, this.field_22793, left, right, mouseX, mouseY, ProfileTabs.Active.QUESTS);

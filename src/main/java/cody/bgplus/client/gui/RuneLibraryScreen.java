@@ -366,9 +366,14 @@ public class RuneLibraryScreen extends class_437 {
 		return p.charAt(0) + p.substring(1).toLowerCase(Locale.ROOT) + " gear";
 	}
 
+	/** The background is drawn once, at the top of render; the base render's own call draws nothing. */
+	@Override
+	public void method_25420(class_332 g, int mx, int my, float delta) {
+	}
+
 	@Override
 	public void method_25394(class_332 g, int mx, int my, float delta) {
-		method_25420(g, mx, my, delta);
+		super.method_25420(g, mx, my, delta);
 		g.method_25294(0, 0, field_22789, field_22790, VEIL);
 		// Hit rects are rebuilt from scratch each frame; input always acts on the layout drawn
 		// last.

@@ -124,9 +124,14 @@ public class ShopOrdersScreen extends class_437 {
         class_310.method_1551().execute(this::load);
     }
 
+    /** The background is drawn once, at the top of render; the base render's own call draws nothing. */
+    @Override
+    public void method_25420(class_332 g, int mx, int my, float delta) {
+    }
+
     @Override
     public void method_25394(class_332 g, int mx, int my, float delta) {
-        this.method_25420(g, mx, my, delta);
+        super.method_25420(g, mx, my, delta);
         g.method_25294(0, 0, this.field_22789, this.field_22790, VEIL);
         // Buttons are registered again every frame while drawing. A click hits only what the last
         // frame showed, and the loading screen registers none.

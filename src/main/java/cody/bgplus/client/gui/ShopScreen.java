@@ -77,9 +77,14 @@ public class ShopScreen extends class_437 {
      */
     public void onDataChanged() { /* recomputed each frame */ }
 
+    /** The background is drawn once, at the top of render; the base render's own call draws nothing. */
+    @Override
+    public void method_25420(class_332 g, int mx, int my, float delta) {
+    }
+
     @Override
     public void method_25394(class_332 g, int mx, int my, float delta) {
-        this.method_25420(g, mx, my, delta);
+        super.method_25420(g, mx, my, delta);
         g.method_25294(0, 0, field_22789, field_22790, 0xFF0A0A12);
 
         railRects.clear(); cardRects.clear(); cardSlots.clear();

@@ -205,9 +205,14 @@ public class SkinEditScreen extends class_437 {
         status = "§7Baking " + preset.label + "… (watch chat)";
     }
 
+    /** The background is drawn once, at the top of render; the base render's own call draws nothing. */
+    @Override
+    public void method_25420(class_332 g, int mx, int my, float delta) {
+    }
+
     @Override
     public void method_25394(class_332 g, int mx, int my, float delta) {
-        this.method_25420(g, mx, my, delta);
+        super.method_25420(g, mx, my, delta);
         g.method_25294(0, 0, this.field_22789, this.field_22790, 0xFF0A0A10);
 
         // ---- LEFT: live 3D render ----

@@ -267,9 +267,14 @@ public class SocialScreen extends class_437 {
                 id, r -> {});
     }
 
+    /** The background is drawn once, at the top of render; the base render's own call draws nothing. */
+    @Override
+    public void method_25420(class_332 g, int mx, int my, float delta) {
+    }
+
     @Override
     public void method_25394(class_332 g, int mx, int my, float delta) {
-        method_25420(g, mx, my, delta);
+        super.method_25420(g, mx, my, delta);
         g.method_25294(0, 0, this.field_22789, this.field_22790, 0xFF101014);
         // Hit regions are rebuilt on every frame from what was actually drawn. A click therefore
         // only reaches controls that were visible in the last frame, and rows clipped out of the

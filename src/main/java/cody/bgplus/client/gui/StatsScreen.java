@@ -163,9 +163,14 @@ public class StatsScreen extends class_437 {
         return true;
     }
 
+    /** The background is drawn once, at the top of render; the base render's own call draws nothing. */
+    @Override
+    public void method_25420(class_332 g, int mx, int my, float delta) {
+    }
+
     @Override
     public void method_25394(class_332 g, int mx, int my, float delta) {
-        this.method_25420(g, mx, my, delta);
+        super.method_25420(g, mx, my, delta);
         super.method_25394(g, mx, my, delta);
         float s = ModConfig.get().statsScreenScalePercent / 100f;
         g.method_51448().method_22903();

@@ -56,9 +56,14 @@ public class TeleportMenuScreen extends class_437 {
         this.method_25419();
     }
 
+    /** The background is drawn once, at the top of render; the base render's own call draws nothing. */
+    @Override
+    public void method_25420(class_332 g, int mx, int my, float delta) {
+    }
+
     @Override
     public void method_25394(class_332 g, int mx, int my, float delta) {
-        this.method_25420(g, mx, my, delta);
+        super.method_25420(g, mx, my, delta);
         int cx = this.field_22789 / 2;
         g.method_27534(this.field_22793, class_2561.method_43470("Teleport").method_27692(class_124.field_1065),
                 cx, 14, 0xFFFFD700);

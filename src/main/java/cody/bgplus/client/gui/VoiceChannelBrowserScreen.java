@@ -106,9 +106,14 @@ public class VoiceChannelBrowserScreen extends class_437 {
         return Math.max(0, channels.size() * ROW_H - (listBottom - listTop));
     }
 
+    /** The background is drawn once, at the top of render; the base render's own call draws nothing. */
+    @Override
+    public void method_25420(class_332 g, int mouseX, int mouseY, float delta) {
+    }
+
     @Override
     public void method_25394(class_332 g, int mouseX, int mouseY, float delta) {
-        this.method_25420(g, mouseX, mouseY, delta);
+        super.method_25420(g, mouseX, mouseY, delta);
         // Hit boxes are rebuilt each frame from what was drawn, so clicks only match buttons
         // visible last frame.
         hits.clear();

@@ -118,9 +118,14 @@ public class VoiceChannelCreateScreen extends class_437 {
                 });
     }
 
+    /** The background is drawn once, at the top of render; the base render's own call draws nothing. */
+    @Override
+    public void method_25420(class_332 g, int mx, int my, float delta) {
+    }
+
     @Override
     public void method_25394(class_332 g, int mx, int my, float delta) {
-        this.method_25420(g, mx, my, delta);
+        super.method_25420(g, mx, my, delta);
         // Panel is drawn 4px larger than PANEL_W by PANEL_H on every side, with 1px border lines
         // at the top and bottom edges.
         g.method_25294(panelX - 4, panelY - 4, panelX + PANEL_W + 4, panelY + PANEL_H + 4, 0xF00E0E12);

@@ -67,9 +67,14 @@ public class VoiceRosterScreen extends class_437 {
                 b -> class_310.method_1551().method_1507(new VoiceChannelBrowserScreen(this))));
     }
 
+    /** The background is drawn once, at the top of render; the base render's own call draws nothing. */
+    @Override
+    public void method_25420(class_332 g, int mx, int my, float delta) {
+    }
+
     @Override
     public void method_25394(class_332 g, int mx, int my, float delta) {
-        this.method_25420(g, mx, my, delta);
+        super.method_25420(g, mx, my, delta);
         // The opaque fill covers the blurred background drawn just before it, so the roster is
         // always shown on a solid backdrop.
         g.method_25294(0, 0, this.field_22789, this.field_22790, 0xFF101014);  // opaque backdrop

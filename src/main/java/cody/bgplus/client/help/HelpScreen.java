@@ -50,6 +50,11 @@ public class HelpScreen extends class_437 {
         }
     }
 
+    /** No vanilla background: the base render would draw it over this screen's own content. */
+    @Override
+    public void method_25420(class_332 g, int mouseX, int mouseY, float delta) {
+    }
+
     @Override
     public void method_25394(class_332 g, int mouseX, int mouseY, float delta) {
         g.method_25294(0, 0, field_22789, field_22790, 0xFF101014);

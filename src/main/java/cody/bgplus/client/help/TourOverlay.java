@@ -48,6 +48,11 @@ public class TourOverlay extends class_437 {
         method_41843();
     }
 
+    /** No vanilla background: the base render would draw it over this screen's own content. */
+    @Override
+    public void method_25420(class_332 g, int mouseX, int mouseY, float delta) {
+    }
+
     @Override
     public void method_25394(class_332 g, int mouseX, int mouseY, float delta) {
         int x = (field_22789 - PANEL_W) / 2, y = (field_22790 - PANEL_H) / 2;

@@ -80,6 +80,11 @@ public class WaypointManagerScreen extends class_437 {
         AutoConfig.getConfigHolder(ModConfig.class).save();
     }
 
+    /** No vanilla background: the base render would draw it over this screen's own content. */
+    @Override
+    public void method_25420(class_332 g, int mx, int my, float delta) {
+    }
+
     @Override
     public void method_25394(class_332 g, int mx, int my, float delta) {
         g.method_25294(0, 0, this.field_22789, this.field_22790, 0xE0101014);
