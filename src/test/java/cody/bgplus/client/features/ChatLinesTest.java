@@ -17,11 +17,16 @@ import host.ClientHost;
 import me.shedaniel.autoconfig.AutoConfig;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
 import net.minecraft.class_2561;
+import net.minecraft.class_2649;
 import net.minecraft.class_310;
 import net.minecraft.class_3917;
 import net.minecraft.class_3944;
@@ -67,6 +72,14 @@ class ChatLinesTest {
         // What the ranks container mixin runs when the server opens the menu.
         RanksFeature.onOpenScreen(new class_3944(5, class_3917.field_17326, class_2561.method_43470("Ranks")));
         host.run("tick 1");
+        // The ranks grid, then the player's inventory (from slot 27) holding a tagged item without a coin line.
+        List<class_1799> grid = new ArrayList<>(Collections.nCopies(63, class_1799.field_8037));
+        grid.set(0, TestGame.item(class_1802.field_8477, "[Member]"));
+        grid.set(1, TestGame.item(class_1802.field_8477, "[Hero]", "Cost: 5,000 Coins"));
+        grid.set(30, TestGame.item(class_1802.field_8802, "[Legendary] Sword"));
+        assertTrue(RanksFeature.onContent(new class_2649(5, 1, grid, class_1799.field_8037)));
+        assertEquals("Member", RanksFeature.currentRank());
+        assertEquals(RanksFeature.Status.PURCHASABLE, RanksFeature.ranks().get(1).status());
         assertTrue(TestGame.printed().contains("| Balance: ---"), TestGame.printed());
         assertTrue(serverLine("Balance: 1,234"), "reply hidden");
         assertTrue(TestGame.printed().contains("| Balance: 1,234"), "ranks screen shows the reply");

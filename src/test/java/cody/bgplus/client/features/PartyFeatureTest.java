@@ -129,6 +129,8 @@ class PartyFeatureTest {
             host.run("tick 1");
             assertTrue(sent.get(sent.size() - 1).equals("p") && PartyTracker.pendingPartyRead);
             assertTrue(partyMenu(), "our read: hidden");
+            assertFalse(handler(PartyContainerMixin.class, "bgplus$onPartyOpenScreen", new class_3944(6, class_3917.field_17326,
+                    class_2561.method_43470("Chest"))), "the player's own chest, seconds after our read: shown");
             int sounds = mc.method_1483().played().size();
             until(() -> TestGame.printed().contains("Party (3) | Steve | 15/20 | H | Alex | 6/20"));
             host.run("tick 5");
