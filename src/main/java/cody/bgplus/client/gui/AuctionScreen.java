@@ -130,7 +130,9 @@ public class AuctionScreen extends class_437 {
     private int maxScroll() {
         // The list can scroll until its last row reaches the bottom of the list area. The result
         // is never negative, so a short list doesn't scroll at all.
-        return Math.max(0, rowsCount() * ROW - (listBottom - listTop));
+        int area = listBottom - listTop;
+        if (view() == AuctionFeature.View.SELL && !sellProto.method_7960()) area -= 46;
+        return Math.max(0, rowsCount() * ROW - area);
     }
 
     /** 3/2/1 columns for compact/cards/list. */
@@ -177,9 +179,14 @@ public class AuctionScreen extends class_437 {
         return seen.size();
     }
 
+    /** The background is drawn once, at the top of render; the base render's own call draws nothing. */
+    @Override
+    public void method_25420(class_332 g, int mouseX, int mouseY, float delta) {
+    }
+
     @Override
     public void method_25394(class_332 g, int mouseX, int mouseY, float delta) {
-        this.method_25420(g, mouseX, mouseY, delta);
+        super.method_25420(g, mouseX, mouseY, delta);
         g.method_25294(0, 0, this.field_22789, this.field_22790, 0xFF101014);
 
         // Buttons and hits are rebuilt on every render. Clicks are tested against what the last
@@ -200,6 +207,7 @@ public class AuctionScreen extends class_437 {
         if (view() == AuctionFeature.View.SELL) {
             renderSell(g, mouseX, mouseY);
         } else {
+            priceBox.method_1862(false);
             // A scissor clips the list to its area, so rows that are partly scrolled don't draw
             // over the header.
             g.method_44379(left, listTop, right, listBottom);
@@ -473,9 +481,9 @@ public class AuctionScreen extends class_437 {
         g.method_51433(field_22793, noCodes(st.method_7964().getString()), tx, py + 7, 0xFFEEF0F4, true);
         g.method_51433(field_22793, "Market avg: soon", tx, py + 21, 0xFF6A6A78, false);
 
-        // One listing carries at most 64, even when the merged total is larger. The amount is
-        // clamped again each frame, because the total can shrink between frames.
-        int maxAmt = Math.min(64, total);
+        // One listing carries at most one stack (64 at most), even when the merged total is larger.
+        // The amount is clamped again each frame, because the total can shrink between frames.
+        int maxAmt = Math.min(Math.min(64, st.method_7914()), total);
         sellAmount = Math.max(1, Math.min(sellAmount, maxAmt));
         int ax = left + 200, ay = py + 12;
         String amt = "Qty " + sellAmount + " / " + maxAmt;
