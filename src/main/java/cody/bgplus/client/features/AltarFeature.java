@@ -35,7 +35,6 @@ import net.minecraft.class_1703;
 import net.minecraft.class_1713;
 import net.minecraft.class_1735;
 import net.minecraft.class_1799;
-import net.minecraft.class_1935;
 import net.minecraft.class_1937;
 import net.minecraft.class_2281;
 import net.minecraft.class_2338;
@@ -342,7 +341,7 @@ public final class AltarFeature {
             // Unknown or malformed ids fall back to the empty stack, so the shop still lists the
             // rune.
             if (class_7923.field_41178.method_10250(rl)) {
-                return new class_1799((class_1935) class_7923.field_41178.method_63535(rl));
+                return new class_1799(class_7923.field_41178.method_63535(rl));
             }
         } catch (Exception ignored) { }
         return class_1799.field_8037;

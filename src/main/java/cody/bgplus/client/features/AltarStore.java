@@ -5,7 +5,6 @@ import cody.bgplus.BlockgamePlus;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -56,7 +55,7 @@ public final class AltarStore {
             Path f = file();
             if (!Files.exists(f)) return;
             Map<String, String> m = GSON.fromJson(Files.readString(f),
-                    (Type) new TypeToken<Map<String, String>>() {
+                    new TypeToken<Map<String, String>>() {
                     }.getType());
             // JSON "null" or an empty file yields null; in that case the current map is left
             // unchanged.

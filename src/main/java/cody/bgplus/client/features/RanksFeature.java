@@ -148,7 +148,7 @@ public final class RanksFeature {
     }
 
     private static List<class_2561> loreOf(class_1799 st) {
-        class_9290 lore = (class_9290) st.method_57824(class_9334.field_49632);
+        class_9290 lore = st.method_57824(class_9334.field_49632);
         return lore != null ? lore.comp_2400() : List.of();
     }
 

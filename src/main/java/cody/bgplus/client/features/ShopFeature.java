@@ -361,7 +361,7 @@ public final class ShopFeature {
                 }
         String name = out.method_7960() ? "(empty)" : out.method_7964().getString().replaceAll("§.", "");
         StringBuilder lore = new StringBuilder();
-        class_9290 l = out.method_7960() ? null : (class_9290) out.method_57824(class_9334.field_49632);
+        class_9290 l = out.method_7960() ? null : out.method_57824(class_9334.field_49632);
         if (l != null)
             for (class_2561 c : l.comp_2400())
                 lore.append(c.getString().replaceAll("§.", "")).append("\n");
@@ -656,7 +656,7 @@ public final class ShopFeature {
         java.util.regex.Pattern ESS = java.util.regex.Pattern.compile("(\\p{L}+)\\s+Essence");
         java.util.Map<String, Integer> tally = new java.util.LinkedHashMap<>();
         for (ShopEntry e : rowItems) {
-            var lore = (net.minecraft.class_9290) e.stack().method_57824(net.minecraft.class_9334.field_49632);
+            var lore = e.stack().method_57824(net.minecraft.class_9334.field_49632);
             if (lore == null) continue;
             for (var line : lore.comp_2400()) {
                 var m = ESS.matcher(line.getString().replaceAll("§.", ""));
@@ -695,7 +695,7 @@ public final class ShopFeature {
 
     /** True unless the Requires-Coin line carries a ✖. */
     private static boolean coinAffordable(class_1799 st) {
-        class_9290 lore = (class_9290) st.method_57824(class_9334.field_49632);
+        class_9290 lore = st.method_57824(class_9334.field_49632);
         if (lore == null)
             return true;
         for (class_2561 line : lore.comp_2400()) {
@@ -710,7 +710,7 @@ public final class ShopFeature {
 
     /** Parses the "Requires <n> Coin" line, or -1 if absent. */
     private static double parseCoin(class_1799 st) {
-        class_9290 lore = (class_9290) st.method_57824(class_9334.field_49632);
+        class_9290 lore = st.method_57824(class_9334.field_49632);
         if (lore == null)
             return -1;
         for (class_2561 line : lore.comp_2400()) {
@@ -728,7 +728,7 @@ public final class ShopFeature {
     }
 
     private static boolean loreHas(class_1799 st, String needle) {
-        class_9290 lore = (class_9290) st.method_57824(class_9334.field_49632);
+        class_9290 lore = st.method_57824(class_9334.field_49632);
         if (lore == null)
             return false;
         for (class_2561 line : lore.comp_2400()) {
