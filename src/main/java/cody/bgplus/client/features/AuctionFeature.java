@@ -550,8 +550,7 @@ public final class AuctionFeature {
     }
 
     private static String rarity(List<String> lore) {
-        for (String l : lore) {
-            String raw = l;
+        for (String raw : lore) {
             int i = raw.indexOf("Rarity:");
             // Rarity is looked up before formatting codes are stripped; the 7 skips the length of
             // "Rarity:".

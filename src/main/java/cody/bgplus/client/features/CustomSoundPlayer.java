@@ -225,13 +225,12 @@ public final class CustomSoundPlayer {
         }
 
         // OpenAL calls must run on the render thread.
-        File finalFile = file;
         class_310.method_1551().execute(() -> {
-            String lower = finalFile.getName().toLowerCase();
+            String lower = file.getName().toLowerCase();
             if (lower.endsWith(".wav")) {
-                playWav(finalFile, volume);
+                playWav(file, volume);
             } else {
-                playOgg(finalFile, volume);
+                playOgg(file, volume);
             }
         });
     }

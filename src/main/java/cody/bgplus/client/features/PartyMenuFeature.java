@@ -96,16 +96,14 @@ public final class PartyMenuFeature {
         // The item list is copied before handing off to the client thread, so the parse sees the
         // items as they were when the menu arrived.
         List<class_1799> snapshot = new ArrayList<>(items);
-        String t = title;
-        int cid = id;
         class_310.method_1551().execute(() -> {
             if (!ModConfig.get().customMenusEnabled || !ModConfig.get().partyScreenEnabled || !ServerGuard.isAllowed()) return;
             class_310 mc = class_310.method_1551();
             if (mc.field_1724 == null) return;
             // The container id is set before parsing so slot clicks from the new screen target
             // this menu; each menu handler overwrites the same field.
-            containerId = cid;
-            parse(snapshot, t, mc.field_1724.method_7334().getName());
+            containerId = id;
+            parse(snapshot, title, mc.field_1724.method_7334().getName());
             // A PartyScreen that is already open is refreshed in place rather than replaced, which
             // keeps its state when the server resends the menu.
             if (!(mc.field_1755 instanceof PartyScreen)) mc.method_1507(new PartyScreen());
@@ -117,14 +115,12 @@ public final class PartyMenuFeature {
         if (!ModConfig.get().customMenusEnabled || !ModConfig.get().partyScreenEnabled) return;
         if (!ServerGuard.isAllowed()) return;
         List<class_1799> snap = new ArrayList<>(items);
-        String t = title;
-        int cid = id;
         class_310.method_1551().execute(() -> {
             if (!ModConfig.get().customMenusEnabled || !ModConfig.get().partyScreenEnabled || !ServerGuard.isAllowed()) return;
             class_310 mc = class_310.method_1551();
             if (mc.field_1724 == null) return;
-            containerId = cid;
-            parseBrowser(snap, t);
+            containerId = id;
+            parseBrowser(snap, title);
             class_437 current = mc.field_1755;
             if (current instanceof PartyBrowserScreen bs) bs.onDataChanged();
             else mc.method_1507(new PartyBrowserScreen());
@@ -135,12 +131,11 @@ public final class PartyMenuFeature {
         if (!ModConfig.get().customMenusEnabled || !ModConfig.get().partyScreenEnabled) return;
         if (!ServerGuard.isAllowed()) return;
         List<class_1799> snap = new ArrayList<>(items);
-        int cid = id;
         class_310.method_1551().execute(() -> {
             if (!ModConfig.get().customMenusEnabled || !ModConfig.get().partyScreenEnabled || !ServerGuard.isAllowed()) return;
             class_310 mc = class_310.method_1551();
             if (mc.field_1724 == null) return;
-            containerId = cid;
+            containerId = id;
             parseCreation(snap);
             // Unlike the other two handlers, an open PartyCreationScreen gets no refresh call;
             // only the slot fields change.
