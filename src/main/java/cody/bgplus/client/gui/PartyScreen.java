@@ -175,16 +175,15 @@ public class PartyScreen extends class_437 {
         // pull their skin off the rendered player entity.
         if (field_22787.field_1687 != null) {
             for (class_742 p : field_22787.field_1687.method_18456()) {
-                if (p.method_7334().getName().equalsIgnoreCase(m.name())
-                        && p instanceof class_742 cp) {
-                    return cp.method_52814();
+                if (p.method_7334().getName().equalsIgnoreCase(m.name())) {
+                    return p.method_52814();
                 }
             }
         }
         // Fallback: build the skin from the member's head item profile
         // (works regardless of tab-list / world range).
         if (m.head() != null) {
-            net.minecraft.class_9296 rp = (net.minecraft.class_9296)
+            net.minecraft.class_9296 rp =
                     m.head().method_57824(net.minecraft.class_9334.field_49617);
             // Only reached when neither the tab list nor loaded players matched; the head item's
             // profile component supplies the skin.

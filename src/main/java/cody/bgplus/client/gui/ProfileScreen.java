@@ -267,7 +267,7 @@ public class ProfileScreen extends class_437 {
         long elapsed = base == 0 ? 0 : (System.currentTimeMillis() - base) / 1000L;
         List<class_2561> tip = new ArrayList<>();
         tip.add(hoverBuff.method_7964());
-        class_9290 lore = (class_9290) hoverBuff.method_57824(class_9334.field_49632);
+        class_9290 lore = hoverBuff.method_57824(class_9334.field_49632);
         if (lore != null) {
             for (class_2561 c : lore.comp_2400())
                 tip.add(class_2561.method_43470(liveDurations(c.getString(), elapsed)).method_27692(class_124.field_1080));

@@ -41,7 +41,7 @@ public abstract class ChatItemTooltipMixin {
             if (hover == null) return;
             // Only item hover events carry a stack; other hover kinds yield null here and end the
             // hook.
-            class_2568.class_5249 info = (class_2568.class_5249) hover.method_10891(class_2568.class_5247.field_24343);
+            class_2568.class_5249 info = hover.method_10891(class_2568.class_5247.field_24343);
             if (info == null) return;
             class_1799 stack = info.method_27683();
             if (stack == null || stack.method_7960()) return;
