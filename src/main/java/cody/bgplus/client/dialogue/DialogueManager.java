@@ -98,11 +98,9 @@ public final class DialogueManager {
                 ? convo.repeatStart : convo.start;
         // Marked seen up front, before the screen actually opens.
         DialogueSeen.mark(convo.id);
-        // Effectively-final copy so the lambda can capture it.
-        Conversation c = convo;
         // The puppet is built only when the screen opens, so a live entity is checked for removal
         // at that later moment.
-        pending = () -> new DialogueScreen(c, makePuppet(c), startId);
+        pending = () -> new DialogueScreen(convo, makePuppet(convo), startId);
         pendingSince = System.currentTimeMillis();
     }
 

@@ -241,10 +241,9 @@ public class AuctionScreen extends class_437 {
             if (sel) g.method_25294(x, y + 16, x + w, y + 18, 0xFFFFD24D);
             g.method_51433(field_22793, t.label(), x + 8, y + 5,
                     sel ? 0xFFFFD24D : (hover ? 0xFFE8E8EE : 0xFF8A8A98), true);
-            Tab tt = t;
             // Clicking the tab that is already active does nothing, so the current view is not
             // reloaded.
-            buttons.add(new Btn(x, y, x + w, y + 18, () -> { if (tt.view() != active) tt.open().run(); }));
+            buttons.add(new Btn(x, y, x + w, y + 18, () -> { if (t.view() != active) t.open().run(); }));
             x += w + 2;
         }
         g.method_25294(left, y + 18, right, y + 19, 0xFF2A2A34);

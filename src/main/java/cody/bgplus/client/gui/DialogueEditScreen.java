@@ -177,17 +177,14 @@ public class DialogueEditScreen extends class_437 {
             if (i >= n.lines.size()) break;
             DialogueLine line = n.lines.get(i);
             int y = listY + row * 20;
-            // A final copy of the index is needed so the lambdas can capture it; they then act on
-            // the row's line as of this build.
-            final int idx = i;
             class_342 tb = new class_342(this.field_22793, formX + 14, y, formW - 116, 16, class_2561.method_43470("line"));
             tb.method_1880(220); tb.method_1852(line.text == null ? "" : line.text);
             tb.method_1863(s -> line.text = s);
             this.method_37063(tb);
             // one button for the clip: click cycles through base emotions and extra animations
-            this.method_37063(class_4185.method_46430(class_2561.method_43470("\u00a7d" + shortKey(clipOf(line))), b -> { setSel(idx); cycleClip(line); })
+            this.method_37063(class_4185.method_46430(class_2561.method_43470("\u00a7d" + shortKey(clipOf(line))), b -> { setSel(i); cycleClip(line); })
                 .method_46434(formX + formW - 98, y, 76, 16).method_46431());
-            this.method_37063(class_4185.method_46430(class_2561.method_43470("\u00a7cx"), b -> deleteLine(idx))
+            this.method_37063(class_4185.method_46430(class_2561.method_43470("\u00a7cx"), b -> deleteLine(i))
                 .method_46434(formX + formW - 20, y, 16, 16).method_46431());
         }
         int addLineY = listY + VIS * 20 + 2;

@@ -215,9 +215,8 @@ public class ShopOrdersScreen extends class_437 {
                 g.method_25294(bx, fy - 1, bx + w, fy + 10, 0xFF231A1A);
                 drawBorder(g, bx, fy - 1, bx + w, fy + 10, 0xFF5A2A2A);
                 g.method_51433(this.field_22793, "§c" + u, bx + 4, fy + 1, 0xFFFFFFFF, false);
-                final String fu = u;
                 int ux = bx + 4 + this.field_22793.method_1727(u) + 4;
-                addBtn(new int[]{ux, fy - 1, bx + w, fy + 10}, () -> unblock(fu));
+                addBtn(new int[]{ux, fy - 1, bx + w, fy + 10}, () -> unblock(u));
                 g.method_51433(this.field_22793, "§8unblock", ux, fy + 1, 0xFF6A6A78, false);
                 bx += w + 6;
                 // Stops adding chips once they come within 120px of the right edge; the remaining

@@ -1209,7 +1209,6 @@ public class SocialScreen extends class_437 {
                 // The picker replaces this screen. Its callback writes pendingImagePath back onto
                 // this instance, which is then shown again and re-initialised, and that restores
                 // the stashed text.
-                SocialScreen selfScreen = this;
                 // Stage the composer so a round-trip through the picker
                 // doesn't eat what was being written. DMs use dmBox, forum
                 // threads/replies use their own per-view boxes + pending slot.
@@ -1219,7 +1218,7 @@ public class SocialScreen extends class_437 {
                 stashBody = forumView.equals("new") ? forumBodyMulti.method_44405() : forumBodyBox.method_1882();
                 stashDm = dmBox.method_1882();
                 // The callback sets the field on the captured instance, not on the picker.
-                mc.method_1507(new EmoteScreen(selfScreen, path -> selfScreen.pendingImagePath = path));
+                mc.method_1507(new EmoteScreen(this, path -> pendingImagePath = path));
             }
             case "clearattach" -> { pendingImagePath = null; attachBox.method_1852(""); }
             case "react" -> {

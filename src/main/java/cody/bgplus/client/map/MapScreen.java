@@ -751,10 +751,7 @@ public class MapScreen extends class_437 {
                 if ("Shared".equals(m.category()))
                     ctxRows.add(new CtxRow("§8(shared by another player)", null));
                 else {
-                    // The coordinates are copied into locals so the delete lambda keeps the
-                    // clicked marker's position.
-                    int mx2 = m.x(), mz2 = m.z();
-                    ctxRows.add(new CtxRow("§c✕ Delete from map", () -> deleteMapMarker(mx2, mz2)));
+                    ctxRows.add(new CtxRow("§c✕ Delete from map", () -> deleteMapMarker(m.x(), m.z())));
                 }
             } else {
                 ctxRows.add(new CtxRow("§a+ New waypoint here…", this::beginNaming));

@@ -41,19 +41,19 @@ public final class VoiceClient {
         if (now - lastAttemptMs < 4000) return;                       // backoff
         lastAttemptMs = now;
         connecting = true;
-        final String chan = channel; final String user = username == null ? "" : username;
+        final String user = username == null ? "" : username;
         try {
             String wsUrl = url.replaceFirst("^http", "ws");
             if (!wsUrl.endsWith("/voice")) wsUrl = wsUrl.replaceAll("/$", "") + "/voice";
             HttpClient.newHttpClient().newWebSocketBuilder()
                 .header("User-Agent", "BlockgamePlus")
-                .buildAsync(URI.create(wsUrl), new Listener(chan, user))
+                .buildAsync(URI.create(wsUrl), new Listener(channel, user))
                 .whenComplete((ws, err) -> {
                     connecting = false;
                     if (err != null || ws == null) { connected = false; return; }
-                    socket = ws; connected = true; joinedChannel = chan;
+                    socket = ws; connected = true; joinedChannel = channel;
                     // {"type":"join","channel":"<scope>","username":"<user>"} joins just the scope.
-                    ws.sendText("{\"type\":\"join\",\"channel\":\"" + esc(chan) + "\",\"username\":\"" + esc(user) + "\"}", true);
+                    ws.sendText("{\"type\":\"join\",\"channel\":\"" + esc(channel) + "\",\"username\":\"" + esc(user) + "\"}", true);
                 });
         } catch (Throwable t) { connecting = false; connected = false; }
     }
