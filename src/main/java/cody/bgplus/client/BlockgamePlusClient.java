@@ -2044,7 +2044,7 @@ public class BlockgamePlusClient implements ClientModInitializer {
         long dev = ALC10.alcGetContextsDevice(ctx);
         // Reads the mono-source count named in the comment above. A result of 0 means the count is
         // not known.
-        int allocated = ALC11.alcGetInteger(dev, 4112);
+        int allocated = ALC11.alcGetInteger(dev, ALC11.ALC_MONO_SOURCES);
 
         // Reads whatever error the deletes and queries left. NO_ERROR means the probe ran cleanly.
         int alErr = AL10.alGetError();

@@ -91,7 +91,7 @@ public class EmoteScreen extends class_437 {
         left = MARGIN;
         right = field_22789 - MARGIN;
         listTop = 66;
-        listBottom = field_22790 - 16;
+        listBottom = field_22790 - MARGIN;
 
         searchBox = new class_342(field_22793, left, 44, 160, 16, class_2561.method_43470("search"));
         searchBox.method_1880(24);

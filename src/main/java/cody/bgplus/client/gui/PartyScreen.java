@@ -137,7 +137,7 @@ public class PartyScreen extends class_437 {
                 class_2561.method_43470("Leave Party"), b -> PartyMenuFeature.leave()));
         // Guide Book button next to Leave (party HUD explainer).
         method_37063(GuideButton.create(this, "party-hud",
-                panelX + panelW - PAD - 90 - 4 - 52, barY + 2));
+                panelX + panelW - PAD - 90 - 4 - GuideButton.W, barY + 2));
 
         // panelY was already set to TOP above; this leaves it unchanged.
         this.panelY = TOP;

@@ -50,7 +50,7 @@ public class QuestScreen extends class_437 {
     @Override
     protected void method_25426() {
         left = MARGIN; right = this.field_22789 - MARGIN;
-        subY = 47; listTop = subY + 22; listBottom = this.field_22790 - 16;
+        subY = 47; listTop = subY + 22; listBottom = this.field_22790 - MARGIN;
         // Clamps scroll after a resize changes the viewport height and so the largest allowed
         // scroll.
         scroll = Math.max(0, Math.min(scroll, maxScroll()));

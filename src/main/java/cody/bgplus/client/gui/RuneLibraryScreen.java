@@ -213,7 +213,7 @@ public class RuneLibraryScreen extends class_437 {
 		method_37063(searchBox);
 
 		// The guide button opens the shop guide in shop mode, so setShop must run before init.
-		method_37063(GuideButton.create(this, shop != null ? "rune-shops" : "rune-vault", field_22789 - 10 - 52, field_22790 - 20));
+		method_37063(GuideButton.create(this, shop != null ? "rune-shops" : "rune-vault", field_22789 - 10 - GuideButton.W, field_22790 - 20));
 	}
 
 	private void buildKinds() {

@@ -68,7 +68,7 @@ public class ShopScreen extends class_437 {
 
     @Override
     protected void method_25426() {
-        method_37063(GuideButton.create(this, "npc-shop", this.field_22789 - 10 - 52, this.field_22790 - 20));
+        method_37063(GuideButton.create(this, "npc-shop", this.field_22789 - 10 - GuideButton.W, this.field_22790 - 20));
     }
 
     /**

@@ -73,7 +73,7 @@ public class VoiceChannelBrowserScreen extends class_437 {
         // Four equal buttons fill the panel less 10px padding per side and three 4px gaps; a 460px
         // panel gives (460 − 20 − 12) / 4 = 107px.
         int bw = (panelW - 20 - (n - 1) * gap) / n;
-        int x = panelX + 10;
+        int x = panelX + PAD;
         this.method_37063(new FlatButton(x, controlsY, bw, 20, class_2561.method_43470("Create"),
                 b -> this.field_22787.method_1507(new VoiceChannelCreateScreen(this))));
         this.method_37063(new FlatButton(x += bw + gap, controlsY, bw, 20, class_2561.method_43470("Refresh"),

@@ -61,9 +61,9 @@ public class MapScreen extends class_437 {
 
     /** The zoom-out floor: the {@link #minScaleAt} value for the coarsest tile level. */
     private double minScale() {
-        // 512 << level is the world span of one tile at that level. The coarsest level gives the
+        // MapTiles.SIZE << level is the world span of one tile at that level. The coarsest level gives the
         // smallest allowed scale. Example: at level 2 a tile covers 2048 blocks.
-        return minScaleAt(512 << MapTiles.maxLevel());
+        return minScaleAt(MapTiles.SIZE << MapTiles.maxLevel());
     }
 
     /**
@@ -94,7 +94,7 @@ public class MapScreen extends class_437 {
         // Only levels below maxL are tested. The coarsest level is the fallback even when it would
         // still overflow the cap; the draw-time cap then trims it.
         for (int L = 0; L < maxL; L++)
-            if (scale >= minScaleAt(512 << L)) return L;
+            if (scale >= minScaleAt(MapTiles.SIZE << L)) return L;
         return maxL;
     }
 
@@ -218,7 +218,7 @@ public class MapScreen extends class_437 {
         // One tile level drawn per frame, picked by scale (levelFor).
         scale = Math.max(minScale(), scale);
         int level = levelFor(scale);   // the one level to draw
-        int span = 512 << level;        // world units per tile at the drawn level
+        int span = MapTiles.SIZE << level;        // world units per tile at the drawn level
         // The index for the drawn level is refreshed on every frame.
         MapTiles.refreshServerIndex(dim, level);
         // Off level 0, also refresh the dimension's default index.
@@ -291,7 +291,7 @@ public class MapScreen extends class_437 {
                 try {
                     // A failure while drawing one tile is swallowed, so the rest of the map still
                     // draws.
-                    g.method_25302(class_1921::method_62277, rl, dx, dz, 0f, 0f, span, span, 512, 512, 512, 512);
+                    g.method_25302(class_1921::method_62277, rl, dx, dz, 0f, 0f, span, span, MapTiles.SIZE, MapTiles.SIZE, MapTiles.SIZE, MapTiles.SIZE);
                 }
                 catch (Exception ignored) {}
             }
@@ -433,8 +433,8 @@ public class MapScreen extends class_437 {
                 g.method_51448().method_46416(0, 0, 20f);
                 g.method_25294(ix - 5, iy - 1, ix + 5, iy + 2, 0xFF000000);     // horizontal bar + dark rim
                 g.method_25294(ix - 1, iy - 5, ix + 2, iy + 5, 0xFF000000);     // vertical bar + dark rim
-                g.method_25294(ix - 4, iy, ix + 4, iy + 1, 0xFFFF4FD8);         // magenta core
-                g.method_25294(ix, iy - 4, ix + 1, iy + 4, 0xFFFF4FD8);
+                g.method_25294(ix - 4, iy, ix + 4, iy + 1, MapRoute.DEST_COLOR);         // magenta core
+                g.method_25294(ix, iy - 4, ix + 1, iy + 4, MapRoute.DEST_COLOR);
                 g.method_51448().method_22909();
             }
         }

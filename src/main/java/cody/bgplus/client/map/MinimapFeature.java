@@ -59,7 +59,7 @@ public class MinimapFeature {
         g.method_44379(x0, y0, x0 + s, y0 + s);
         MapTiles.beginFrame();
         // Coarser tiles once a tile pixel would be under half a screen pixel.
-        int level = scale >= 1 ? 0 : 1, span = 512 << level;
+        int level = scale >= 1 ? 0 : 1, span = MapTiles.SIZE << level;
         class_4587 pose = g.method_51448();
         for (int rz = Math.floorDiv((int) Math.floor(pz - half), span); rz <= Math.floorDiv((int) Math.ceil(pz + half), span); rz++)
             for (int rx = Math.floorDiv((int) Math.floor(px - half), span); rx <= Math.floorDiv((int) Math.ceil(px + half), span); rx++) {
@@ -68,7 +68,7 @@ public class MinimapFeature {
                 pose.method_22903();
                 pose.method_22904(cx + (rx * (double) span - px) * scale, cy + (rz * (double) span - pz) * scale, 0);
                 pose.method_22905((float) scale, (float) scale, 1);
-                g.method_25302(class_1921::method_62277, id, 0, 0, 0f, 0f, span, span, 512, 512, 512, 512);
+                g.method_25302(class_1921::method_62277, id, 0, 0, 0f, 0f, span, span, MapTiles.SIZE, MapTiles.SIZE, MapTiles.SIZE, MapTiles.SIZE);
                 pose.method_22909();
             }
 

@@ -254,15 +254,15 @@ public final class ChatGifs {
         String tokenId = GifResolveClient.registerResolved(url, 0, 0);
         // The nonce is always increasing, so two identical emotes side by side still get different
         // insertions. EmoteRender relies on this to tell them apart.
-        String ins = "bgplusemote:" + tokenId + "#" + EMOTE_NONCE.incrementAndGet();
-        // The label is four spaces, matching EMOTE_PLACEHOLDER, so the glyph reserves width that
+        String ins = EMOTE_INSERTION_PREFIX + tokenId + "#" + EMOTE_NONCE.incrementAndGet();
+        // The label is EMOTE_PLACEHOLDER, four spaces, so the glyph reserves width that
         // EmoteRender later paints the image over.
-        return class_2561.method_43470("    ").method_10862(class_2583.field_24360.method_10975(ins));
+        return class_2561.method_43470(EMOTE_PLACEHOLDER).method_10862(class_2583.field_24360.method_10975(ins));
     }
 
     public static String emoteTokenIdFromInsertion(String insertion) {
-        if (insertion != null && insertion.startsWith("bgplusemote:")) {
-            String s = insertion.substring("bgplusemote:".length());
+        if (insertion != null && insertion.startsWith(EMOTE_INSERTION_PREFIX)) {
+            String s = insertion.substring(EMOTE_INSERTION_PREFIX.length());
             int h = s.indexOf('#');
             // Everything from '#' on is the placement nonce and is cut off, leaving the id shared
             // by every placement of that emote.

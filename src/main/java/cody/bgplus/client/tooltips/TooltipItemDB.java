@@ -98,7 +98,7 @@ public final class TooltipItemDB {
             }
         }
         loadInto(OBS_FILE, observations);
-        loadInto("bgplus/tooltip-community-v2.json", community);
+        loadInto(COMMUNITY_CACHE_FILE, community);
         loadBuiltin();
         if (!observations.isEmpty() || !community.isEmpty() || !builtin.isEmpty()) {
             BlockgamePlus.LOGGER.info("[Blockgame+] Tooltip ranges: {} local, {} community, {} built-in items",
@@ -261,7 +261,7 @@ public final class TooltipItemDB {
         }
 
         try {
-            Path path = FabricLoader.getInstance().getGameDir().resolve("bgplus/tooltip-community-v2.json");
+            Path path = FabricLoader.getInstance().getGameDir().resolve(COMMUNITY_CACHE_FILE);
             Files.createDirectories(path.getParent());
             Files.writeString(path, GSON.toJson(new ArrayList<>(community.values())));
         } catch (Exception e) {

@@ -358,7 +358,7 @@ public final class VoiceChatFeature {
 
                 // Idle/disabled → drain + close so no audio line is held while
                 // silent. ~220ms lets the line survive short gaps between words.
-                if (spk != null && (now - lastWrite > 220 || !cfg.voiceChatEnabled || cfg.voiceDeafened)) {
+                if (spk != null && (now - lastWrite > IDLE_CLOSE_MS || !cfg.voiceChatEnabled || cfg.voiceDeafened)) {
                     try { spk.flush(); spk.close(); } catch (Throwable ignored) {}
                     spk = null;
                 }
