@@ -453,11 +453,11 @@ public class BlockgamePlusClient implements ClientModInitializer {
                     if (cfg.communityToken == null || cfg.communityToken.isBlank()) return;
                     // The account name is compared without regard to case, so a stored owner that
                     // differs only in case still counts as this account.
-                    String me1 = client.method_1548().method_1676().trim();
+                    String accountName = client.method_1548().method_1676().trim();
                     String owner = cfg.communityUsername == null ? "" : cfg.communityUsername.trim();
                     // The token is kept only if a recorded owner exists and matches. A token with
                     // no recorded owner is cleared.
-                    if (!owner.isEmpty() && owner.equalsIgnoreCase(me1)) return;
+                    if (!owner.isEmpty() && owner.equalsIgnoreCase(accountName)) return;
                     String label = owner.isEmpty() ? "another player" : "§f" + owner + "§e";
                     // Token, username, role and pending flag are cleared together, so no
                     // half-logged-in state remains.
@@ -477,7 +477,7 @@ public class BlockgamePlusClient implements ClientModInitializer {
                     }
                     BlockgamePlus.LOGGER.info(
                             "[Blockgame+] Cleared inherited community login (config owner '{}' != account '{}')",
-                            owner, me1);
+                            owner, accountName);
                 });
 
         // If recording-on-join was armed, start recording on this join. One-shot: disarms immediately.

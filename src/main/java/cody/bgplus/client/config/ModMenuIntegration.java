@@ -2601,9 +2601,9 @@ public class ModMenuIntegration {
                     ModConfig cfg = ModConfig.get();
                     // Without a token nothing is collected or sent. Only the chat hint appears.
                     if (cfg.communityToken.isBlank()) {
-                        class_310 mclg = class_310.method_1551();
-                        if (mclg.field_1724 != null)
-                            mclg.field_1724.method_7353(class_2561.method_43470("§c[Blockgame+] Connect to the community sheet first."), false);
+                        class_310 mc = class_310.method_1551();
+                        if (mc.field_1724 != null)
+                            mc.field_1724.method_7353(class_2561.method_43470("§c[Blockgame+] Connect to the community sheet first."), false);
                         return;
                     }
 

@@ -133,10 +133,10 @@ public final class DevInspect {
         List<class_1799> stacks = new ArrayList<>();
         // One icon stack per distinct rune; empty icons are left out of the fixture.
         for (RuneScan.Agg a : rs.aggs()) if (!a.icon().method_7960()) stacks.add(a.icon());
-        int bundles = RuneFixtures.save(mc, stacks, name);
+        int saved = RuneFixtures.save(mc, stacks, name);
         // A negative count from save means failure; zero is still a success.
-        if (bundles < 0) return feedback("§cSave failed (see log).");
-        return feedback("§a[bgdev] Saved §f" + bundles + "§a runes → bgplus/dev/runes/"
+        if (saved < 0) return feedback("§cSave failed (see log).");
+        return feedback("§a[bgdev] Saved §f" + saved + "§a runes → bgplus/dev/runes/"
                 + RuneFixtures.safe(name) + ".json. In a creative test world: §f/bgdev rune give "
                 + RuneFixtures.safe(name));
     }

@@ -123,13 +123,13 @@ public class ProfileScreen extends class_437 {
 
         // Buffs — 7 slots in a row, anchored to the right edge.
         List<class_1799> bf = ProfileMenuFeature.buffs();
-        final int N = 7, GAP2 = 20, SZ = 18;
-        // Row width is N*GAP2 minus the trailing gap: 7*20 - 2 = 138px, so the last slot ends
+        final int N = 7, STEP = 20, SZ = 18;
+        // Row width is N*STEP minus the trailing gap: 7*20 - 2 = 138px, so the last slot ends
         // exactly at right.
-        int bx0 = right - (N * GAP2 - (GAP2 - SZ)), by = y;
+        int bx0 = right - (N * STEP - (STEP - SZ)), by = y;
         g.method_51433(this.field_22793, "Buffs", bx0 - this.field_22793.method_1727("Buffs") - 6, by + 5, 0xFF8A8E9A, true);
         for (int i = 0; i < N; i++) {
-            int sx = bx0 + i * GAP2, sy = by;
+            int sx = bx0 + i * STEP, sy = by;
             g.method_25294(sx, sy, sx + SZ, sy + SZ, 0xFF181820);
             PartyFeature.faceFrame(g, sx + 1, sy + 1, 16);
             if (i < bf.size()) {

@@ -155,11 +155,11 @@ public class MapScreen extends class_437 {
      * Change which dimension's map is on screen. On the map the player is currently in,
      * recenter on them; anywhere else, reset to the world origin.
      */
-    private void setViewDim(String jobId) {
+    private void setViewDim(String dimId) {
         // Re-selecting the current dimension is a no-op, so it never recenters or refetches the
         // index.
-        if (jobId == null || jobId.equals(dim)) return;
-        dim = jobId;
+        if (dimId == null || dimId.equals(dim)) return;
+        dim = dimId;
         class_310 mc = class_310.method_1551();
         // Recenter on the player only when the player is in this dimension and the player exists.
         // The origin is the fallback, since the player's coordinates mean nothing in another map.
