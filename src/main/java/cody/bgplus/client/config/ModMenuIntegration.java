@@ -1028,7 +1028,7 @@ public class ModMenuIntegration {
                         class_2561.method_43470("Sound source"), ModConfig.SoundSource.class,
                         config.structureCueSoundSource)
                 .setDefaultValue(ModConfig.SoundSource.VANILLA)
-                .setEnumNameProvider(v -> class_2561.method_43470(((ModConfig.SoundSource) v).name()))
+                .setEnumNameProvider(v -> class_2561.method_43470(v.name()))
                 .setTooltip(class_2561.method_43470("Find-sound source: a built-in Minecraft sound or a custom file."))
                 .setSaveConsumer(v -> config.structureCueSoundSource = v).build());
         structTab.addEntry(e.startDropdownMenu(

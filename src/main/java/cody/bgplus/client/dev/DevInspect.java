@@ -303,11 +303,11 @@ public final class DevInspect {
         try {
             // Prefers the loaded world's registries and falls back to the connection's; with
             // neither, no encoding is tried.
-            Object registryAccess = mc.field_1687 != null
+            class_5455 registryAccess = mc.field_1687 != null
                     ? mc.field_1687.method_30349()
                     : (mc.method_1562() != null ? mc.method_1562().method_29091() : null);
             if (registryAccess == null) return "(no registry access)";
-            class_6903<class_2520> registryOps = ((class_5455) registryAccess)
+            class_6903<class_2520> registryOps = registryAccess
                     .method_57093(class_2509.field_11560);
             return class_1799.field_24671.encodeStart(registryOps, stack)
                     .result()
