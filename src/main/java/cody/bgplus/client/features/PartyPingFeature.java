@@ -233,11 +233,8 @@ public class PartyPingFeature {
         int z = hitPos.method_10260();
         String dim   = client.field_1687.method_27983().method_29177().method_12832();
         String block = "";
-        if (hit instanceof class_3965 bhr) {
-            class_2338 bp = bhr.method_17777();
-            // The block name is optional; any failure leaves it empty and the ping still goes out.
-            try { block = client.field_1687.method_8320(bp).method_26204().method_9518().getString(); } catch (Exception ignored) {}
-        }
+        // The block name is optional; any failure leaves it empty and the ping still goes out.
+        try { block = client.field_1687.method_8320(hitPos).method_26204().method_9518().getString(); } catch (Exception ignored) {}
 
         // Set before sending, so the next trigger clears the ping even if the relay drops it.
         myPingActive = true;
