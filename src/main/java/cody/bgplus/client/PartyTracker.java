@@ -47,11 +47,6 @@ public class PartyTracker {
     /** Timeout for a pending party read. */
     public volatile static long readTimeoutMs        = 0L;
 
-    /** Timestamp of the last self-initiated party menu read. */
-    public volatile static long lastSelfReadMs       = 0L;
-    /** ms window after lastSelfReadMs during which auto-read is suppressed. */
-    public static final long SELF_READ_GRACE_MS = 8_000L;
-
     /** Container ID of the last party screen we actually opened. */
     public volatile static int    lastOpenId    = -1;
     /** Title of the last party screen we opened. */

@@ -80,7 +80,6 @@ public class PartyFeature {
                 && ContainerGuard.canSendBackgroundCommand()) {
             PartyTracker.refreshDueMs = 0L;
             PartyTracker.pendingPartyRead = true;
-            PartyTracker.lastSelfReadMs = now;
             PartyTracker.readTimeoutMs = now + READ_TIMEOUT_MS;
             mc.field_1724.field_3944.method_45730("p");
         }

@@ -41,10 +41,8 @@ public class PartyContainerMixin {
         // Cached for every open, including user opens, so the contents hook can match ids.
         PartyTracker.lastOpenId = pkt.method_17592();
         PartyTracker.lastOpenTitle = pkt.method_17594().getString();
-        // Our read: a pending read was requested.
-        boolean suppressed = PartyTracker.pendingPartyRead;
         // A read is treated as ours only while one is pending.
-        if (!suppressed) return;   // opened by the user: vanilla shows it normally
+        if (!PartyTracker.pendingPartyRead) return;   // opened by the user: vanilla shows it normally
         // The pending flag is cleared so a later user open is shown normally.
         PartyTracker.pendingPartyRead = false;
         PartyTracker.pendingContainerId = pkt.method_17592();
