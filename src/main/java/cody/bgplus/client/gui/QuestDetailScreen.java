@@ -2,6 +2,9 @@ package cody.bgplus.client.gui;
 
 import cody.bgplus.client.features.QuestMenuFeature;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.class_2561;
@@ -27,8 +30,12 @@ public class QuestDetailScreen extends class_437 {
     private int backX0, backX1;
     private int btnY;
     /**
+     * Tab hit boxes from the last render, used by ProfileTabs.click.
+     */
+    private List<ProfileTabs.Hit> tabHits = new ArrayList<>();
+    /**
      * True after the first click on Abandon, so the next click on it abandons; cleared by any
-     * other click and by onDataChanged.
+     * other click outside the tab strip and by onDataChanged.
      */
     private boolean armAbandon = false;
 
@@ -53,7 +60,7 @@ public class QuestDetailScreen extends class_437 {
         // Opaque fill over the whole screen so the world behind never shows through the panels.
         g.method_25294(0, 0, this.field_22789, this.field_22790, 0xFF101014);
 
-        ProfileTabs.render(g, this.field_22793, left, right, mouseX, mouseY, ProfileTabs.Active.QUESTS);
+        tabHits = ProfileTabs.render(g, this.field_22793, left, right, mouseX, mouseY, ProfileTabs.Active.QUESTS);
 
         QuestMenuFeature.QuestDetail d = QuestMenuFeature.detail();
         // With no detail loaded only the tabs are drawn, and the button bounds keep their old
@@ -151,6 +158,8 @@ public class QuestDetailScreen extends class_437 {
 
     @Override
     public boolean method_25402(double mx, double my, int button) {
+        // Profile tab clicks are checked first and take priority over everything below.
+        if (ProfileTabs.click(mx, my, button, tabHits, ProfileTabs.Active.QUESTS)) return true;
         // Only left clicks inside the 16 px button row count; clicks anywhere else fall through
         // and disarm the confirm.
         if (button == 0 && my >= btnY && my < btnY + 16) {
